@@ -1,0 +1,7 @@
+package com.obrotro.data.concurrency;
+
+/**
+ * Has no members. Both task classes report progress as Integer instead.
+ */
+public class TaskProgress {
+}

@@ -1,0 +1,8 @@
+package com.obrotro.data.database;
+
+public interface DatabaseTableCreator {
+
+    public void onTableCreationReady(String key, Object item);
+
+
+}

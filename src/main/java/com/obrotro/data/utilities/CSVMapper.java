@@ -1,0 +1,6 @@
+package com.obrotro.data.utilities;
+
+public interface CSVMapper
+{
+	String map(String aKey);
+}
