@@ -331,7 +331,7 @@ public class TCApplication extends Application implements Application.ActivityLi
                 // These German texts must keep the keywords showSnackbar matches on, or their
                 // colour changes.
                 case "success": return "Status wurde erfolgreich übertragen";
-                case "failure": return "Status konnte nicht übertragen werden";
+                case "failure": return "Fehler: Status konnte nicht übertragen werden";
                 case "offline": return "Status zur Übertragung gespeichert (Offline)";
                 case "sending": return "Status wird übermittelt...";
                 case "db-restored": return "Datenbank wurde erfolgreich wiederhergestellt";

@@ -1,11 +1,13 @@
 package com.obrotro.ui;
 
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.HashMap;
 
 public class ViewModel {
     protected HashMap<Integer, TextView> textViews = new HashMap<>();
+    protected HashMap<Integer, RelativeLayout> relativeLayouts = new HashMap<>();
     /**
      * Setting an id again replaces the earlier view. An id never set returns null.
      */
@@ -14,5 +16,11 @@ public class ViewModel {
     }
     public TextView getTextView(int viewId) {
         return textViews.get(viewId);
+    }
+    public void setRelativeLayout(int viewId, RelativeLayout relativeLayout) {
+        relativeLayouts.put(viewId, relativeLayout);
+    }
+    public RelativeLayout getRelativeLayout(int viewId) {
+        return relativeLayouts.get(viewId);
     }
 }

@@ -15,6 +15,7 @@ public abstract class TCParallelTask extends AsyncTask<Object, Integer, TaskResu
 	
     public static int numberOfTasks = 0;
     private static int tasksLimit = 5;
+    private boolean counted = false;
 	
 	protected abstract void before();
 	
@@ -28,8 +29,11 @@ public abstract class TCParallelTask extends AsyncTask<Object, Integer, TaskResu
 	protected TaskResult doInBackground(Object... in) {
 		// skip the work when too many tasks are already running
 		if(numberOfTasks >= tasksLimit){
+			result.setSuccess(false);
+			result.setErrorMessage("too many tasks");
 			return result;
 		}
+		counted = true;
 		// The count goes up only once work actually starts. onPostExecute lowers it again on the
 		// UI thread.
 		numberOfTasks++;
@@ -51,7 +55,7 @@ public abstract class TCParallelTask extends AsyncTask<Object, Integer, TaskResu
 
 	@Override
 	protected void onPostExecute(TaskResult in) {
-		numberOfTasks--;
+		if (counted) numberOfTasks--;
 		// pd is optional, and subclasses may leave it null.
 		if(null != pd){
 			if(pd.isShowing()){

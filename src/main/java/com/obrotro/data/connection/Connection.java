@@ -582,7 +582,7 @@ public class Connection extends TCObject implements SocketInterface {
         String type = "BARCODES";
 
         // Separators are removed only for the track-code check. The URL keeps them.
-        if(CodeItem.checkTrackCode(codeStr.replace(", ", ""))) {
+        if(CodeItem.checkTrackCode(codeStr.replaceAll(",\\s*", ""))) {
             type = "TRACKCODES";
         }
 

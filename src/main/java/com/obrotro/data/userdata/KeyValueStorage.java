@@ -352,7 +352,7 @@ public class KeyValueStorage
 
 		List<String> arrayList = new ArrayList<String>();
 
-		if (arrayListAsString != null) {
+		if (arrayListAsString != null && !arrayListAsString.isEmpty()) {
 			String[] split = arrayListAsString.split(",");
 			for (String elem : split) {
 				arrayList.add(elem);

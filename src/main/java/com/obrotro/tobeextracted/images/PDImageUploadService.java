@@ -161,6 +161,8 @@ public class PDImageUploadService extends IntentService {
             Log.d("PDImageUploadService", "After: " + fileResized.getPath() + ", " + fileResized.length() / 1024 + " kb");
             Log.d("PDImageUploadService", "After: " + fileResized.getPath() + ", " + resized.getWidth() + "x" + resized.getHeight());
         } catch (Exception e) {
+            // the original is sent instead of a half-written copy
+            fileResized = null;
             Log.e("PDImageUploadService", "resize/compress error: " + e.getMessage());
             DataManager.getInstance().logToLocalFile(false, "upload", "resize/compress exception", e.getMessage());
         }
@@ -190,9 +192,8 @@ public class PDImageUploadService extends IntentService {
         if(apiResponse.isSuccess()){
             KeyValueStorage.getInstance().deleteImageUUID(uuid);
 
-            File f = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + uuid + ".jpg");
-            f.delete();
-            fileResized.delete();
+            file.delete();
+            if (fileResized != null) fileResized.delete();
 
             DataManager.getInstance().logToLocalFile(true, "upload", "file delete ");
         }

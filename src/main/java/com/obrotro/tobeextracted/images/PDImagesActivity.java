@@ -570,6 +570,7 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
             typeSpinner.setSelection(0);
             image.setDescriptiveName(parkingTypes[0]);
         }
+        KeyValueStorage.getInstance().setDescriptionForImageUuid(image.getUuid(), image.getDescriptiveName());
 
         // Use array for reference that can be modified inside anonymous class
         final boolean[] isInitialSetup = {true};
@@ -586,6 +587,7 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
                 // Check index bounds and activity state
                 if (index >= 0 && index < parkingTypes.length && !isFinishing() && !isDestroyed()) {
                     image.setDescriptiveName(parkingTypes[index]);
+                    KeyValueStorage.getInstance().setDescriptionForImageUuid(image.getUuid(), parkingTypes[index]);
                 }
             }
 
@@ -916,14 +918,8 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
         image.setImageUrl(getImageFileName(image));
         image.setImageOrientation(orientation);
 
-        // Set barcode association for this image
+        // Set barcode association for this image; the description follows with its type
         KeyValueStorage.getInstance().setBarcodeForImageUuid(image.getUuid(), barcode);
-
-        // Set description if available
-        String description = image.getDescriptiveName();
-        if (description != null && !description.isEmpty()) {
-            KeyValueStorage.getInstance().setDescriptionForImageUuid(image.getUuid(), description);
-        }
 
         // Added last, after all metadata is set, so the reloadPages that follows shows the
         // complete image.
@@ -1005,7 +1001,7 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
     }
 
     private String getImageFileName(PDImage image) {
-        String fullFileName = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + image.getFileName();
+        String fullFileName = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Camera/" + image.getFileName();
         return fullFileName;
     }
 

@@ -1,10 +1,8 @@
 package com.obrotro.ui.datacorrection;
 
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -429,11 +427,11 @@ public class DataCorrectionActivity extends TCActivity implements NavigationBarB
     }
 
     private void nextClicked() {
-        // Weight counts as unset only when it is null, which the watcher stores for empty text.
+        // Weight counts as unset when null (the watcher stores that for empty text) or "" (new).
         // The other three measures count as unset at 0. The description is read from the field
         // itself.
         boolean nothingChecked = dataCorrection.getLength() == 0 && dataCorrection.getHeight() == 0 &&
-                dataCorrection.getWidth() == 0 && dataCorrection.getWeight() == null
+                dataCorrection.getWidth() == 0 && (dataCorrection.getWeight() == null || dataCorrection.getWeight().isEmpty())
                 && (descriptionEditText.getText().toString().equals("")) && (pagesColl.getImages().size() == 0);
         // If every field is empty and there are no photos, the screen stays open.
         if (nothingChecked) {
@@ -528,37 +526,6 @@ public class DataCorrectionActivity extends TCActivity implements NavigationBarB
         }
     }
 
-    private int getLastImageId() {
-        // Find the last picture
-        String[] projection = new String[]{
-                MediaStore.Images.ImageColumns._ID,
-                MediaStore.Images.ImageColumns.DATA,
-        };
-        final Cursor cursor = getContentResolver()
-                .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null,
-                        null, MediaStore.Images.ImageColumns._ID + " DESC");
-
-        // Returns 0 when the query yields no cursor or no rows.
-        if (cursor == null || !cursor.moveToFirst()) {
-            return 0;
-        }
-
-        // Most recently added image
-        int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
-        log("getLastImageId::id " + id);
-        log("getLastImageId::path " + path);
-        cursor.close();
-        return id;
-    }
-
-    private void removeImage(int id) {
-        ContentResolver cr = getContentResolver();
-        cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.Images.Media._ID + "=?",
-                new String[]{Long.toString(id)});
-    }
-
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         log("Image Activity", "onResult");
@@ -630,12 +597,6 @@ public class DataCorrectionActivity extends TCActivity implements NavigationBarB
                 e.printStackTrace();
             }
         }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                removeImage(getLastImageId());
-            }
-        }).start();
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -657,7 +618,7 @@ public class DataCorrectionActivity extends TCActivity implements NavigationBarB
         // the result is skipped.
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (storageDir != null) {
-            return storageDir.getAbsolutePath() + "/" + imageToHandle.getFileName();
+            return storageDir.getAbsolutePath() + "/Camera/" + imageToHandle.getFileName();
         } else {
             return null;
         }
@@ -665,7 +626,9 @@ public class DataCorrectionActivity extends TCActivity implements NavigationBarB
 
 
     private File createImageFile(String uuid) {
-        File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        // the folder PDImageUploadService uploads from
+        File storageDir = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Camera");
+        storageDir.mkdirs();
         return new File(storageDir + File.separator + uuid + ".jpg");
     }
 

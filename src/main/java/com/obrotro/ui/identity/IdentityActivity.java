@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -82,7 +82,7 @@ public class IdentityActivity extends TCFragmentActivity implements NavigationBa
 		navBar.setNextButtonTitle(L.get("tcl_next"));
 		
 		// Only the first shipment of the scan is used; an empty list throws here.
-		shipment  = (Shipment) Scan.getInstance().getShipments().get(0);
+		shipment  = (Shipment) Scan.getInstance().getShipmentList().get(0);
 		
 		Mr = (RadioButton)findViewById(R.id.mr);
 		Mr.setText(L.get("tcl_mr"));

@@ -122,7 +122,6 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
                 new String[]{getString(R.string.ok)}, (buttonNumber) -> {
                     finish();
                 });
-            finish();
             return;
         }
 
@@ -195,6 +194,7 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
     @Override
     protected void onFirstStart() {
         super.onFirstStart();
+        if (shipment == null) return;
 
         setupAddressView();
 
@@ -242,7 +242,7 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
         try {
             entity = new StringEntity(jsonRequest.toJSONString(), "UTF-8");
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         // The READ call is sent once, as soon as a status 22 job is shown, and its result is
@@ -786,13 +786,13 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
                 phoneTW.setText(shipment.getPhoneForTracer());
             }
 
-            // The link is added only when a tracer phone exists and the recipient phone is
-            // numeric. ACTION_CALL dials without confirmation and needs the CALL_PHONE permission.
-            if(shipment.getPhoneForTracer() != null && DataManager.isNumeric(shipment.getRecipientPhone())) {
+            // The link is added only when the tracer phone is numeric. ACTION_CALL dials without
+            // confirmation and needs the CALL_PHONE permission.
+            if(shipment.getPhoneForTracer() != null && DataManager.isNumeric(shipment.getPhoneForTracer())) {
                 Linkify.addLinks(phoneTW, Linkify.ALL);
                 phoneTW.setOnClickListener(v -> {
                     Intent i = new Intent(Intent.ACTION_CALL);
-                    i.setData(Uri.parse("tel:" + shipment.getRecipientPhone()));
+                    i.setData(Uri.parse("tel:" + shipment.getPhoneForTracer()));
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
                 });
@@ -1175,7 +1175,7 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
         // No dialog is shown once the activity is finishing, because its window may already be
         // going away.
         if (!isFinishing()) {
-            TCAlertBuilder tcAlertBuilder = TCAlertBuilder.create(this,getString(R.string.ctdiNotEnabled), new String[]{L.get("tcl_cancel")}, buttonNumber -> {
+            android.app.AlertDialog tcAlertBuilder = TCAlertBuilder.create(this,getString(R.string.ctdiNotEnabled), new String[]{L.get("tcl_cancel")}, buttonNumber -> {
             });
             tcAlertBuilder.show();
 

@@ -142,7 +142,7 @@ public class JobMapActivity extends TCActivity implements NavigationBarButtonHan
 	}
 
 	private void getscannedJobs() {
-		jobs = Scan.getInstance().getShipments();
+		jobs = Scan.getInstance().getShipmentList();
         if (hasGoogleServices()) {
             setupmap();
         } else {

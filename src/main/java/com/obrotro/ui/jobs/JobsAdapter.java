@@ -156,6 +156,7 @@ public class JobsAdapter extends BaseAdapter implements ListAdapter {
             Button b = (holder.holder.findViewById(R.id.confirmJobInList));
             if(b!=null) {
                 b.setText(L.get("tcl_confirm"));
+                b.setVisibility(View.GONE); // a recycled row may still show it; status 22 shows it again
             }
 
             final Integer accepted = shipment.getAccepted();
@@ -171,7 +172,7 @@ public class JobsAdapter extends BaseAdapter implements ListAdapter {
 
             TextView tvShipmentCount = (convertView.findViewById(R.id.shipment_count));
             tvShipmentCount.setText(shipment.getCountString());
-            if (shipment.getCountString().contains("0")) {
+            if (shipment.getCount() == 0) {
                 tvShipmentCount.setVisibility(View.GONE);
             } else {
                 tvShipmentCount.setVisibility(View.VISIBLE);

@@ -156,6 +156,7 @@ public class WorkflowJobsAdapter extends BaseAdapter implements ListAdapter {
                 Button b = (holder.holder.findViewById(R.id.confirmJobInList));
                 if (b != null) {
                     b.setText(L.get("tcl_confirm"));
+                    b.setVisibility(View.GONE); // a recycled row may still show it; status 22 shows it again
                 }
 
                 final Integer accepted = shipment.getAccepted();

@@ -83,7 +83,7 @@ public class LoadingEquipmentActivity extends TCActivity implements Notifyable,N
         title = getString(R.string.loadingEquipmentTitle);
         // 0 when absent. This value is written to the database and to Scan when no next view
         // follows.
-        statusId = getIntent().getLongExtra("STATUS_ID", 0L);
+        statusId = getIntent().getLongExtra("STATUS_ID", getIntent().getLongExtra("statusId", 0L));
         String backButtonTitle = getIntent().getStringExtra("backButtonTitle");
 
         if (backButtonTitle == null){
@@ -133,7 +133,9 @@ public class LoadingEquipmentActivity extends TCActivity implements Notifyable,N
         for (int i = 0; i < Scan.getInstance().getShipmentList().size(); i++) {
             Shipment s = Scan.getInstance().getShipmentList().get(i);
             String pu = s.getPackingUnit();
-            JSONArray pa = s.getPackingAddUnit();
+            // the add unit's name: the first entry of the array, {"unit": name, ...} or the name itself
+            JSONArray paArray = s.getPackingAddUnit();
+            Object pa = paArray == null || paArray.isEmpty() ? null : paArray.get(0) instanceof JSONObject ? ((JSONObject) paArray.get(0)).get("unit") : paArray.get(0);
 
             // Null counters count as 0, so summing never unboxes null.
             Integer puCount = (s.getPackingUnitCounter() != null) ? s.getPackingUnitCounter() : 0;

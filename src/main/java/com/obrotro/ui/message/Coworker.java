@@ -44,6 +44,10 @@ public class Coworker extends JsonData {
 		return getFirstChar(firstname) + getFirstChar(lastname);
 	}
 
+	private static String getFirstChar(String text) {
+		return text == null || text.isEmpty() ? "" : text.substring(0, 1);
+	}
+
 	public String getLastMessageShortDateString() {
 		// The date comes from the locally stored last message, not from last_message_datetime.
 		return Message.getLastMessage(memberId).getShortDateString();

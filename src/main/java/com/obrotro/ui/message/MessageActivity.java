@@ -49,6 +49,7 @@ public class MessageActivity extends TCActivity implements NavigationBarButtonHa
     private ListView listView;
     private ProgressDialog pd = null;
     private Boolean isActive = false;
+    private Emitter.Listener chatListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -95,7 +96,7 @@ public class MessageActivity extends TCActivity implements NavigationBarButtonHa
         TCSocket.getInstance();
         // Events arrive off the UI thread. Parsing happens here, but the adapter is only touched
         // inside runOnUiThread.
-        TCSocket.getIO().on("chatmessage_create", new Emitter.Listener() {
+        TCSocket.getIO().on("chatmessage_create", chatListener = new Emitter.Listener() {
             @Override
             public void call(final Object... args) {
                 final JSONObject message = (JSONObject) JSONValue.parse(args[0].toString());
@@ -125,6 +126,13 @@ public class MessageActivity extends TCActivity implements NavigationBarButtonHa
                 });
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A closed chat must neither show nor store later messages.
+        TCSocket.getIO().off("chatmessage_create", chatListener);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class PaymentOnDeliveryActivity extends TCActivity implements Notifyable,
 		NotificationCenter.getInstance().register(this);
 		
 		// Assumes at least one scanned shipment; get(0) throws on an empty list.
-		shipment = (Shipment) Scan.getInstance().getShipments().get(0);
+		shipment = (Shipment) Scan.getInstance().getShipmentList().get(0);
 		
 		navBar =(NavigationUnit) this.findViewById(R.id.navbar);
 		navBar.setButtonHandler(this);

@@ -134,7 +134,6 @@ public class FastScanActivity extends ScanActivity {
                 }
             }
             // Any nonzero difference is an error. The avis date counts only when setting 7 is 1.
-            // The start-to-now appointment value is negated.
             Calendar currentDate = Calendar.getInstance();
             long daysBetweenActualAndEnd = 0;
             long daysBetweenStartAndActual = 0;
@@ -142,7 +141,7 @@ public class FastScanActivity extends ScanActivity {
                 Calendar appointmentFrom = Calendar.getInstance();
                 appointmentFrom.setTime(currentShipment.getAppointmentFrom());
                 daysBetweenActualAndEnd = TCDateHelper.daysBetween(currentDate.getTime(), appointmentFrom.getTime());
-                daysBetweenStartAndActual = TCDateHelper.daysBetween(appointmentFrom.getTime(), currentDate.getTime()) * -1;
+                daysBetweenStartAndActual = TCDateHelper.daysBetween(appointmentFrom.getTime(), currentDate.getTime());
             }
             long daysBetweenActualAndEndAvis = 0;
             long daysBetweenStartAndActualAvis = 0;

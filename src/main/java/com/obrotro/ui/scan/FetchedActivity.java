@@ -47,7 +47,7 @@ public class FetchedActivity extends ScanActivity {
         if (nextClicked()) {
             Intent intent = new Intent(getApplicationContext(), PreSignatureOnDeliverySwitchActivity.class);
             // The waiting-time button stays visible and the arrival button stays hidden.
-            intent.putExtra("HIDE_WAITING_TIME_BUTTON", false);
+            intent.putExtra(PreSignatureOnDeliverySwitchActivity.SHOW_WAITING_TIME_BUTTON, true);
             intent.putExtra("SHOW_ARRIVAL_BUTTON", false);
             intent.putExtra("STATUS_ID", 4L);
             intent.putExtra("backButtonTitle", L.get("tcl_back"));

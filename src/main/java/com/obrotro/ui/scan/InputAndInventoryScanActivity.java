@@ -33,8 +33,6 @@ public class InputAndInventoryScanActivity extends FastScanActivity {
 
         userAborted = true;
 
-        Scan.getInstance().ready("PUT", "AIPROGRESS");
-
         List<String> barcodes = new ArrayList<>();
         // Only barcodes that are not track codes go into the direct status.
         for (CodeItem item : Scan.getInstance().getScanItems()) {
@@ -42,6 +40,8 @@ public class InputAndInventoryScanActivity extends FastScanActivity {
                 barcodes.add(item.getBarcode());
             }
         }
+        // ready() clears the scan items on its worker thread, so they are read before it starts.
+        Scan.getInstance().ready("PUT", "AIPROGRESS");
 
         DirectStatus.getInstance().setStatus(17);
         DirectStatus.getInstance().setBarcodes(barcodes);

@@ -103,6 +103,7 @@ class LadestellenScanActivity : TCActivity(), OnJobItemClickListener, Navigation
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 // Wenn etwas eingetragen ist
                 if (trackingInput.getText().toString().isNotBlank()) {
+                    loadShipments(trackingInput.getText().toString().trim())
                     // Eingabefeld zurücksetzen
                     trackingInput.setText("")
                     val imm =
@@ -116,7 +117,7 @@ class LadestellenScanActivity : TCActivity(), OnJobItemClickListener, Navigation
             false
         }
 
-        navBar.buttonHandler = this
+        navBar.setButtonHandler(this)
         // The next button stays hidden until a load finds at least one shipment.
         navBar.disableEnableNextButton(false, View.GONE)
         navBar.setTitle(getString(R.string.ladestellenScanTitle))

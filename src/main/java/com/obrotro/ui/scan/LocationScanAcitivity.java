@@ -383,14 +383,14 @@ public class LocationScanAcitivity extends TCActivity implements NavigationBarBu
 	}
 
 	/**
-	 * The progress dialog is shown before the check and is hidden in onResume when this screen
-	 * comes back to the front.
+	 * The progress dialog is shown once the check passed and is hidden in onResume when this
+	 * screen comes back to the front.
 	 */
 	@Override public void navigationBarNextButtonClicked() {
-		pd = new ProgressDialog(this);
-		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		pd.show();
 		if (nextClicked()) {
+			pd = new ProgressDialog(this);
+			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			pd.show();
 			Intent intent = new Intent(getApplicationContext(), DeliveredScanActivity.class);
 			intent.putExtra("location_barcode", locationBarcode);
 			intent.putExtra("statusId", status);

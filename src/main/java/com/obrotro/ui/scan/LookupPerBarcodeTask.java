@@ -86,7 +86,7 @@ public class LookupPerBarcodeTask extends TCParallelTask {
             return;
         }
 
-        Shipment shipment = (Shipment) Scan.getInstance().getShipmentList().get(0);
+        Shipment shipment = (Shipment) Scan.getInstance().getShipmentList().get(Scan.getInstance().getShipmentList().size() - 1);
 
         // Warns when the scanned label belongs to a shipment whose responsible member is not the
         // current user. Statuses 16 and 17 skip this check.

@@ -204,7 +204,7 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
             this.hasJobItem = this.shipment != null;
 
             this.addAditionalShipmentInformation(this.shipment);
-            if (hasJobItem == false) {
+            if (hasJobItem) {
                 this.addMissingBarcodes(null, this.shipment);
             }
 
@@ -1840,21 +1840,20 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
 
         boolean needsShipment;
         protected String latestBarcode = "";
-        protected String scannedBarcode = "";
+        protected String scannedBarcode = currentBarcode;  // original scanned barcode, taken when the task is made
         private int changedShipments;
         private boolean notFound = false;
         private boolean found = false;
 
         /**
-         * currentBarcode is consumed here. It is copied to scannedBarcode and then cleared, so
-         * each task handles the barcode that was current when it ran. The lookup tries the full
-         * barcode first, then a partial match, and only a miss on both sets notFound.
+         * The lookup tries the full barcode first, then a partial match, and only a miss on both
+         * sets notFound.
          */
         @Override
         protected void task(TaskParams taskParams) throws Exception {
-            needsShipment = Scan.getInstance().needsShipments(currentBarcode, noRecipient, status, lookupOnlyLocal);
+            needsShipment = Scan.getInstance().needsShipments(scannedBarcode, noRecipient, status, lookupOnlyLocal);
             if (needsShipment) {
-                needsShipment = Scan.getInstance().needShipmentByPartOfBarcode(currentBarcode, lookupOnlyLocal);
+                needsShipment = Scan.getInstance().needShipmentByPartOfBarcode(scannedBarcode, lookupOnlyLocal);
             }
 
             if (needsShipment) {
@@ -1862,9 +1861,6 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
             } else {
                 found = true;
             }
-
-            this.scannedBarcode = currentBarcode;  // original scanned barcode
-            currentBarcode = "";
         }
 
         @Override

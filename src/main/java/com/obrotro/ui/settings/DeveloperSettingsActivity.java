@@ -31,6 +31,8 @@ public class DeveloperSettingsActivity extends Activity {
      */
     private final View.OnClickListener onClickCancelButton = view -> {
         Intent myIntent = new Intent(getApplicationContext(), MenuActivity.class);
+        // back to the menu below, not a second one on top of this screen
+        myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(myIntent);
     };
     private final View.OnClickListener onClickSaveButton = new View.OnClickListener() {
@@ -41,6 +43,7 @@ public class DeveloperSettingsActivity extends Activity {
             String apiServerURL = apiServerText.getText().toString();
             KeyValueStorage.getInstance().setDevSettingApiServerURL(apiServerURL);
             Intent myIntent = new Intent(getApplicationContext(), MenuActivity.class);
+            myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(myIntent);
         }
     };

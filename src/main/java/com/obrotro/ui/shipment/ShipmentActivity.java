@@ -28,6 +28,7 @@ import com.obrotro.data.model.shipment.Shipment;
 import com.obrotro.data.model.shipment.ShipmentForForm;
 import com.obrotro.data.scan.Scan;
 import com.obrotro.data.userdata.KeyValueStorage;
+import com.obrotro.ui.addressbook.AddressBookActivity;
 import com.obrotro.ui.base.TCActivity;
 import com.obrotro.ui.navbar.api.NavigationBarButtonHandler;
 import com.obrotro.ui.navbar.api.NavigationUnit;
@@ -348,6 +349,7 @@ public class ShipmentActivity extends TCActivity implements NavigationBarButtonH
         TCAddress newAddress = TCGeoLocation.getInstance().getCurrentAddress();
         if (newAddress == null) {
             toast("Position konnte nicht aufgelöst werden");
+            pd.dismiss();
             return;
         }
         // The stored flag is 1 for the recipient and 0 for anything else.
@@ -378,6 +380,16 @@ public class ShipmentActivity extends TCActivity implements NavigationBarButtonH
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // An address picked in the address book goes into its block; onResume then refills the
+        // fields from the form.
+        if (requestCode != AddressBookActivity.ADDRESS_SELECTED || resultCode != Activity.RESULT_OK) return;
+        TCAddress a = new TCAddress();
+        a.setCompany(data.getStringExtra("name"));
+        a.setStreet(data.getStringExtra("street"));
+        a.setZip(data.getStringExtra("zip"));
+        a.setCity(data.getStringExtra("city"));
+        if ("tcl_sender".equals(data.getStringExtra("section"))) shipmentForm.setSenderAddress(a);
+        else shipmentForm.setRecipientAddress(a);
     }
 
     /**
@@ -493,7 +505,7 @@ public class ShipmentActivity extends TCActivity implements NavigationBarButtonH
                     String keyString = key.toString();
                     p.put(keyString, shipmentJson.get(keyString).toString());
                 }
-                httpClient.post("SHIPMENT/UNKNOWN", p, new TCJsonHttpResponseHandler(null) {
+                httpClient.post("SHIPMENT/UNKNOWN", p, new TCJsonHttpResponseHandler(ShipmentActivity.this) {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -533,7 +545,7 @@ public class ShipmentActivity extends TCActivity implements NavigationBarButtonH
                         p.put(keyString, "");
                     }
                 }
-                httpClient.put("SHIPMENT", p, new TCJsonHttpResponseHandler(null) {
+                httpClient.put("SHIPMENT", p, new TCJsonHttpResponseHandler(ShipmentActivity.this) {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -572,6 +584,7 @@ public class ShipmentActivity extends TCActivity implements NavigationBarButtonH
     }
 
     public void addressButtonClicked(int senderOrRecipient) {
+        startActivityForResult(new Intent(this, AddressBookActivity.class).putExtra("type", senderOrRecipient), AddressBookActivity.ADDRESS_SELECTED);
     }
 
     private String validate() {
@@ -607,9 +620,6 @@ public class ShipmentActivity extends TCActivity implements NavigationBarButtonH
         }
     }
 
-    /**
-     * The email field is not copied into the address built here.
-     */
     private TCAddress getSenderAddressFromFields() {
         TCAddress a = new TCAddress();
         a.setCompany(companyField.getText().toString());
@@ -617,6 +627,7 @@ public class ShipmentActivity extends TCActivity implements NavigationBarButtonH
         a.setStreet(streetField.getText().toString());
         a.setZip(zipField.getText().toString());
         a.setCity(cityField.getText().toString());
+        a.setEmail(emailField.getText().toString());
         a.setAdditional(hintField.getText().toString());
 
         return a;
@@ -632,6 +643,7 @@ public class ShipmentActivity extends TCActivity implements NavigationBarButtonH
         a.setStreet(recStreetField.getText().toString());
         a.setZip(recZipField.getText().toString());
         a.setCity(recCityField.getText().toString());
+        a.setEmail(recEmailField.getText().toString());
         a.setAdditional(recHintField.getText().toString());
 
         return a;

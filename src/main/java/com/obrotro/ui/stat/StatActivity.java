@@ -49,8 +49,8 @@ public class StatActivity extends TCFragmentActivity implements NavigationBarBut
     private SimpleDateFormat dfSql;
     int mDay, mMonth, mYear;
     private Boolean isFromDate;
-    private String dateFormat = "dd.MM.yyyy KK:mm";
-    private String sqlDateFormat = "yyyy-MM-dd KK:mm:ss";
+    private String dateFormat = "dd.MM.yyyy HH:mm";
+    private String sqlDateFormat = "yyyy-MM-dd HH:mm:ss";
 
     /**
      * Receives the date picked in DatePickerDialogFragment and stores it in whichever bound
@@ -185,7 +185,7 @@ public class StatActivity extends TCFragmentActivity implements NavigationBarBut
         String url = "SHIPMENTS/COUNTSTATUS";
         if(dfSql.format(fromDate) != null && dfSql.format(tillDate) != null) {
             // Example of the resulting path: SHIPMENTS/COUNTSTATUS/FROM/yyyy-MM-dd
-            // KK:mm:ss/TILL/yyyy-MM-dd KK:mm:ss, with both dates formatted that way.
+            // HH:mm:ss/TILL/yyyy-MM-dd HH:mm:ss, with both dates formatted that way.
             url += "/FROM/" + dfSql.format(fromDate) + "/TILL/" +  dfSql.format(tillDate);
         }
 
@@ -309,10 +309,8 @@ public class StatActivity extends TCFragmentActivity implements NavigationBarBut
         if(temp == null){
             return;
         }
-        // An empty list starts no thread, so the rows from the previous range stay visible.
-        if (temp.size() > 0) {
-            thread.start();
-        }
+        // Also for an empty list, so the rows of the previous range are removed.
+        thread.start();
     }
 
 // ---------------------------------------------------------------------------------------------------------------------------------- NAVIGATION EVENTS

@@ -45,6 +45,15 @@ public class Tour extends JsonData {
         return fullName;
     }
 
+    /**
+     * First letters of first and last name, e.g. "Max Muster" gives "MM"; an empty name adds
+     * nothing.
+     */
+    public String getInitials() {
+        return (this.firstname.isEmpty() ? "" : this.firstname.substring(0, 1))
+                + (this.lastname.isEmpty() ? "" : this.lastname.substring(0, 1));
+    }
+
     public String getDateString() {
         return this.updateDatetime;
     }

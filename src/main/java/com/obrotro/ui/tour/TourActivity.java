@@ -185,13 +185,13 @@ public class TourActivity extends TCActivity implements NavigationBarButtonHandl
                 holder = (ViewModel) convertView.getTag();
             }
             
-            holder.getTextView(R.id.label_text).setText(tourItem.getFullName());
+            holder.getTextView(R.id.label_text).setText(tourItem.getLabel());
+            holder.getTextView(R.id.user_text).setText(tourItem.getFullName());
             holder.getTextView(R.id.icon_text).setText(tourItem.getInitials());
             holder.getTextView(R.id.date_text).setText(tourItem.getDateString());
             
-            // highlightPosition is an index into the list as currently shown. filter() does not
-            // reset it, while selectedTourItem keeps the tour that was actually clicked.
-            if (highlightPosition >= 0 && highlightPosition == position)
+            // The highlight follows the clicked tour, also after filter() has moved its row.
+            if (tourItem == selectedTourItem)
             {
             	retView.setBackgroundResource(R.color.light_grey);
             } else {
@@ -264,11 +264,11 @@ public class TourActivity extends TCActivity implements NavigationBarButtonHandl
         	// UTF-8 is a charset every Java platform must support, so the catch is not expected to
         	// run.
         	entity = new StringEntity(jsonParams.toJSONString(),"UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
         	e.printStackTrace();
         }
         
-        Context context = getApplicationContext();
+        Context context = this;
         entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         client.put("TOUR/REL", entity, new TCJsonHttpResponseHandler(context) {
         
@@ -312,7 +312,7 @@ public class TourActivity extends TCActivity implements NavigationBarButtonHandl
     	
     	final TCActivity activity = this;
     	TCJsonAsyncClient client = new TCJsonAsyncClient();
-        Context context = getApplicationContext();
+        Context context = this;
         client.get("TOUR/REL", null, new TCJsonHttpResponseHandler(context) {
         
 			@Override

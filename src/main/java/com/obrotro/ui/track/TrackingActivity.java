@@ -159,7 +159,8 @@ public class TrackingActivity extends TCActivity implements NavigationBarButtonH
             @Override
             public void handleMessage (Message msg) {
                 Bundle data = msg.getData();
-                track(data.getString("barcode"));
+                // The scanner may send several codes separated by "\r"; the first is tracked.
+                track(data.getString("barcode").split("\r")[0]);
             }
         });
 	}
@@ -257,18 +258,17 @@ public class TrackingActivity extends TCActivity implements NavigationBarButtonH
 
 	// Hier wird das Ergebnis des Trackings in der Tabelle dargestellt
 	public void trackResult(JSONObject allResult) {
-        JSONObject result;
+        JSONObject result = null;
         try {
-             // If "tracking" is not a JSON object, the cast throws and the user is told that
-             // several shipments were found.
-             result = (JSONObject) allResult.get("tracking");
+             // "tracking" lists one entry per shipment found; only a single shipment is shown.
+             JSONArray tracking = (JSONArray) allResult.get("tracking");
+             if (tracking.size() == 1) result = (JSONObject) tracking.get(0);
         }
-        catch (Exception e) {
-            toast("Es wurden mehrere Sendungen gefunden, verwenden Sie parcelsearch.example zum tracken");
-            return;
-        }
-		if(result == null)
+        catch (Exception e) { }
+		if(result == null) {
+            toast("Es wurden keine oder mehrere Sendungen gefunden, verwenden Sie parcelsearch.example zum tracken");
 			return;
+		}
 		final JSONArray progress = (JSONArray) result.get("progress");
 
 		// Stretching all columns lets each row fill the table width.
@@ -341,8 +341,7 @@ public class TrackingActivity extends TCActivity implements NavigationBarButtonH
 		} else {
 			log("Hide Keyboard");
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-			imm.hideSoftInputFromInputMethod(textInput.getWindowToken(), 0);
-			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+			imm.hideSoftInputFromWindow(textInput.getWindowToken(), 0);
 		}
 
 	}

@@ -236,7 +236,10 @@ public class ZBarScanner2LoadingEquipmentActivity extends AppCompatActivity impl
                                 Log.d(TAG, "Barcode detected: " + barcodeValue);
 
                                 if (shouldProcessBarcode(barcodeValue)) {
-                                    processBarcodeResult(barcodeValue, barcode.getFormat());
+                                    // the lookup may ask the server, so it runs off the main thread
+                                    final String code = barcodeValue;
+                                    isProcessingBarcode = true;
+                                    new Thread(() -> processBarcodeResult(code, barcode.getFormat())).start();
                                 }
                             }
                         })
@@ -292,7 +295,7 @@ public class ZBarScanner2LoadingEquipmentActivity extends AppCompatActivity impl
         isProcessingBarcode = true;
         lastProcessedBarcode = barcodeValue;
         lastProcessTime = System.currentTimeMillis();
-        Intent intent;
+        final Intent intent;
         List<Shipment> shipments = DataManager.getInstance().lookupShipments(barcodeValue, "");
         // The local shipments are looked up first. The server is asked only when nothing matched
         // locally and setting 13 is not 1.
@@ -304,14 +307,16 @@ public class ZBarScanner2LoadingEquipmentActivity extends AppCompatActivity impl
         }
 
         if (shipments.isEmpty()) {
-            Toast.makeText(getApplicationContext(), getString(R.string.unknown_or_not_on_tour) + ": " + barcodeValue, Toast.LENGTH_LONG).show();
             // The busy flag is cleared, but lastProcessedBarcode is kept. The same unknown code
             // therefore cannot raise another toast for 2 seconds while the activity waits 1000 ms
             // before finishing.
             isProcessingBarcode = false;
-            new Handler().postDelayed(() -> {
-                finish();
-            }, 1000);
+            runOnUiThread(() -> {
+                Toast.makeText(getApplicationContext(), getString(R.string.unknown_or_not_on_tour) + ": " + barcodeValue, Toast.LENGTH_LONG).show();
+                new Handler().postDelayed(() -> {
+                    finish();
+                }, 1000);
+            });
             return;
 
         }
@@ -355,8 +360,10 @@ public class ZBarScanner2LoadingEquipmentActivity extends AppCompatActivity impl
         intent.putExtra("SCAN_RESULT", barcodeValue); // return the original barcode
         intent.putExtra("SCAN_RESULT_TYPE", barcodeFormat); // the MLKit format
         intent.putExtra("STATUS_ID", statusId);
-        startActivity(intent);
-        finish();
+        runOnUiThread(() -> {
+            startActivity(intent);
+            finish();
+        });
     }
 
     @Override

@@ -31,7 +31,7 @@ import com.obrotro.data.connection.Connection
 import com.obrotro.data.network.RetrofitInstance
 import com.obrotro.data.network.ShippingDto
 import com.obrotro.data.network.ShippingResponse
-import com.obrotro.ui.theme.white
+import com.obrotro.ui.theme.White as white
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
