@@ -23,6 +23,7 @@ import com.obrotro.R;
 import com.obrotro.data.base.TCObject;
 import com.obrotro.data.connection.Connection;
 import com.obrotro.data.connection.RequestMethod;
+import com.obrotro.data.connection.TCSocket;
 import com.obrotro.data.connection.WebClient;
 import com.obrotro.data.database.DatabaseTableCreation;
 import com.obrotro.data.database.DatabaseTableCreator;
@@ -618,8 +619,10 @@ public class DataManager extends TCObject implements DatabaseTableCreator {
         }
     }
 
+    /** The background service's periodic work besides the location: the stack and the socket. */
     public void frequentlyWitoutLocation() {
         transactStackToApiInBg();
+        TCSocket.getInstance().checkConnection();
     }
 
     // ---- coworkers and messages ----

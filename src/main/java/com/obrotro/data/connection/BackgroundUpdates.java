@@ -1,8 +1,11 @@
 package com.obrotro.data.connection;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 
 import com.obrotro.data.DataManager;
@@ -16,6 +19,8 @@ import java.util.Date;
 public class BackgroundUpdates extends Service {
 	
 	public static TextToSpeech tts;
+	/** Milliseconds between two runs: each run that does not stop everything starts the next. */
+	private static final long INTERVAL = 60 * 1000;
 	private Date now;
 
 	/**
@@ -42,9 +47,11 @@ public class BackgroundUpdates extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + INTERVAL,
+					PendingIntent.getService(this, 0, new Intent(this, BackgroundUpdates.class), PendingIntent.FLAG_IMMUTABLE));
 		}
-		// Not sticky, so the system does not restart the service after killing it. The next run
-		// must be started again from outside.
+		// Not sticky, so the system does not restart the service after killing it; the alarm
+		// above starts the next run.
 		return START_NOT_STICKY;
 	}
 

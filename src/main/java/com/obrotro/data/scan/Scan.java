@@ -207,6 +207,10 @@ public class Scan extends TCObject {
         this.onScanning = onScanning;
     }
 
+    public Boolean getOnScanning() {
+        return onScanning;
+    }
+
     /**
      * Gibt an, ob die scanItems beim Zurücksetzen erhalten bleiben.
      *

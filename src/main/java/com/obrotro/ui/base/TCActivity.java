@@ -59,7 +59,7 @@ public class TCActivity extends TCRequest implements TCAlerts {
     protected boolean stopHere = false;
     private boolean isFirstStart = true;
 
-    /** The screen resumed last; may be null before the first screen. */
+    /** The screen created or resumed last; null before the first one. */
     public static TCActivity getInstance() {
         return instance;
     }
@@ -72,6 +72,7 @@ public class TCActivity extends TCRequest implements TCAlerts {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         isFirstStart = true;
     }
 
