@@ -35,7 +35,7 @@ class Api {
     private final JSONObject statuses;
     private final List<JSONObject> users, tours, shipments, addresses, messages;
     private final List<JSONObject> devices = new ArrayList<>(), locations = new ArrayList<>(), logs = new ArrayList<>(),
-            images = new ArrayList<>(), shipping = new ArrayList<>();
+            images = new ArrayList<>(), shipping = new ArrayList<>(), statusPayloads = new ArrayList<>();
     private final Map<String, JSONObject> tokens = new HashMap<>();
 
     Api(StubServer server, JSONObject seed) {
@@ -195,7 +195,8 @@ class Api {
         row.put("barcode_label", barcodes.isEmpty() ? "" : barcodes.get(0));
         row.put("needed", barcodes.toJSONString());
         row.put("shipment_count", (long) barcodes.size());
-        row.put("annotations", JSONValue.toJSONString(s.get("annotations") == null ? new JSONArray() : s.get("annotations")));
+        // the app reads "" as no annotations (an empty array is malformed to Shipment)
+        row.put("annotations", s.get("annotations") == null || ((JSONArray) s.get("annotations")).isEmpty() ? "" : JSONValue.toJSONString(s.get("annotations")));
         return row;
     }
 
@@ -299,6 +300,7 @@ class Api {
      * it names (entries of "shipment" by shipment_id, "barcodes", "trackcodes").
      */
     private Reply status(JSONObject user, Map<String, Object> p) {
+        statusPayloads.add(new JSONObject(p));
         Set<JSONObject> hit = new LinkedHashSet<>();
         JSONArray unknown = new JSONArray();
         long status = num(p.get("status_id"));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -68,6 +69,9 @@ public class ShellTest {
         ListView list = menu.findViewById(R.id.menuList);
         assertEquals(25, list.getAdapter().getCount());
         assertEquals("Abgeholt", ((IMenuItem) list.getAdapter().getItem(0)).getTitle());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("Scannen", ((TextView) first.findViewById(R.id.header)).getText().toString());
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.header).getVisibility());
         int stat = position(list, "Statistik");
         list.getAdapter().getView(stat, null, list).performClick();
         Intent started = shadowOf(menu).getNextStartedActivity();

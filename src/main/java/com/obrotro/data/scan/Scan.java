@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.obrotro.data.DataManager;
 import com.obrotro.data.base.TCObject;
 import com.obrotro.data.connection.Connection;
+import com.obrotro.data.identity.Identity;
 import com.obrotro.data.location.TCGeoLocation;
 import com.obrotro.data.model.address.TCAddress;
 import com.obrotro.data.model.scan.ScanProcessItem;
@@ -13,6 +14,7 @@ import com.obrotro.data.model.settings.SettingsFromDB;
 import com.obrotro.data.model.shipment.Shipment;
 import com.obrotro.data.model.shipment.ShipmentForForm;
 import com.obrotro.data.model.tcdatetime.TCDatetime;
+import com.obrotro.data.payment.PaymentOnDelivery;
 import com.obrotro.tobeextracted.images.PDPhotoDocumentation;
 import com.obrotro.utilities.date.TCDateHelper;
 import com.obrotro.utilities.logging.TCLogger;
@@ -129,6 +131,8 @@ public class Scan extends TCObject {
     private boolean packingUnitExchange = false;
     private String totalWeight;
     private String deliveryWait;
+    private Identity identity;
+    private PaymentOnDelivery paymentOnDelivery;
 
     /**
      * Solange true, wird ein Aufruf von unsetAll ignoriert (während ein Scan gesendet wird).
@@ -239,6 +243,16 @@ public class Scan extends TCObject {
 
     public void setDeliveryWait(String deliveryWait) {
         this.deliveryWait = deliveryWait;
+    }
+
+    /** The recipient's checked ID document, sent in media under the Identity field names. */
+    public void setIdentity(Identity identity) {
+        this.identity = identity;
+    }
+
+    /** The payment collected on delivery (null: none), sent as media.payment_on_delivery. */
+    public void setPaymentOnDelivery(PaymentOnDelivery paymentOnDelivery) {
+        this.paymentOnDelivery = paymentOnDelivery;
     }
 
     /**
@@ -600,7 +614,9 @@ public class Scan extends TCObject {
     }
 
     public void ready(String method, String endpoint) {
-        processAndSendShipmentsGroup(Scan.getInstance().getGroupReference(),method,endpoint);
+        // Screens that chose no group send the group of the first shipment found ("" when none).
+        String group = groupReference != null || getShipmentList().isEmpty() ? groupReference : getShipmentList().get(0).getGroupReference();
+        processAndSendShipmentsGroup(group != null ? group : "", method, endpoint);
     }
 
     //extern
@@ -1291,6 +1307,16 @@ public class Scan extends TCObject {
             media.put("total_weight", getTotalWeight());
         }
 
+        if (identity != null) {
+            media.put("identification_document", identity.identification_document);
+            media.put("identification_validity", identity.identification_validity);
+            media.put("identification_number", identity.identification_number);
+        }
+
+        if (paymentOnDelivery != null) {
+            media.put("payment_on_delivery", paymentOnDelivery.toJson());
+        }
+
         if (getPackingUnitCounter() != null && !getPackingUnitCounter().isEmpty()) {
             media.put("packing_unit_counter", getPackingUnitCounterJsonObject());
         }
@@ -1536,6 +1562,8 @@ public class Scan extends TCObject {
         // sent as an empty string.
         totalWeight = "";
         deliveryWait = null;
+        identity = null;
+        paymentOnDelivery = null;
 
         atSignature = null;
         manipulatedDate = null;

@@ -1196,7 +1196,7 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
                 // no shipment_id extra is given.
                 TCSystemServices.getInstance().setShipment(shipment);
                 intent = new Intent(getApplicationContext(), LoadingEquipmentActivity.class);
-                intent.putExtra("backButtonTitle", getTitle());
+                intent.putExtra("backButtonTitle", getTitle().toString());
 
                 HashMap<String, Object> equipment = new HashMap<>();
                 ArrayList<JSONObject> list = ChargingTypes.getInstance().getValues();

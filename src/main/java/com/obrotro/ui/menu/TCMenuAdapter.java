@@ -32,6 +32,7 @@ public class TCMenuAdapter extends ArrayAdapter<IMenuItem> {
     }
 
     private static class ViewHolder {
+        public TextView header;
         public TextView textView;
     }
 
@@ -50,6 +51,7 @@ public class TCMenuAdapter extends ArrayAdapter<IMenuItem> {
             convertView = inflater.inflate( R.layout.menu_item, null );
 
             holder = new ViewHolder();
+            holder.header = convertView.findViewById( R.id.header );
             holder.textView = convertView.findViewById( R.id.item_title );
             convertView.setTag( holder );
         }
@@ -58,6 +60,10 @@ public class TCMenuAdapter extends ArrayAdapter<IMenuItem> {
         }
 
         holder.textView.setText( item.getTitle() );
+        // the first item of a section carries the section's title
+        String section = item.getSectionString();
+        holder.header.setText( section );
+        holder.header.setVisibility( position == 0 || !section.equals( items.get( position - 1 ).getSectionString() ) ? View.VISIBLE : View.GONE );
         // The listener is replaced on every bind, so a recycled row acts on the item it now shows
         // and not on the one it showed before.
         convertView.setOnClickListener(new View.OnClickListener() {

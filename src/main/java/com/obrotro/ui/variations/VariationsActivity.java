@@ -565,8 +565,8 @@ public class VariationsActivity extends TCActivity implements NavigationBarButto
                     startActivity(intent);
                 } else {
                     // A leaf entry is highlighted and then advances straight to the next step once
-                    // the variation switch is accepted.
-                    String currentTextInputString = item.get("label").toString();
+                    // the variation switch is accepted. Its shown text becomes the status text.
+                    String currentTextInputString = textView.getText().toString();
                     //set background color for selected view
                     textView.setBackgroundResource(R.color.light_grey);
                     lastTextView = textView;
@@ -888,7 +888,8 @@ public class VariationsActivity extends TCActivity implements NavigationBarButto
             intent.putExtra("statusId", this.statusId);
             intent.putExtra("STATUS_ID", this.statusId);
             intent.putExtra("shipment_id", shipment_id);
-            intent.putExtra("group_reference", group_reference);
+            // the scan sends for this group; without one given, the group of the shown shipment
+            intent.putExtra("group_reference", group_reference != null ? group_reference : shipment.getGroupReference());
             intent.putExtra("mustScan", mustScan);
             intent.putExtra("signatureRequired", signatureRequired);
             intent.putExtra("loadingEquipmentRequired", loadingEquipmentRequired);

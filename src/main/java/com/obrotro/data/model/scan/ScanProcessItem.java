@@ -151,6 +151,8 @@ public class ScanProcessItem extends TCObject implements Serializable {
 						sps.hideListItem.remove(updList
 								.get(updList.size() - 1));
 					}
+				} else {
+					newList.put(entry.getKey(), updList);
 				}
 			}
 

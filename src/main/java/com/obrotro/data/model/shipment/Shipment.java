@@ -9,6 +9,7 @@ import com.obrotro.data.model.TCModel;
 import com.obrotro.data.model.address.TCAddress;
 import com.obrotro.data.model.language.L;
 import com.obrotro.data.model.shipmentvars.ShipmentVars;
+import com.obrotro.data.payment.PaymentOnDelivery;
 import com.obrotro.data.scan.CodeItem;
 import com.obrotro.data.scan.Scan;
 import com.obrotro.data.utilities.json.JSONHelper;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -819,6 +821,26 @@ public class Shipment extends TCModel implements Serializable {
 
     public String getPackingUnit() {
         return getString("packing_unit");
+    }
+
+    /**
+     * The amount to collect on delivery (payment_on_delivery) as "49,90 €"; "" without one.
+     */
+    public String getFormatedPaymentOnDelivery() {
+        Double amount = getDouble("payment_on_delivery");
+        return amount == null ? "" : String.format(Locale.GERMANY, "%.2f €", amount);
+    }
+
+    /**
+     * True when the entered amount (comma or point) is the amount to collect, to the cent.
+     */
+    public boolean checkPaymentOnDeliveryValid(PaymentOnDelivery payment) {
+        Double amount = getDouble("payment_on_delivery");
+        try {
+            return amount != null && Math.round(Double.parseDouble(payment.getAmount().trim().replace(',', '.')) * 100) == Math.round(amount * 100);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**

@@ -1,0 +1,151 @@
+package com.obrotro.ui.delivery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obrotro.R;
+import com.obrotro.data.model.language.L;
+import com.obrotro.data.model.settings.SettingsFromDB;
+import com.obrotro.data.model.shipment.Shipment;
+import com.obrotro.data.scan.Scan;
+import com.obrotro.ui.jobs.JobDetailsActivity;
+import com.obrotro.ui.jobs.JobsActivity;
+import com.obrotro.ui.loadingequipment.LoadingEquipmentActivity;
+import com.obrotro.ui.scan.UpdatedScanActivity;
+import com.obrotro.ui.signature.PreSignatureOnDeliverySwitchActivity;
+import com.obrotro.ui.signature.SignatureActivity;
+import com.obrotro.ui.variations.VariationsActivity;
+
+import java.util.List;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 19-21 and 26: the delivery chain after the scan of "Zugestellt", and the reasons. */
+public class DeliveryChainTest extends DeliveryTestBase {
+
+    /** Zugestellt: the codes scanned, then the overview before signing. */
+    PreSignatureOnDeliverySwitchActivity deliver(String... codes) {
+        return overview(codes).get();
+    }
+
+    ActivityController<PreSignatureOnDeliverySwitchActivity> overview(String... codes) {
+        android.app.Activity scan = open("Zugestellt");
+        type(scan, codes);
+        forward(scan, R.id.scan_nav);
+        // the scan screen may still count a code of the shipment as missing: go on all the same
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        if (asked != null && asked.isShowing()) choose(L.get("tcl_next"));
+        return launch(scan);
+    }
+
+    @Test
+    public void theOverviewsExtraRoundAndWaitingTimeReachThePayloads() {
+        ActivityController<PreSignatureOnDeliverySwitchActivity> controller = overview("4711000001", "4711000002");
+        PreSignatureOnDeliverySwitchActivity overview = controller.get();
+        Button waitTime = overview.findViewById(R.id.wait_time);
+        waitTime.performClick();
+        settle();
+        assertEquals(L.get("tcl_waiting_time") + " (0 min)", waitTime.getText().toString());
+
+        // the second piece marked red (two taps): its extra round takes a reason and is sent
+        // (a company that does not scan again after the reason)
+        SettingsFromDB.getInstance().setup((JSONArray) JSONValue.parse("[{\"id\": 44, \"enabled\": 0, \"value\": \"0\"}]"));
+        View piece = withText(overview.findViewById(R.id.shipments_container), "4711000002");
+        piece.performClick();
+        piece.performClick();
+        forward(overview, R.id.nav);
+        VariationsActivity reasons = next(overview, VariationsActivity.class);
+        tapRow(reasons, L.get("tcl_deliver"));
+        VariationsActivity deliveryReasons = next(reasons, VariationsActivity.class);
+        tapRow(deliveryReasons, L.get("tcl_not_at_home"));
+        choose(overview.getString(R.string.finish_process_named, L.get("tcl_not_at_home")));
+        JSONObject extraRound = awaitPayload(p -> status(p) == 7);
+        assertEquals("21", extraRound.get("variation_status_id"));
+
+        // back on the overview the rest is delivered and signed, with the waiting time
+        controller.pause().resume();
+        assertEquals(List.of("4711000001"), Scan.getInstance().getScanItemsCodeStrings());
+        forward(overview, R.id.nav);
+        sign(next(overview, SignatureActivity.class), "Erika Muster");
+        JSONObject delivered = awaitPayload(p -> status(p) == 6);
+        assertEquals("0", media(delivered).get("delivery_wait"));
+    }
+
+    @org.junit.Before
+    public void log() throws Exception { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/delivery-logcat.txt")); }
+
+    @Test
+    public void aReasonChosenForAJobIsSentWithItsScan() {
+        JobsActivity jobs = open("Aufträge");
+        ListView list = jobs.findViewById(R.id.jobs_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Shipment) list.getAdapter().getItem(i)).getShipmentId() == 5003) list.getAdapter().getView(i, null, list).performClick();
+        }
+        JobDetailsActivity details = next(jobs, JobDetailsActivity.class);
+        withText(details.findViewById(R.id.variations_container), "Nicht zugestellt").performClick();
+        VariationsActivity reasons = next(details, VariationsActivity.class);
+        tapRow(reasons, L.get("tcl_not_at_home"));
+
+        // the job's pieces are listed on the scan that follows the reason
+        UpdatedScanActivity scan = next(reasons, UpdatedScanActivity.class);
+        forward(scan, R.id.scan_nav);
+        choose(scan.getString(R.string.proceed));
+        choose(scan.getString(R.string.finish_process_named, L.get("tcl_not_at_home")));
+        JSONObject sent = awaitPayload(p -> status(p) == 7);
+        assertEquals("21", sent.get("variation_status_id"));
+        assertEquals(List.of("4711000004"), sent.get("barcodes"));
+    }
+
+    @Test
+    public void loadingEquipmentCountsReachTheScan() {
+        // the shipment exchanges a Gitterbox: the chain asks for the counts before the signature
+        PreSignatureOnDeliverySwitchActivity overview = deliver("4711000004");
+        forward(overview, R.id.nav);
+        LoadingEquipmentActivity equipment = next(overview, LoadingEquipmentActivity.class);
+        ViewGroup rows = equipment.findViewById(R.id.innerScrollView);
+        assertEquals("1 x Gitterbox", ((TextView) ((ViewGroup) rows.getChildAt(1)).getChildAt(0)).getText().toString());
+        ((EditText) ((ViewGroup) rows.getChildAt(1)).getChildAt(1)).setText("1");
+        ((EditText) ((ViewGroup) rows.getChildAt(3)).getChildAt(1)).setText("2");
+        forward(equipment, R.id.navbar);
+
+        sign(next(equipment, SignatureActivity.class), "Paul Sommer");
+        JSONObject counters = (JSONObject) media(awaitPayload(p -> status(p) == 6)).get("packing_unit_counter");
+        assertEquals(1L, counters.get("Gitterbox (geliefert)"));
+        assertEquals(2L, counters.get("Gitterbox (zurück)"));
+    }
+
+    @Test
+    public void aDrawnSignatureWithANameIsSubmitted() {
+        PreSignatureOnDeliverySwitchActivity overview = deliver("4711000001", "4711000002");
+        forward(overview, R.id.nav);
+        SignatureActivity signature = next(overview, SignatureActivity.class);
+
+        forward(signature, R.id.signature_nav);
+        assertEquals(L.get("tcl_signature") + " " + L.get("tcl_missing"), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(signature).getNextStartedActivity());
+
+        sign(signature, "Erika Muster");
+        JSONObject sent = awaitPayload(p -> status(p) == 6);
+        assertEquals("Erika Muster", media(sent).get("signature_name"));
+        assertEquals(JSONArray.class, media(sent).get("signature").getClass());
+        assertFalse(((JSONArray) media(sent).get("signature")).isEmpty());
+        assertTrue(signature.isFinishing());
+    }
+}

@@ -1,0 +1,81 @@
+package com.obrotro.ui.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.obrotro.R;
+import com.obrotro.ui.loadingequipment.LoadingEquipmentActivity;
+import com.obrotro.ui.signature.PreSignatureOnDeliverySwitchActivity;
+import com.obrotro.ui.signature.SignatureActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 7: the scan screens whose Next leads through the delivery screens to the submit. */
+public class DeliveryScanTest extends ScanTestBase {
+
+    @Test
+    public void fetchedLeadsToTheOverviewWithItsWaitingTimeAndSubmitsStatus4() {
+        FetchedActivity screen = open("Abgeholt");
+        type(screen, "4711000001");
+        next(screen);
+        PreSignatureOnDeliverySwitchActivity overview = start(shadowOf(screen).getNextStartedActivity());
+        assertEquals(View.VISIBLE, overview.findViewById(R.id.wait_time).getVisibility());
+        next(overview, R.id.nav);
+        done();
+        awaitStatus("4711000001", 4);
+    }
+
+    @Test
+    public void deliveredGoesThroughItsNextViewsToTheSignatureAndSubmitsStatus6() {
+        DeliveredScanActivity screen = open("Zugestellt");
+        type(screen, "4711000004");
+        next(screen);
+        signAfter(shadowOf(screen).getNextStartedActivity());
+        awaitStatus("4711000004", 6);
+    }
+
+    @Test
+    public void stationDeliveryScansTheStationThenTheShipmentsThere() {
+        LocationScanAcitivity station = open("Stationszustellung");
+        // nothing scanned: no spinner stays over the screen
+        next(station);
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        type(station, R.id.text_input, "LS-300");
+        next(station);
+        Intent delivered = shadowOf(station).getNextStartedActivity();
+        assertEquals("LS-300", delivered.getStringExtra("location_barcode"));
+        DeliveredScanActivity screen = start(delivered);
+        type(screen, "4711000004");
+        // the shipment names no station: the hint offers to take it back
+        choose("Weiter");
+        next(screen);
+        signAfter(shadowOf(screen).getNextStartedActivity());
+        awaitStatus("4711000004", 6);
+    }
+
+    /** The next views: the overview, the loading equipment (the shipment exchanges it), the signature. */
+    private static void signAfter(Intent overviewIntent) {
+        PreSignatureOnDeliverySwitchActivity overview = start(overviewIntent);
+        next(overview, R.id.nav);
+        LoadingEquipmentActivity equipment = start(shadowOf(overview).getNextStartedActivity());
+        next(equipment, R.id.navbar);
+        Intent signatureIntent = shadowOf(equipment).getNextStartedActivity();
+        assertEquals(SignatureActivity.class.getName(), signatureIntent.getComponent().getClassName());
+        SignatureActivity signature = start(signatureIntent);
+        View pad = signature.findViewById(R.id.signature);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        ((EditText) signature.findViewById(R.id.editName)).setText("Paul Sommer");
+        next(signature, R.id.signature_nav);
+        assertTrue(signature.isFinishing());
+    }
+}
