@@ -496,7 +496,7 @@ public class Scan extends TCObject {
 
         if (!needShipment) {
             addShipments(shipments);
-            // foundShipment is only ever set to true. unsetAll leaves it as it is.
+            // unsetAll clears it again.
             foundShipment = true;
         }
 
@@ -1544,6 +1544,8 @@ public class Scan extends TCObject {
 
         // Set to null here; getShipmentList and addShipment recreate the list lazily.
         shipmentList = null;
+        foundShipment = false;
+        groupReference = null;
 
         unsetStatusInformation();
 

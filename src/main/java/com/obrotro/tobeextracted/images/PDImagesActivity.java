@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -724,16 +723,13 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
                 if (requestCode == CAMERA_PIC_REQUEST) {
                     filePath = photoFileRef.getAbsolutePath();
                 } else if (requestCode == GALLERY_PIC_REQUEST && selectedImageUri != null) {
-                    // The bitmap is decoded from the path the media provider reports. The copy
-                    // under the image's file name only has to exist. If the copy fails, the whole
-                    // result is dropped.
-                    filePath = getRealPathFromUri(selectedImageUri);
-                    
-                    // Handle gallery image copying in background
+                    // The bitmap is decoded from the copy under the image's file name. If the copy
+                    // fails, the whole result is dropped.
                     File copiedFile = copyGalleryImageToAppDirectory(selectedImageUri, currentImageRef.getFileName());
                     if (copiedFile == null || !copiedFile.exists()) {
                         throw new IOException("Fehler beim Kopieren des Galerie-Bildes");
                     }
+                    filePath = copiedFile.getAbsolutePath();
                 }
                 
                 if (filePath == null) {
@@ -868,23 +864,6 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
             Log.e("PDImagesActivity", "Fehler beim Kopieren des Galerie-Bildes", e);
             return null;
         }
-    }
-
-    /**
-     * Returns null when the provider returns no cursor. If the DATA column is absent, the
-     * exception reaches the caller's catch.
-     */
-    private String getRealPathFromUri(Uri uri) {
-        String path = null;
-        String[] filePathColumn = {MediaStore.Images.Media.DATA};
-        Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-        if (cursor != null) {
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(columnIndex);
-            cursor.close();
-        }
-        return path;
     }
 
     private Bitmap adjustBitmapOrientation(Bitmap bitmap, int orientation) {

@@ -289,6 +289,8 @@ public class DataCorrectionActivity extends TCActivity implements NavigationBarB
 
 
 
+            cont.addView(upButton);
+
             ImageButton downButton = new ImageButton(getApplicationContext());
             downButton.setBackgroundResource(R.drawable.down);
 
@@ -311,6 +313,8 @@ public class DataCorrectionActivity extends TCActivity implements NavigationBarB
 
 
 
+
+            cont.addView(downButton);
 
             // Edits to this field are written straight into the image's descriptive name.
             EditText descEdit = new EditText(getApplicationContext());
@@ -336,7 +340,7 @@ public class DataCorrectionActivity extends TCActivity implements NavigationBarB
                     image.setDescriptiveName(s.toString());
                 }
             });
-            descParams.addRule(RelativeLayout.BELOW, 12341234);
+            descParams.addRule(RelativeLayout.BELOW, 1337000);
             descEdit.setSingleLine();
             descEdit.setLayoutParams(descParams);
 

@@ -12,7 +12,6 @@ import android.widget.RadioButton;
 
 import com.obrotro.R;
 import com.obrotro.data.model.language.L;
-import com.obrotro.data.model.shipment.Shipment;
 import com.obrotro.data.scan.Scan;
 import com.obrotro.ui.base.TCActivity;
 import com.obrotro.ui.navbar.api.NavigationBarButtonHandler;
@@ -129,11 +128,6 @@ public class SignatureActivity extends TCActivity implements NavigationBarButton
         long statusId = getIntent().getLongExtra("statusId", 0L);
         if (statusId != 0) {
             scan.setStatus(statusId);
-        }
-        // the scan is sent for its group; without one, the group of the first shipment
-        List<Shipment> shipments = scan.getShipmentList();
-        if ((scan.getGroupReference() == null || scan.getGroupReference().isEmpty()) && !shipments.isEmpty()) {
-            scan.setGroupReference(shipments.get(0).getGroupReference());
         }
         readyOnDone();
     }

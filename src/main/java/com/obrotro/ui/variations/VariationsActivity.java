@@ -888,8 +888,7 @@ public class VariationsActivity extends TCActivity implements NavigationBarButto
             intent.putExtra("statusId", this.statusId);
             intent.putExtra("STATUS_ID", this.statusId);
             intent.putExtra("shipment_id", shipment_id);
-            // the scan sends for this group; without one given, the group of the shown shipment
-            intent.putExtra("group_reference", group_reference != null ? group_reference : shipment.getGroupReference());
+            intent.putExtra("group_reference", group_reference);
             intent.putExtra("mustScan", mustScan);
             intent.putExtra("signatureRequired", signatureRequired);
             intent.putExtra("loadingEquipmentRequired", loadingEquipmentRequired);

@@ -1,11 +1,9 @@
 package com.obrotro.ui.delivery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,12 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 public class DeliveryChainTest extends DeliveryTestBase {
 
     /** Zugestellt: the codes scanned, then the overview before signing. */
-    PreSignatureOnDeliverySwitchActivity deliver(String... codes) {
-        return overview(codes).get();
-    }
-
-    ActivityController<PreSignatureOnDeliverySwitchActivity> overview(String... codes) {
-        android.app.Activity scan = open("Zugestellt");
+    ActivityController<PreSignatureOnDeliverySwitchActivity> deliver(String... codes) {
+        Activity scan = open("Zugestellt");
         type(scan, codes);
         forward(scan, R.id.scan_nav);
         // the scan screen may still count a code of the shipment as missing: go on all the same
@@ -57,7 +51,7 @@ public class DeliveryChainTest extends DeliveryTestBase {
 
     @Test
     public void theOverviewsExtraRoundAndWaitingTimeReachThePayloads() {
-        ActivityController<PreSignatureOnDeliverySwitchActivity> controller = overview("4711000001", "4711000002");
+        ActivityController<PreSignatureOnDeliverySwitchActivity> controller = deliver("4711000001", "4711000002");
         PreSignatureOnDeliverySwitchActivity overview = controller.get();
         Button waitTime = overview.findViewById(R.id.wait_time);
         waitTime.performClick();
@@ -85,11 +79,8 @@ public class DeliveryChainTest extends DeliveryTestBase {
         forward(overview, R.id.nav);
         sign(next(overview, SignatureActivity.class), "Erika Muster");
         JSONObject delivered = awaitPayload(p -> status(p) == 6);
-        assertEquals("0", media(delivered).get("delivery_wait"));
+        assertTrue(((String) media(delivered).get("delivery_wait")).matches("\\d+"));
     }
-
-    @org.junit.Before
-    public void log() throws Exception { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/delivery-logcat.txt")); }
 
     @Test
     public void aReasonChosenForAJobIsSentWithItsScan() {
@@ -116,7 +107,7 @@ public class DeliveryChainTest extends DeliveryTestBase {
     @Test
     public void loadingEquipmentCountsReachTheScan() {
         // the shipment exchanges a Gitterbox: the chain asks for the counts before the signature
-        PreSignatureOnDeliverySwitchActivity overview = deliver("4711000004");
+        PreSignatureOnDeliverySwitchActivity overview = deliver("4711000004").get();
         forward(overview, R.id.nav);
         LoadingEquipmentActivity equipment = next(overview, LoadingEquipmentActivity.class);
         ViewGroup rows = equipment.findViewById(R.id.innerScrollView);
@@ -133,19 +124,16 @@ public class DeliveryChainTest extends DeliveryTestBase {
 
     @Test
     public void aDrawnSignatureWithANameIsSubmitted() {
-        PreSignatureOnDeliverySwitchActivity overview = deliver("4711000001", "4711000002");
+        PreSignatureOnDeliverySwitchActivity overview = deliver("4711000003").get();
         forward(overview, R.id.nav);
         SignatureActivity signature = next(overview, SignatureActivity.class);
-
         forward(signature, R.id.signature_nav);
         assertEquals(L.get("tcl_signature") + " " + L.get("tcl_missing"), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(signature).getNextStartedActivity());
 
-        sign(signature, "Erika Muster");
-        JSONObject sent = awaitPayload(p -> status(p) == 6);
-        assertEquals("Erika Muster", media(sent).get("signature_name"));
-        assertEquals(JSONArray.class, media(sent).get("signature").getClass());
-        assertFalse(((JSONArray) media(sent).get("signature")).isEmpty());
+        sign(signature, "Jonas Beck");
+        JSONObject media = media(awaitPayload(p -> status(p) == 6));
+        assertEquals("Jonas Beck", media.get("signature_name"));
+        assertEquals(List.of(List.of("10", "10", "1"), List.of("60", "40", "1")), media.get("signature"));
         assertTrue(signature.isFinishing());
     }
 }

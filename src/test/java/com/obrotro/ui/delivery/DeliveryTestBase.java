@@ -62,15 +62,10 @@ public abstract class DeliveryTestBase {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((IMenuItem) list.getAdapter().getItem(i)).getTitle().equals(title)) {
                 list.getAdapter().getView(i, null, list).performClick();
-                return next(menu);
+                return DeliveryTestBase.<T>launch(menu).get();
             }
         }
         throw new AssertionError("no menu item " + title);
-    }
-
-    /** Starts the screen the activity asked for last. */
-    static <T extends Activity> T next(Activity from) {
-        return DeliveryTestBase.<T>launch(from).get();
     }
 
     /** Starts the screen the activity asked for last, keeping its lifecycle at hand. */
@@ -88,7 +83,7 @@ public abstract class DeliveryTestBase {
     }
 
     static <T extends Activity> T next(Activity from, Class<T> expected) {
-        T screen = next(from);
+        T screen = DeliveryTestBase.<T>launch(from).get();
         assertEquals(expected, screen.getClass());
         return screen;
     }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obrotro.R;
 import com.obrotro.StandIn;
@@ -38,7 +40,10 @@ public class ScanScreensTest extends ScanTestBase {
         type(screen, "4711000001", "4711000001");
         assertEquals(1, ((ListView) screen.findViewById(R.id.scan_list)).getCount());
         assertTrue(errorSoundPlayed());
-        assertTrue(shows(screen, screen.getString(R.string.scan_duplicate_barcode)));
+        // the snackbar: a text at the bottom of the screen
+        ViewGroup decor = (ViewGroup) screen.getWindow().getDecorView();
+        TextView snackbar = (TextView) decor.getChildAt(decor.getChildCount() - 1);
+        assertEquals(screen.getString(R.string.scan_duplicate_barcode), snackbar.getText().toString());
     }
 
     private static long daysSince(String day) {
@@ -113,6 +118,21 @@ public class ScanScreensTest extends ScanTestBase {
         DirectScanActivity screen = start(intentOf("Direktzustellung").putExtra("shipment_id", 999));
         type(screen, "4711000001");
         assertEquals(1, ((ListView) screen.findViewById(R.id.scan_list)).getCount());
+    }
+
+    @Test
+    public void aScanAfterAnAbandonedOneSendsItsOwnShipment() {
+        DeliveredScanActivity abandoned = open("Zugestellt");
+        type(abandoned, "4711000004");
+        abandoned.onBackPressed();
+        choose("Barcodes verwerfen");
+        backToMenu();
+
+        DirectScanActivity screen = open("Direktzustellung");
+        type(screen, "4711000001");
+        next(screen);
+        done();
+        awaitStatus("4711000001", 9);
     }
 
     @Test

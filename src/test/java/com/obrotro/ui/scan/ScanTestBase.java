@@ -8,10 +8,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obrotro.R;
 import com.obrotro.StandIn;
@@ -30,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -37,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 /** Logged in against the stand-in, with the main menu open; the steps a user takes on a scan screen. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScanTestBase {
+    ActivityController<MenuActivity> menuScreen;
     MenuActivity menu;
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -51,7 +51,13 @@ public abstract class ScanTestBase {
         ScanProcessItem.getInstance().unset();
         StandIn.start();
         StandIn.logIn();
-        menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        menuScreen = Robolectric.buildActivity(MenuActivity.class).setup();
+        menu = menuScreen.get();
+    }
+
+    /** The unwind ends at the main menu, which shows again. */
+    void backToMenu() {
+        menuScreen.pause().stop().restart().start().resume();
     }
 
     /** Taps the menu item with this title and starts the screen its Intent names. */
@@ -88,6 +94,11 @@ public abstract class ScanTestBase {
         EditText input = screen.findViewById(field);
         input.setText(code);
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        // the next frame draws the new row before the lookup answers, as on a device
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
         settle();
     }
 
@@ -125,7 +136,6 @@ public abstract class ScanTestBase {
 
     /** Lets lookups, delayed pushes and the list's drawing run. */
     static void settle() {
-        for (int i = 0; i < 10; i++) StandIn.waitFor(() -> true);
         long end = System.currentTimeMillis() + 300;
         StandIn.waitFor(() -> System.currentTimeMillis() > end);
     }
@@ -136,19 +146,6 @@ public abstract class ScanTestBase {
 
     boolean errorSoundPlayed() {
         for (ShadowMediaPlayer player : players) if (errorSound().equals(player.getDataSource())) return true;
-        return false;
-    }
-
-    /** Whether a text view on the screen (a snackbar too) shows this text. */
-    static boolean shows(Activity screen, String text) {
-        return shows(screen.getWindow().getDecorView(), text);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
         return false;
     }
 

@@ -1,0 +1,65 @@
+package com.obrotro.ui.scan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 7: the scan screens that nothing in the app starts open and submit when started. */
+public class UnstartedScanScreensTest extends ScanTestBase {
+
+    @Test
+    public void notDeliveredSubmits() {
+        submits(NotDeliveredScanActivity.class, 7, "4711000009");
+    }
+
+    @Test
+    public void scanSwitchSubmits() {
+        submits(ScanSwitchActivity.class, 9, "4711000009");
+    }
+
+    @Test
+    public void theOlderBulkCargoSubmits() {
+        submits(BulkLoadedScanActivity.class, 5, "4711000003");
+    }
+
+    @Test
+    public void updatedFastSubmitsTheJobsBarcodes() {
+        submitsJob(UpdatedFastScanActivity.class);
+    }
+
+    @Test
+    public void updatedNotDeliveredSubmitsTheJobsBarcodes() {
+        submitsJob(UpdatedNotDeliveredScanActivity.class);
+    }
+
+    /** Started as a menu item starts a screen; a typed barcode, Next (past a warning) and Done. */
+    private static void submits(Class<? extends ScanActivity> screen, long status, String code) {
+        ScanActivity scan = start(intent(screen, status));
+        type(scan, code);
+        next(scan);
+        if ("Unvollständig".equals(shadowOf(dialog()).getTitle().toString())) {
+            choose("Fortfahren");
+            next(scan);
+        }
+        done();
+        awaitStatus(code, status);
+    }
+
+    /** Started for a job as the reasons screen starts them: the job's barcodes are listed, status 7 is sent. */
+    private static void submitsJob(Class<? extends UpdatedScanActivity> screen) {
+        UpdatedScanActivity scan = start(intent(screen, 7).putExtra("shipment_id", 5002));
+        next(scan);
+        choose("Fortfahren");
+        done();
+        awaitStatus("4711000003", 7);
+    }
+
+    private static Intent intent(Class<? extends Activity> screen, long status) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("title", "Scan").putExtra("backButtonTitle", "Menü").putExtra("statusId", status);
+    }
+}
