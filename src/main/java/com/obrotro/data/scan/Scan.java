@@ -635,11 +635,15 @@ public class Scan extends TCObject {
         // the state at call time. The worker then resets that state.
         List<JSONObject> jsons;
 
-        // AIPROGRESS sends one payload built from the in-memory shipmentList. Every other endpoint
-        // loads shipments by group reference. For AISHIPMENT, the local shipment status is updated
+        // AIPROGRESS sends one payload built from the in-memory shipmentList, AIPIECES one built
+        // from the scanned codes and the customer relation list. Every other endpoint loads
+        // shipments by group reference. For AISHIPMENT, the local shipment status is updated
         // before the payloads are built.
         if ("AIPROGRESS".equals(endpoint)) {
             jsons = getDataJsonsForAiProgressFromShipmentList();
+        } else if ("AIPIECES".equals(endpoint)) {
+            jsons = new ArrayList<>();
+            jsons.add(getDataJson());
         } else {
             if ("AISHIPMENT".equals(endpoint)) {
                 DataManager.getInstance().updateShipmentStatusIfChanged(groupReference, status, DataManager.getInstance().getContext());

@@ -100,6 +100,7 @@ public class ScanScreensTest extends ScanTestBase {
         done();
         assertTrue(customers.isFinishing());
         assertTrue(ActionStackHelper.getInstance().shouldGoBackToMainMenu());
+        StandIn.waitFor(() -> StandIn.stored(server, "statusPayloads").toString().contains("\"customerScanlist\":{\"KD-1002\":[\"4711000001\"]}"));
     }
 
     @Test

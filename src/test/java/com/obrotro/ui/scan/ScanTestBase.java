@@ -26,6 +26,8 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+
+import stubserver.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 /** Logged in against the stand-in, with the main menu open; the steps a user takes on a scan screen. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScanTestBase {
+    StubServer server;
     ActivityController<MenuActivity> menuScreen;
     MenuActivity menu;
 
@@ -49,7 +52,7 @@ public abstract class ScanTestBase {
         // as in a fresh process: no scan or group state left by the test before
         Scan.getInstance().unsetAll(false);
         ScanProcessItem.getInstance().unset();
-        StandIn.start();
+        server = StandIn.start();
         StandIn.logIn();
         menuScreen = Robolectric.buildActivity(MenuActivity.class).setup();
         menu = menuScreen.get();
