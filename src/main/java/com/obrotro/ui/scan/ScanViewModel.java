@@ -346,10 +346,11 @@ public class ScanViewModel {
             }
         }
 
-        // The Scan receives the scan-wide status and group reference, not per-item values.
+        // The Scan receives the scan-wide status and group reference, not per-item values. In an
+        // extra round the scan keeps its pieces: the round sends and removes only its own.
         Scan.getInstance().setStatus(statusId);
         Scan.getInstance().setGroupReference(groupReference);
-        Scan.getInstance().setBarcodes(barcodeList);
+        if (!Scan.getInstance().hasExtraVariationSitups()) Scan.getInstance().setBarcodes(barcodeList);
 
         // The stored copy is cleared so no restore is offered later. listSavedByUser is set
         // afterwards, so it is not persisted here.
