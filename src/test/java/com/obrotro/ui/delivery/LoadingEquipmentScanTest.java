@@ -9,21 +9,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 import com.obrotro.R;
 import com.obrotro.StandIn;
 import com.obrotro.data.scan.Scan;
 import com.obrotro.ui.loadingequipment.LoadingEquipmentActivity;
+import com.obrotro.ui.scan.CameraScanTest;
 import com.obrotro.ui.variations.VariationsActivity;
 
 import dm.zbar.android.scanner.ZBarScanner2LoadingEquipmentActivity;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,7 +52,7 @@ public class LoadingEquipmentScanTest extends DeliveryTestBase {
 
     /** Starts the camera screen on a picture of shipment 5003's barcode; the screen it starts. */
     private static Intent scan(long statusId) throws Exception {
-        System.setProperty("camera.frames", picture("4711000004").getPath());
+        System.setProperty("camera.frames", CameraScanTest.picture("4711000004").getPath());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
@@ -67,18 +60,5 @@ public class LoadingEquipmentScanTest extends DeliveryTestBase {
         ZBarScanner2LoadingEquipmentActivity scanner = Robolectric.buildActivity(ZBarScanner2LoadingEquipmentActivity.class, start).setup().get();
         StandIn.waitFor(scanner::isFinishing);
         return shadowOf(scanner).getNextStartedActivity();
-    }
-
-    /** A PNG of the code as Code 128, drawn with ZXing's writer. */
-    private static File picture(String code) throws Exception {
-        BitMatrix bars = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 400, 120);
-        BufferedImage image = new BufferedImage(bars.getWidth(), bars.getHeight(), BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < bars.getWidth(); x++) {
-            for (int y = 0; y < bars.getHeight(); y++) image.setRGB(x, y, bars.get(x, y) ? 0 : 0xFFFFFF);
-        }
-        File file = File.createTempFile("barcode", ".png");
-        file.deleteOnExit();
-        ImageIO.write(image, "png", file);
-        return file;
     }
 }

@@ -61,7 +61,7 @@ public class CameraScanTest extends ScanTestBase {
     }
 
     /** A PNG of the code as Code 128, drawn with ZXing's writer. */
-    private static File picture(String code) throws Exception {
+    public static File picture(String code) throws Exception {
         BitMatrix bars = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 400, 120);
         BufferedImage image = new BufferedImage(bars.getWidth(), bars.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < bars.getWidth(); x++) {
