@@ -32,6 +32,8 @@ public final class StandIn {
         Application app = RuntimeEnvironment.getApplication();
         KeyValueStorage.getInstance().setup(new TCPreferencesEditor(app));
         DataManager.getInstance().setup(app);
+        // as in a fresh process: no listener left by an earlier test's screens
+        clear(NotificationCenter.getInstance(), "notifyables");
         StubServer server = StubServer.start(0);
         KeyValueStorage.getInstance().setDevSettingApiServerURL(server.getUrl());
         return server;
@@ -61,6 +63,16 @@ public final class StandIn {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    private static void clear(Object holder, String list) {
+        try {
+            Field field = holder.getClass().getDeclaredField(list);
+            field.setAccessible(true);
+            ((List<?>) field.get(holder)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
