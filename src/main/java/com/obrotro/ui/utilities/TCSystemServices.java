@@ -5,7 +5,9 @@ import android.content.Context;
 import com.obrotro.data.base.TCObject;
 import com.obrotro.data.model.shipment.Shipment;
 import com.obrotro.data.scan.Scan;
+import com.obrotro.ui.identity.IdentityActivity;
 import com.obrotro.ui.loadingequipment.LoadingEquipmentActivity;
+import com.obrotro.ui.payment.PaymentOnDeliveryActivity;
 import com.obrotro.ui.signature.PreSignatureOnDeliverySwitchActivity;
 import com.obrotro.ui.signature.SignatureActivity;
 
@@ -73,11 +75,16 @@ public class TCSystemServices extends TCObject {
         nextViews = new ArrayList<Class>();
 
         // Delivery order is the pre-signature switch, then loading equipment only when packing
-        // units are exchanged, then the signature.
+        // units are exchanged, the payment when one is to be collected, the identity check when
+        // the shipment requires it, then the signature.
         nextViews.add(PreSignatureOnDeliverySwitchActivity.class);
 
         if (shipment != null && (shipment.getPackingUnitExchange() != 0 || Scan.getInstance().isPackingUnitExchange()))
             nextViews.add(LoadingEquipmentActivity.class);
+        if (shipment != null && !shipment.getFormatedPaymentOnDelivery().isEmpty())
+            nextViews.add(PaymentOnDeliveryActivity.class);
+        if (shipment != null && shipment.getRequireIdentification())
+            nextViews.add(IdentityActivity.class);
         nextViews.add(SignatureActivity.class);
     }
 

@@ -1,10 +1,15 @@
 package com.obrotro.ui.delivery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,14 +22,17 @@ import com.obrotro.data.model.language.L;
 import com.obrotro.data.model.settings.SettingsFromDB;
 import com.obrotro.data.model.shipment.Shipment;
 import com.obrotro.data.scan.Scan;
+import com.obrotro.ui.identity.IdentityActivity;
 import com.obrotro.ui.jobs.JobDetailsActivity;
 import com.obrotro.ui.jobs.JobsActivity;
 import com.obrotro.ui.loadingequipment.LoadingEquipmentActivity;
+import com.obrotro.ui.payment.PaymentOnDeliveryActivity;
 import com.obrotro.ui.scan.UpdatedScanActivity;
 import com.obrotro.ui.signature.PreSignatureOnDeliverySwitchActivity;
 import com.obrotro.ui.signature.SignatureActivity;
 import com.obrotro.ui.variations.VariationsActivity;
 
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.simple.JSONArray;
@@ -33,9 +41,10 @@ import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19-21 and 26: the delivery chain after the scan of "Zugestellt", and the reasons. */
+/** Jobs 19-23 and 26: the delivery chain after the scan of "Zugestellt", and the reasons. */
 public class DeliveryChainTest extends DeliveryTestBase {
 
     /** Zugestellt: the codes scanned, then the overview before signing. */
@@ -105,8 +114,9 @@ public class DeliveryChainTest extends DeliveryTestBase {
     }
 
     @Test
-    public void loadingEquipmentCountsReachTheScan() {
-        // the shipment exchanges a Gitterbox: the chain asks for the counts before the signature
+    public void loadingEquipmentCountsAndACheckedPaymentReachTheScan() {
+        // the shipment exchanges a Gitterbox and is paid on delivery: the chain asks for the counts
+        // and the payment before the signature
         PreSignatureOnDeliverySwitchActivity overview = deliver("4711000004").get();
         forward(overview, R.id.nav);
         LoadingEquipmentActivity equipment = next(overview, LoadingEquipmentActivity.class);
@@ -116,10 +126,52 @@ public class DeliveryChainTest extends DeliveryTestBase {
         ((EditText) ((ViewGroup) rows.getChildAt(3)).getChildAt(1)).setText("2");
         forward(equipment, R.id.navbar);
 
-        sign(next(equipment, SignatureActivity.class), "Paul Sommer");
-        JSONObject counters = (JSONObject) media(awaitPayload(p -> status(p) == 6)).get("packing_unit_counter");
+        PaymentOnDeliveryActivity payment = next(equipment, PaymentOnDeliveryActivity.class);
+        assertEquals("49,90 €", ((TextView) payment.findViewById(R.id.amount)).getText().toString());
+        payment.findViewById(R.id.bar).performClick();
+        EditText amount = payment.findViewById(R.id.check_amount_input);
+        amount.setText("45,00");
+        forward(payment, R.id.navbar);
+        assertEquals(L.get("tcl_sum") + " " + L.get("tcl_missing"), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(payment).getNextStartedActivity());
+        amount.setText("49,90");
+        forward(payment, R.id.navbar);
+
+        sign(next(payment, SignatureActivity.class), "Paul Sommer");
+        JSONObject media = media(awaitPayload(p -> status(p) == 6));
+        JSONObject counters = (JSONObject) media.get("packing_unit_counter");
         assertEquals(1L, counters.get("Gitterbox (geliefert)"));
         assertEquals(2L, counters.get("Gitterbox (zurück)"));
+        JSONObject paid = (JSONObject) media.get("payment_on_delivery");
+        assertEquals("49,90", paid.get("amount"));
+        assertEquals("CASH", paid.get("method"));
+    }
+
+    @Test
+    public void theCheckedIdentityReachesThePayload() {
+        // the shipment requires the recipient's identity: it is checked before the signature
+        PreSignatureOnDeliverySwitchActivity overview = deliver("4711000009").get();
+        forward(overview, R.id.nav);
+        IdentityActivity identity = next(overview, IdentityActivity.class);
+        identity.findViewById(R.id.mr).performClick();
+        identity.findViewById(R.id.buttonName).performClick();
+        identity.findViewById(R.id.ID).performClick();
+        ((EditText) identity.findViewById(R.id.editNumber)).setText("L01X00T47");
+        // the validity comes from the date picker: a date of next year
+        identity.findViewById(R.id.editValidty).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        settle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) + 1, 5, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        forward(identity, R.id.identity_nav);
+
+        sign(next(identity, SignatureActivity.class), "Paul Sommer");
+        JSONObject media = media(awaitPayload(p -> status(p) == 6));
+        assertEquals("tcl_identification", media.get("identification_document"));
+        assertEquals("L01X00T47", media.get("identification_number"));
+        assertEquals(((TextView) identity.findViewById(R.id.editValidty)).getText().toString(), media.get("identification_validity"));
+        assertEquals("tcl_mr", media.get("signature_salutation"));
     }
 
     @Test

@@ -1,42 +1,30 @@
 package com.obrotro.ui.delivery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.obrotro.R;
 import com.obrotro.StandIn;
 import com.obrotro.data.model.language.L;
-import com.obrotro.data.scan.CodeItem;
-import com.obrotro.data.scan.Scan;
 import com.obrotro.tobeextracted.images.PDImageUploadService;
 import com.obrotro.tobeextracted.images.PDImagesActivity;
 import com.obrotro.ui.datacorrection.DataCorrectionActivity;
-import com.obrotro.ui.identity.IdentityActivity;
-import com.obrotro.ui.payment.PaymentOnDeliveryActivity;
-import com.obrotro.ui.signature.SignatureActivity;
-import com.obrotro.ui.utilities.TCSystemServices;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Calendar;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -47,21 +35,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22-25: identity and payment on delivery, photos, data correction. */
+/** Jobs 24-25: photos, data correction. */
 public class DeliveryStepsTest extends DeliveryTestBase {
-
-    /** The delivery scan of the code done, as the delivery scan leaves it for the steps that follow. */
-    static void scanned(String code) {
-        Scan scan = Scan.getInstance();
-        scan.addScanItems(List.of(new CodeItem(code)));
-        scan.needsShipments(code, false, 6L);
-        scan.setStatus(6L);
-        scan.setGroupReference(scan.getShipmentList().get(0).getGroupReference());
-        TCSystemServices.getInstance().devineNextView(null);
-    }
 
     /** Direktzustellung: a code scanned, its row tapped and the option chosen. */
     <T extends Activity> T fromScannedRow(String option, Class<T> screen) {
@@ -71,61 +48,6 @@ public class DeliveryStepsTest extends DeliveryTestBase {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         choose(option);
         return next(scan, screen);
-    }
-
-    /** Nothing in the app starts these steps yet: started as a step of the delivery chain would be. */
-    static <T extends Activity> T step(Class<T> screen) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
-                .putExtra("backButtonTitle", "Übersicht").putExtra("title", L.get("tcl_shipment"));
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        settle();
-        return activity;
-    }
-
-    @Test
-    public void theCheckedIdentityReachesThePayload() {
-        scanned("4711000004");
-        IdentityActivity identity = step(IdentityActivity.class);
-        identity.findViewById(R.id.mr).performClick();
-        identity.findViewById(R.id.buttonName).performClick();
-        identity.findViewById(R.id.ID).performClick();
-        ((EditText) identity.findViewById(R.id.editNumber)).setText("L01X00T47");
-        // the validity comes from the date picker: a date of next year
-        identity.findViewById(R.id.editValidty).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        settle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) + 1, 5, 30);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        forward(identity, R.id.identity_nav);
-
-        sign(next(identity, SignatureActivity.class), "Paul Sommer");
-        JSONObject media = media(awaitPayload(p -> status(p) == 6));
-        assertEquals("tcl_identification", media.get("identification_document"));
-        assertEquals("L01X00T47", media.get("identification_number"));
-        assertEquals(((TextView) identity.findViewById(R.id.editValidty)).getText().toString(), media.get("identification_validity"));
-        assertEquals("tcl_mr", media.get("signature_salutation"));
-    }
-
-    @Test
-    public void aPaymentOnDeliveryIsCheckedAndReachesThePayload() {
-        scanned("4711000004");
-        PaymentOnDeliveryActivity payment = step(PaymentOnDeliveryActivity.class);
-        assertEquals("49,90 €", ((TextView) payment.findViewById(R.id.amount)).getText().toString());
-        payment.findViewById(R.id.bar).performClick();
-        EditText amount = payment.findViewById(R.id.check_amount_input);
-
-        amount.setText("45,00");
-        forward(payment, R.id.navbar);
-        assertEquals(L.get("tcl_sum") + " " + L.get("tcl_missing"), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(payment).getNextStartedActivity());
-
-        amount.setText("49,90");
-        forward(payment, R.id.navbar);
-        sign(next(payment, SignatureActivity.class), "Paul Sommer");
-        JSONObject paid = (JSONObject) media(awaitPayload(p -> status(p) == 6)).get("payment_on_delivery");
-        assertEquals("49,90", paid.get("amount"));
-        assertEquals("CASH", paid.get("method"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.obrotro.R;
 import com.obrotro.ui.loadingequipment.LoadingEquipmentActivity;
+import com.obrotro.ui.payment.PaymentOnDeliveryActivity;
 import com.obrotro.ui.signature.PreSignatureOnDeliverySwitchActivity;
 import com.obrotro.ui.signature.SignatureActivity;
 
@@ -62,13 +63,18 @@ public class DeliveryScanTest extends ScanTestBase {
         awaitStatus("4711000004", 6);
     }
 
-    /** The next views: the overview, the loading equipment (the shipment exchanges it), the signature. */
+    /** The next views: the overview, the loading equipment (the shipment exchanges it), the payment
+     * on delivery, the signature. */
     private static void signAfter(Intent overviewIntent) {
         PreSignatureOnDeliverySwitchActivity overview = start(overviewIntent);
         next(overview, R.id.nav);
         LoadingEquipmentActivity equipment = start(shadowOf(overview).getNextStartedActivity());
         next(equipment, R.id.navbar);
-        Intent signatureIntent = shadowOf(equipment).getNextStartedActivity();
+        PaymentOnDeliveryActivity payment = start(shadowOf(equipment).getNextStartedActivity());
+        payment.findViewById(R.id.bar).performClick();
+        ((EditText) payment.findViewById(R.id.check_amount_input)).setText("49,90");
+        next(payment, R.id.navbar);
+        Intent signatureIntent = shadowOf(payment).getNextStartedActivity();
         assertEquals(SignatureActivity.class.getName(), signatureIntent.getComponent().getClassName());
         SignatureActivity signature = start(signatureIntent);
         View pad = signature.findViewById(R.id.signature);

@@ -828,7 +828,7 @@ public class Shipment extends TCModel implements Serializable {
      */
     public String getFormatedPaymentOnDelivery() {
         Double amount = getDouble("payment_on_delivery");
-        return amount == null ? "" : String.format(Locale.GERMANY, "%.2f €", amount);
+        return amount == null || amount == 0 ? "" : String.format(Locale.GERMANY, "%.2f €", amount);
     }
 
     /**
