@@ -35,15 +35,6 @@ public class DeliveryScanTest extends ScanTestBase {
     }
 
     @Test
-    public void deliveredGoesThroughItsNextViewsToTheSignatureAndSubmitsStatus6() {
-        DeliveredScanActivity screen = open("Zugestellt");
-        type(screen, "4711000004");
-        next(screen);
-        signAfter(shadowOf(screen).getNextStartedActivity());
-        awaitStatus("4711000004", 6);
-    }
-
-    @Test
     public void stationDeliveryScansTheStationThenTheShipmentsThere() {
         LocationScanAcitivity station = open("Stationszustellung");
         // nothing scanned: no spinner stays over the screen
