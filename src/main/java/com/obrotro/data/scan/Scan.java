@@ -551,12 +551,15 @@ public class Scan extends TCObject {
         // and its result is discarded. When none are found, the online search blocks the caller.
         // The local flag changes only the return value; the online search runs either way.
         if (!needShipment) {
-            // addShipments adds only the first shipment, even when the lookup found several.
-            addShipments(shipmentForBarcodes);
-
             new Thread(() -> searchOnlineForShipments(list_id, status)).start();
         } else {
             shipmentForBarcodes = searchOnlineForShipments(list_id, status);
+        }
+        // A lookup of the whole scan list adds every shipment found; one of a single code adds only
+        // the first, even when the lookup found several.
+        if (list_id == null) {
+            addAllShipments(shipmentForBarcodes);
+        } else {
             addShipments(shipmentForBarcodes);
         }
 
@@ -614,9 +617,7 @@ public class Scan extends TCObject {
     }
 
     public void ready(String method, String endpoint) {
-        // Screens that chose no group send the group of the first shipment found ("" when none).
-        String group = groupReference != null || getShipmentList().isEmpty() ? groupReference : getShipmentList().get(0).getGroupReference();
-        processAndSendShipmentsGroup(group != null ? group : "", method, endpoint);
+        processAndSendShipmentsGroup(Scan.getInstance().getGroupReference(),method,endpoint);
     }
 
     //extern
@@ -645,11 +646,24 @@ public class Scan extends TCObject {
             jsons = new ArrayList<>();
             jsons.add(getDataJson());
         } else {
-            if ("AISHIPMENT".equals(endpoint)) {
-                DataManager.getInstance().updateShipmentStatusIfChanged(groupReference, status, DataManager.getInstance().getContext());
+            // Screens that chose no group send the groups of all shipments found, one after another.
+            List<String> groups = new ArrayList<>();
+            for (Shipment shipment : getShipmentList()) {
+                if (groupReference == null && !groups.contains(shipment.getGroupReference())) {
+                    groups.add(shipment.getGroupReference());
+                }
             }
+            if (groupReference != null) {
+                groups.add(groupReference);
+            }
+            jsons = new ArrayList<>();
+            for (String group : groups) {
+                if ("AISHIPMENT".equals(endpoint)) {
+                    DataManager.getInstance().updateShipmentStatusIfChanged(group, status, DataManager.getInstance().getContext());
+                }
 
-            jsons = getDataJsonsForPackages(groupReference);
+                jsons.addAll(getDataJsonsForPackages(group));
+            }
         }
 
         Thread thread = new Thread(() -> {

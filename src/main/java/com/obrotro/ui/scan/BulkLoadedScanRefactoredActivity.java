@@ -139,9 +139,9 @@ public class BulkLoadedScanRefactoredActivity extends BulkScanActivity implement
     protected void readyOnDone() {
         clearPersistedItems();
         userAborted = true;
-        // The first shipment's group reference, if any, is set before ready is called.
-        if (!Scan.getInstance().getShipmentList().isEmpty())
-            Scan.getInstance().setGroupReference((Scan.getInstance().getShipmentList().get(0)).getGroupReference());
+        // Requires at least one shipment in Scan's list; get(0) throws on an empty one. The first
+        // shipment's group reference is set before ready is called.
+        Scan.getInstance().setGroupReference((Scan.getInstance().getShipmentList().get(0)).getGroupReference());
         Scan.getInstance().ready("PUT", "AIPROGRESS");
 
         ActionStackHelper.getInstance().goBackToMainMenu();

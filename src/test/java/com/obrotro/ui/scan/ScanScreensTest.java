@@ -26,12 +26,13 @@ import org.robolectric.android.controller.ActivityController;
 public class ScanScreensTest extends ScanTestBase {
 
     @Test
-    public void aDirectScanOfTwoTypedBarcodesSubmitsTheirNewStatus() {
+    public void aDirectScanOfTwoShipmentsOfTwoGroupsSubmitsTheNewStatusOfBoth() {
         DirectScanActivity screen = open("Direktzustellung");
-        type(screen, "4711000001", "4711000002");
+        type(screen, "4711000005", "4711000001");
         next(screen);
         done();
         awaitStatus("4711000001", 9);
+        awaitStatus("4711000005", 9);
     }
 
     @Test
