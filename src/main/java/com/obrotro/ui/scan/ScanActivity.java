@@ -1895,9 +1895,10 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
 
         /**
          * found/notFound run before the shipment checks. The matching shipment is the one whose
-         * label or track code equals the scanned code, defaulting to the first in the list.
-         * latestBarcode falls back from label to track code to the scanned code. It stays set only
-         * while ready() and end() run, so setTextCellValues must be called from those hooks.
+         * label, track code or needed barcodes hold the scanned code, defaulting to the first in
+         * the list. latestBarcode is the scanned code, falling back to label and track code. It
+         * stays set only while ready() and end() run, so setTextCellValues must be called from
+         * those hooks.
          * Exceptions from ready() are printed and swallowed, so the sort still runs.
          */
         @Override
@@ -1917,7 +1918,8 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
                 // get shipment based on scanned barcode (default to first)
                 String label = s.getBarcodeLabel() == null ? "" : s.getBarcodeLabel();
                 String code = s.getTrackCode() == null ? "" : s.getTrackCode();
-                if (scannedBarcode.equals(label) || scannedBarcode.equals(code)) {
+                if (scannedBarcode.equals(label) || scannedBarcode.equals(code)
+                        || (s.getNeeded() != null && s.getNeeded().contains(scannedBarcode))) {
                     shipment = s;
                     break;
                 }
@@ -1935,12 +1937,12 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
                     }
                 }
             }
-            latestBarcode = shipment.getBarcodeLabel();
+            latestBarcode = scannedBarcode;
             if (latestBarcode == null || latestBarcode.length() == 0) {
-                latestBarcode = shipment.getTrackCode();
+                latestBarcode = shipment.getBarcodeLabel();
             }
             if (latestBarcode == null || latestBarcode.length() == 0) {
-                latestBarcode = scannedBarcode;
+                latestBarcode = shipment.getTrackCode();
             }
             log("lookupReady with " + latestBarcode);
             if (SettingsFromDB.get(12) == 1 &&

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obrotro.R;
 import com.obrotro.ui.loadingequipment.LoadingEquipmentActivity;
@@ -25,7 +26,8 @@ public class DeliveryScanTest extends ScanTestBase {
     @Test
     public void fetchedLeadsToTheOverviewWithItsWaitingTimeAndSubmitsStatus4() {
         FetchedActivity screen = open("Abgeholt");
-        type(screen, "4711000001");
+        type(screen, "4711000001", "4711000002");
+        assertEquals("2 von 2", ((TextView) screen.findViewById(R.id.countPackages)).getText().toString());
         next(screen);
         PreSignatureOnDeliverySwitchActivity overview = start(shadowOf(screen).getNextStartedActivity());
         assertEquals(View.VISIBLE, overview.findViewById(R.id.wait_time).getVisibility());

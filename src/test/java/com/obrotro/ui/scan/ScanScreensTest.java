@@ -54,11 +54,12 @@ public class ScanScreensTest extends ScanTestBase {
     @Test
     public void loadedSubmitsStatus5() {
         LoadedScanActivity screen = open("Beladen");
-        type(screen, "4711000003");
+        // the second piece of its shipment gets the date hint too
+        type(screen, "4711000002");
         assertEquals("Die Zustellung sollte vor " + daysSince("2024-05-02") + " Tage(n) stattfinden", shadowOf(dialog()).getTitle().toString());
         next(screen);
         done();
-        awaitStatus("4711000003", 5);
+        awaitStatus("4711000002", 5);
     }
 
     @Test
