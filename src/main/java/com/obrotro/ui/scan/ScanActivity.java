@@ -1894,11 +1894,11 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
         }
 
         /**
-         * found/notFound run before the shipment checks. The matching shipment is the one whose
-         * label, track code or needed barcodes hold the scanned code, defaulting to the first in
-         * the list. latestBarcode is the scanned code, falling back to label and track code. It
-         * stays set only while ready() and end() run, so setTextCellValues must be called from
-         * those hooks.
+         * found/notFound run before the shipment checks; an unknown code ends the task there. The
+         * matching shipment is the one whose label, track code or needed barcodes hold the scanned
+         * code, defaulting to the first in the list. latestBarcode is the scanned code, falling back
+         * to label and track code. It stays set only while ready() and end() run, so
+         * setTextCellValues must be called from those hooks.
          * Exceptions from ready() are printed and swallowed, so the sort still runs.
          */
         @Override
@@ -1909,7 +1909,7 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
             } else {
                 found();
             }
-            if (Scan.getInstance().getShipmentList().isEmpty()) {
+            if (notFound || Scan.getInstance().getShipmentList().isEmpty()) {
                 return;
             }
             // get shipment from list
