@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -44,7 +46,7 @@ public class DeliveryScanTest extends ScanTestBase {
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         type(station, R.id.text_input, "LS-300");
-        next(station);
+        tapNext(station);
         Intent delivered = shadowOf(station).getNextStartedActivity();
         assertEquals("LS-300", delivered.getStringExtra("location_barcode"));
         DeliveredScanActivity screen = start(delivered);
@@ -54,6 +56,17 @@ public class DeliveryScanTest extends ScanTestBase {
         next(screen);
         signAfter(shadowOf(screen).getNextStartedActivity());
         awaitStatus("4711000004", 6);
+    }
+
+    /** A finger's tap on the bar's Next button, where the bar draws it. */
+    private static void tapNext(Activity screen) {
+        ViewGroup bar = screen.findViewById(R.id.scan_nav);
+        ViewGroup right = (ViewGroup) bar.getChildAt(bar.getChildCount() - 1);
+        View next = right.getChildAt(right.getChildCount() - 1);
+        float x = right.getLeft() + next.getLeft() + next.getWidth() / 2f, y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
     }
 
     /** The next views: the overview, the loading equipment (the shipment exchanges it), the payment

@@ -178,11 +178,12 @@ public class NavigationBar extends RelativeLayout implements NavigationUnit {
         if (nextButton != null) {
 
             // A null or empty title hides the button and stops container clicks, but the container
-            // itself stays visible.
+            // itself stays visible; a title shows the button and makes the container clickable.
             if (title == null || title.length() == 0) {
                 llNextButtonContainer.setClickable(false);
                 nextButton.setVisibility(View.GONE);
             } else {
+                llNextButtonContainer.setClickable(true);
                 nextButton.setVisibility(View.VISIBLE);
             }
             nextButton.setText(title);
