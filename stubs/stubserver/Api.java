@@ -297,7 +297,8 @@ class Api {
 
     /**
      * AISHIPMENT, AIPROGRESS, AIPIECES and AISHIPMENTERROR: the payload's status goes to the shipments
-     * it names (entries of "shipment" by shipment_id, "barcodes", "trackcodes").
+     * it names (entries of "shipment" by shipment_id, "barcodes", "trackcodes", and for AIPIECES the
+     * pieces of "customerScanlist").
      */
     private Reply status(JSONObject user, Map<String, Object> p) {
         statusPayloads.add(new JSONObject(p));
@@ -314,6 +315,12 @@ class Api {
                 List<JSONObject> found = byCode(String.valueOf(code));
                 if (found.isEmpty()) unknown.add(code);
                 hit.addAll(found);
+            }
+        }
+        // AIPIECES: "barcodes" names the customers, their pieces stand in the customer relation list
+        if (p.get("customerScanlist") instanceof JSONObject) {
+            for (Object pieces : ((JSONObject) p.get("customerScanlist")).values()) {
+                for (Object code : jsonArray(pieces)) hit.addAll(byCode(String.valueOf(code)));
             }
         }
         if (status == 0) return new Reply(400, "status_id missing");

@@ -834,37 +834,18 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
 
         } else {
             // Barcode already in the list
-            logToLocalFile(false, "duplicate_barcode_rejected", cleanedBarcode);
-            DataManager.getInstance().playErrorSound(this);
-            final String snackbarMessage = getString(R.string.scan_duplicate_barcode);
-            TCApplication.showSnackbar(this, snackbarMessage);
-            this.textInput.setText("");
+            barcodeAllreadyInList(cleanedBarcode);
             return;
         }
     }
 
 
+    /** A code scanned again is refused with the error sound and a snackbar; screens may override. */
     protected void barcodeAllreadyInList(final String barcode) {
-        logToLocalFile(false, "error_barcode_is_in_list", barcode);
+        logToLocalFile(false, "duplicate_barcode_rejected", barcode);
         DataManager.getInstance().playErrorSound(this);
-        disableBarcodeInput();
-        showAlert(
-                L.get("tcl_barcode_is_already_in_list"),
-                new String[]{L.get("tcl_remove"), L.get("tcl_next")},
-                new TCAlertListener() {
-                    @Override
-                    public void onClick(int buttonIndex) {
-                        switch (buttonIndex) {
-                            case 0:
-                                removeBarcode(barcode);
-                                reload();
-                                break;
-                        }
-                        enableAndClearBarcodeInput();
-                    }
-                }
-        );
-        // clear scan input
+        final String snackbarMessage = getString(R.string.scan_duplicate_barcode);
+        TCApplication.showSnackbar(this, snackbarMessage);
         this.textInput.setText("");
     }
 

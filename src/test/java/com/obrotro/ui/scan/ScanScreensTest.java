@@ -97,12 +97,15 @@ public class ScanScreensTest extends ScanTestBase {
         type(articles, "4711000001");
         articles.onBackPressed();
         assertEquals("[4711000001]", String.valueOf(Scan.getInstance().getCustomerRelationList("KD-1002")));
+        // the customer scanned again opens its pieces again
+        type(customers, "KD-1002");
+        assertEquals("Muster Möbel KG", shadowOf(customers).getNextStartedActivity().getStringExtra("title"));
 
         next(customers);
         done();
         assertTrue(customers.isFinishing());
         assertTrue(ActionStackHelper.getInstance().shouldGoBackToMainMenu());
-        StandIn.waitFor(() -> StandIn.stored(server, "statusPayloads").toString().contains("\"customerScanlist\":{\"KD-1002\":[\"4711000001\"]}"));
+        awaitStatus("4711000001", 5);
     }
 
     @Test
