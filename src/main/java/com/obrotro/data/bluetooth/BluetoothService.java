@@ -6,10 +6,12 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ParcelUuid;
 
 import com.obrotro.data.base.TCObject;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -31,6 +33,21 @@ public class BluetoothService extends TCObject {
     /** The handler of the screen that takes scans; null unregisters. */
     public synchronized void setScanHandler(Handler handler) {
         scanHandler = handler;
+    }
+
+    /** Connects to the paired scanner: the first paired device that offers the serial port. */
+    public void connect() {
+        try {
+            for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
+                if (device.getUuids() != null && Arrays.asList(device.getUuids()).contains(new ParcelUuid(SERIAL_PORT))) {
+                    connect(device.getAddress());
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            // no Bluetooth on the device, or no permission to see the paired devices
+            log("no scanner: " + e.getMessage());
+        }
     }
 
     /** Connects to the paired scanner with this address and reads from it on a worker thread. */

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.obrotro.R;
 import com.obrotro.data.DataManager;
+import com.obrotro.data.bluetooth.BluetoothService;
 import com.obrotro.data.connection.BackgroundUpdates;
 import com.obrotro.data.connection.Connection;
 import com.obrotro.data.model.chargingtypes.ChargingTypes;
@@ -142,6 +143,7 @@ public class MenuActivity extends TCActivity {
     public void onloginReady() {
         Connection.getInstance().socketConnect();
         startService(new Intent(this, BackgroundUpdates.class));
+        BluetoothService.getInstance().connect();
     }
 
     /** Pins the app (lock task mode) after a submitted scan, when setting 5 asks for it. */

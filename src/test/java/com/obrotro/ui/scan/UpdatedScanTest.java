@@ -8,8 +8,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.ParcelUuid;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,9 +28,11 @@ import com.obrotro.ui.utilities.ActionStackHelper;
 import com.obrotro.ui.variations.VariationsActivity;
 
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +42,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 7: with setting 44 on, the reason for a piece not delivered is followed by a scan fed by the Bluetooth scanner. */
 public class UpdatedScanTest extends ScanTestBase {
     private static final String SCANNER = "00:11:22:33:44:55";
+
+    /** A scanner is paired before the log-in, whose start connects it. */
+    @Override
+    @Before
+    public void logIn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice scanner = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SCANNER);
+        shadowOf(scanner).setUuids(new ParcelUuid[]{ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(scanner));
+        super.logIn();
+    }
 
     @After
     public void disconnectScanner() {
@@ -66,9 +81,7 @@ public class UpdatedScanTest extends ScanTestBase {
         VariationsActivity deliveryReasons = start(tap(reasons, L.get("tcl_deliver")));
         UpdatedScanActivity scan = start(tap(deliveryReasons, L.get("tcl_not_at_home")));
 
-        // the paired scanner is connected and reads the piece
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothService.getInstance().connect(SCANNER);
+        // the paired scanner reads the piece
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SCANNER).createRfcommSocketToServiceRecord(UUID.randomUUID());
         shadowOf(socket).getInputStreamFeeder().write("4711000002\r\n".getBytes("UTF-8"));
         ListView list = scan.findViewById(R.id.scan_list);
