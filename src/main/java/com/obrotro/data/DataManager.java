@@ -588,7 +588,10 @@ public class DataManager extends TCObject implements DatabaseTableCreator {
         broadcastTransmission("sending");
         boolean allSent = true;
         for (StackItem item : items) {
-            if (!item.valid()) continue;
+            if (!item.valid()) {
+                allSent = false;
+                continue;
+            }
             int status = Connection.getInstance().putStack(item);
             if (status == 401) {
                 allSent = false;
@@ -596,8 +599,10 @@ public class DataManager extends TCObject implements DatabaseTableCreator {
             }
             if (status > 399) status = Connection.getInstance().putStackError(item, status);
             if (status > 399) {
-                item.setValid(false);
                 allSent = false;
+                // the server was not reached: the row stays valid, to be sent when it is back
+                if (!Connection.getInstance().ping(getApiServer())) break;
+                item.setValid(false);
                 continue;
             }
             getWriteableDB().delete(TCDBOpenHelper.STACK_TABLE, "id = ?", new String[]{String.valueOf(item.getId())});

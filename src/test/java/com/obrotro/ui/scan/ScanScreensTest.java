@@ -4,23 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrotro.R;
 import com.obrotro.StandIn;
+import com.obrotro.data.DataManager;
+import com.obrotro.data.connection.BackgroundUpdates;
 import com.obrotro.data.model.scan.ScanProcessItem;
 import com.obrotro.data.model.settings.SettingsFromDB;
 import com.obrotro.data.scan.Scan;
 import com.obrotro.ui.utilities.ActionStackHelper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jetty.server.ServerConnector;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
 
 /** Job 7: the menu's scan screens, each ending in its submit. */
 public class ScanScreensTest extends ScanTestBase {
@@ -33,6 +46,34 @@ public class ScanScreensTest extends ScanTestBase {
         done();
         awaitStatus("4711000001", 9);
         awaitStatus("4711000005", 9);
+    }
+
+    @Test
+    public void aScanSubmittedWhileTheServerIsDownIsSentWhenItIsBack() throws Exception {
+        List<String> shown = new ArrayList<>();
+        LocalBroadcastManager.getInstance(menu).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shown.add(intent.getStringExtra("status"));
+            }
+        }, new IntentFilter(DataManager.TRANSMISSION_STATUS));
+        DirectScanActivity screen = open("Direktzustellung");
+        type(screen, "4711000004");
+        next(screen);
+        // the server's port closes, its data kept
+        java.lang.reflect.Field connector = StubServer.class.getDeclaredField("connector");
+        connector.setAccessible(true);
+        ServerConnector port = (ServerConnector) connector.get(server);
+        port.setPort(port.getLocalPort());
+        port.stop();
+        done();
+        StandIn.waitFor(() -> shown.contains("failure"));
+
+        port.start();
+        // the background service's next run
+        Robolectric.buildService(BackgroundUpdates.class).create().startCommand(0, 1);
+        awaitStatus("4711000004", 9);
+        StandIn.waitFor(() -> DataManager.getInstance().getStackCount() == 0 && "success".equals(shown.get(shown.size() - 1)));
     }
 
     @Test
