@@ -27,6 +27,7 @@ import com.obrotro.data.location.TCGeoLocation;
 import com.obrotro.data.model.shipment.Shipment;
 import com.obrotro.data.scan.DirectStatus;
 import com.obrotro.data.userdata.KeyValueStorage;
+import com.obrotro.ui.menu.MenuActivity;
 import com.obrotro.utilities.logging.TCLogger;
 
 import java.io.File;
@@ -132,19 +133,27 @@ public class DataCoreTest {
     @Test
     public void locationIsPostedOnline_andStackedOffline() {
         StandIn.logIn();
-        assertTrue(Connection.getInstance().testToken(KeyValueStorage.getInstance().getToken()));
+        // the start with a stored session tests the token
+        Robolectric.buildActivity(MenuActivity.class).setup();
+        StandIn.waitFor(dm::isConnected);
         TCGeoLocation.getInstance().start(RuntimeEnvironment.getApplication());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(location(53.55, 9.99));
+                .simulateLocation(location(53.55, 9.99, 0));
         StandIn.waitFor(() -> StandIn.stored(server, "locations").size() == 1);
         assertEquals("53.55", ((JSONObject) StandIn.stored(server, "locations").get(0)).get("latitude"));
+
+        // at 10 m/s a minute later, the filtered position follows the device
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(location(53.56, 10.0, 10));
+        StandIn.waitFor(() -> StandIn.stored(server, "locations").size() == 2);
+        assertEquals(53.56, Double.parseDouble((String) ((JSONObject) StandIn.stored(server, "locations").get(1)).get("kfg_latitude")), 0.0001);
 
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(location(53.56, 10.0));
+                .simulateLocation(location(53.57, 10.01, 10));
         StandIn.waitFor(() -> dm.getStackCount() == 1);
-        assertEquals(1, StandIn.stored(server, "locations").size());
+        assertEquals(2, StandIn.stored(server, "locations").size());
     }
 
     @Test
@@ -172,13 +181,14 @@ public class DataCoreTest {
 
     private static long minutes;
 
-    private static Location location(double lat, double lng) {
+    private static Location location(double lat, double lng, float speed) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(++minutes * 60_000_000_000L); // a minute apart, as the 30 s updates want
+        location.setSpeed(speed);
+        location.setTime(++minutes * 60_000L); // a minute apart, as the 30 s updates want
+        location.setElapsedRealtimeNanos(minutes * 60_000_000_000L);
         return location;
     }
 

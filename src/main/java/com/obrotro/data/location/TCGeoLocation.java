@@ -66,7 +66,7 @@ public class TCGeoLocation extends TCObject implements LocationListener {
     public void onLocationChanged(Location newLocation) {
         location = newLocation;
         if (filter.isInitialized()) {
-            filter.update(newLocation.getLatitude(), newLocation.getLongitude(), newLocation.getAccuracy(), newLocation.getTime());
+            filter.update(newLocation.getLatitude(), newLocation.getLongitude(), newLocation.getAccuracy(), newLocation.getSpeed(), newLocation.getTime());
         } else {
             filter.init(newLocation.getLatitude(), newLocation.getLongitude(), newLocation.getAccuracy(), newLocation.getTime());
         }

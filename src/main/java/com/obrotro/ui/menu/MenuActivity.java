@@ -140,6 +140,7 @@ public class MenuActivity extends TCActivity {
 
     /** Work that runs while a user is logged in: socket, background updates (with location). */
     public void onloginReady() {
+        Connection.getInstance().testToken(KeyValueStorage.getInstance().getToken(), null);
         Connection.getInstance().socketConnect();
         startService(new Intent(this, BackgroundUpdates.class));
     }
