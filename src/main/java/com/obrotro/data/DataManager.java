@@ -336,8 +336,10 @@ public class DataManager extends TCObject implements DatabaseTableCreator {
         return (JSONObject) getDevice().get("menu");
     }
 
+    /** The first of the user's tours as the log-in or a tour screen stored them, else the device config's. */
     public JSONObject getTour() {
-        return (JSONObject) getDevice().get("tour");
+        JSONArray tours = KeyValueStorage.getInstance().getTour();
+        return tours != null && !tours.isEmpty() ? (JSONObject) tours.get(0) : (JSONObject) getDevice().get("tour");
     }
 
     /** The "result" of a reply with status 200, else null. */

@@ -18,8 +18,8 @@ import com.obrotro.StandIn;
 import com.obrotro.data.DataManager;
 import com.obrotro.data.model.address.TCAddress;
 import com.obrotro.data.scan.Scan;
-import com.obrotro.data.userdata.KeyValueStorage;
 import com.obrotro.ui.addressbook.AddressBookActivity;
+import com.obrotro.ui.dash.DashActivity;
 import com.obrotro.ui.navbar.implementation.NavigationBar;
 import com.obrotro.ui.shipment.ShipmentActivity;
 import com.obrotro.ui.tour.TourActivity;
@@ -117,7 +117,8 @@ public class ShipmentAndTourTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
         waitFor(tours::isFinishing);
-        assertTrue(KeyValueStorage.getInstance().getTour().toString().contains("Tour 2 Bremen"));
+        DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
+        assertTrue(((TextView) dash.findViewById(R.id.welcomeText)).getText().toString().endsWith("Tour: \t\t\t\tTour 2 Bremen"));
         assertEquals(101L, stored("tours", "id", "2").get("member_id"));
     }
 }
