@@ -344,7 +344,7 @@ class Api {
                 "name", user.get("firstname") + " " + user.get("lastname"), "member_id", user.get("id"), "media", media));
     }
 
-    /** TRACK/<track code or barcode>: one tracking entry for each shipment found. */
+    /** TRACK/<track code or barcode>: the tracking entry of the one shipment found, a list of them for several, null for none. */
     private Reply track(String code) {
         JSONArray tracking = new JSONArray();
         for (JSONObject s : byCode(code)) {
@@ -357,7 +357,7 @@ class Api {
             tracking.add(obj("trackcode", s.get("trackcode"), "barcode_label", ((JSONArray) s.get("barcodes")).get(0),
                     "status_id", s.get("status_id"), "translation", label(num(s.get("status_id"))), "progress", progress));
         }
-        return ok(obj("tracking", tracking));
+        return ok(obj("tracking", tracking.size() == 1 ? tracking.get(0) : tracking.isEmpty() ? null : tracking));
     }
 
     // coworkers and chat

@@ -159,8 +159,7 @@ public class TrackingActivity extends TCActivity implements NavigationBarButtonH
             @Override
             public void handleMessage (Message msg) {
                 Bundle data = msg.getData();
-                // The scanner may send several codes separated by "\r"; the first is tracked.
-                track(data.getString("barcode").split("\r")[0]);
+                track(data.getString("barcode"));
             }
         });
 	}
@@ -258,17 +257,18 @@ public class TrackingActivity extends TCActivity implements NavigationBarButtonH
 
 	// Hier wird das Ergebnis des Trackings in der Tabelle dargestellt
 	public void trackResult(JSONObject allResult) {
-        JSONObject result = null;
+        JSONObject result;
         try {
-             // "tracking" lists one entry per shipment found; only a single shipment is shown.
-             JSONArray tracking = (JSONArray) allResult.get("tracking");
-             if (tracking.size() == 1) result = (JSONObject) tracking.get(0);
+             // If "tracking" is not a JSON object, the cast throws and the user is told that
+             // several shipments were found.
+             result = (JSONObject) allResult.get("tracking");
         }
-        catch (Exception e) { }
-		if(result == null) {
-            toast("Es wurden keine oder mehrere Sendungen gefunden, verwenden Sie parcelsearch.example zum tracken");
+        catch (Exception e) {
+            toast("Es wurden mehrere Sendungen gefunden, verwenden Sie parcelsearch.example zum tracken");
+            return;
+        }
+		if(result == null)
 			return;
-		}
 		final JSONArray progress = (JSONArray) result.get("progress");
 
 		// Stretching all columns lets each row fill the table width.

@@ -135,7 +135,7 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void aTrackedCodeShowsItsTracking_andAnUnknownCodeSaysSo() {
+    public void aTrackedCodeShowsItsTracking_andACodeOfSeveralShipmentsSaysSo() {
         TrackingActivity tracking = Robolectric.buildActivity(TrackingActivity.class, new Intent().putExtra("title", "Tracking")).setup().get();
         EditText input = tracking.findViewById(R.id.text_input);
         TableLayout table = tracking.findViewById(R.id.scan_list);
@@ -147,10 +147,10 @@ public class OtherScreensTest {
         assertTrue(text(table, 1).endsWith(" Hamburg")); // newest first
         assertTrue(text(table, 2).endsWith(" Lüneburg"));
 
-        input.setText("GIBTESNICHT");
+        input.setText("4711000007"); // a label on two shipments
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Es wurden keine oder mehrere Sendungen gefunden"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Es wurden mehrere Sendungen gefunden"));
         assertEquals(1, table.getChildCount());
     }
 
