@@ -64,7 +64,7 @@ public class LookupPerBarcodeTask extends TCParallelTask {
 
     /**
      * When found, the listener can get onLookupCompleted twice: first without a shipment, then
-     * with the first shipment if the list grew.
+     * with the last shipment added if the list grew.
      */
     @Override protected void after(TaskResult result) {
         if (completedListener == null) {

@@ -309,8 +309,10 @@ public class StatActivity extends TCFragmentActivity implements NavigationBarBut
         if(temp == null){
             return;
         }
-        // Also for an empty list, so the rows of the previous range are removed.
-        thread.start();
+        // An empty list starts no thread, so the rows from the previous range stay visible.
+        if (temp.size() > 0) {
+            thread.start();
+        }
     }
 
 // ---------------------------------------------------------------------------------------------------------------------------------- NAVIGATION EVENTS

@@ -185,13 +185,13 @@ public class TourActivity extends TCActivity implements NavigationBarButtonHandl
                 holder = (ViewModel) convertView.getTag();
             }
             
-            holder.getTextView(R.id.label_text).setText(tourItem.getLabel());
-            holder.getTextView(R.id.user_text).setText(tourItem.getFullName());
+            holder.getTextView(R.id.label_text).setText(tourItem.getFullName());
             holder.getTextView(R.id.icon_text).setText(tourItem.getInitials());
             holder.getTextView(R.id.date_text).setText(tourItem.getDateString());
             
-            // The highlight follows the clicked tour, also after filter() has moved its row.
-            if (tourItem == selectedTourItem)
+            // highlightPosition is an index into the list as currently shown. filter() does not
+            // reset it, while selectedTourItem keeps the tour that was actually clicked.
+            if (highlightPosition >= 0 && highlightPosition == position)
             {
             	retView.setBackgroundResource(R.color.light_grey);
             } else {
