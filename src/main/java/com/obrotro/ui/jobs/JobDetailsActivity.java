@@ -905,6 +905,12 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
 
         JSONArray tracking;
         JSONObject progressData;
+        if (object != null && object.get("tracking") instanceof JSONObject) {
+            // TRACK answers exactly one shipment with its entry itself (TrackingActivity reads it so)
+            JSONArray one = new JSONArray();
+            one.add(object.get("tracking"));
+            object.put("tracking", one);
+        }
         try {
             tracking = (JSONArray) object.get("tracking");
 
