@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import com.obrotro.ui.datacorrection.DataCorrectionActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -66,8 +68,12 @@ public class DeliveryStepsTest extends DeliveryTestBase {
         pages.getChildAt(0).performClick();
         choose("Kamera");
         ShadowActivity.IntentForResult capture = shadowOf(photos).getNextStartedActivityForResult();
-        File photo = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        // the camera app writes through the app's FileProvider
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        }
+        File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Camera/" + output.getLastPathSegment());
         shadowOf(photos).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
         StandIn.waitFor(() -> pages.getChildCount() > 1);
 
