@@ -12,10 +12,6 @@ public class DialogFragment extends Fragment {
         return new Dialog(getActivity());
     }
 
-    public Dialog getDialog() {
-        return dialog;
-    }
-
     public void dismiss() {
         if (dialog != null) dialog.dismiss();
     }

@@ -17,11 +17,6 @@ public class FragmentManager {
         return new FragmentTransaction(this);
     }
 
-    public Fragment findFragmentByTag(String tag) {
-        for (Fragment f : fragments) if (tag != null && tag.equals(f.tag)) return f;
-        return null;
-    }
-
     void attach(Fragment fragment, int containerId, String tag) {
         fragment.tag = tag;
         fragment.attach(activity, containerId);

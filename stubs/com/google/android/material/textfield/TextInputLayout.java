@@ -37,17 +37,9 @@ public class TextInputLayout extends LinearLayout {
         super.addView(child, index, params);
     }
 
-    public EditText getEditText() {
-        return editText;
-    }
-
     public void setHint(CharSequence hint) {
         this.hint = hint;
         if (editText != null) editText.setHint(hint);
-    }
-
-    public CharSequence getHint() {
-        return hint;
     }
 
     public void setEndIconOnClickListener(View.OnClickListener listener) {
