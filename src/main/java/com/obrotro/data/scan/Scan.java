@@ -464,6 +464,11 @@ public class Scan extends TCObject {
         return foundShipment;
     }
 
+    /** A shipment picked for the scan (JobsActivity) counts as found; unsetAll clears it. */
+    public void setShipmentIsFound(boolean foundShipment) {
+        this.foundShipment = foundShipment;
+    }
+
     /**
      * Wenn needsShipments mit sender gerufen wird, dann wird nach Versender Informationen
      * gesucht, ansonsten der Empfänger.

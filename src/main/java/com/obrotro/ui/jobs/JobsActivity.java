@@ -108,6 +108,8 @@ public class JobsActivity extends TCActivity implements JobsAdapter.OnJobItemCli
     public void onAcceptedItemClicked(Shipment shipment) {
         if (pickShipment) {
             Scan.getInstance().addShipment(shipment);
+            // the scan's lookup then goes on with it instead of asking for a shipment again
+            Scan.getInstance().setShipmentIsFound(true);
             finish();
         } else {
             onLongClick(shipment);

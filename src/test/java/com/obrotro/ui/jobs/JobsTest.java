@@ -18,7 +18,6 @@ import com.obrotro.R;
 import com.obrotro.StandIn;
 import com.obrotro.data.model.menu.api.IMenuItem;
 import com.obrotro.data.model.shipment.Shipment;
-import com.obrotro.data.scan.Scan;
 import com.obrotro.ui.menu.MenuActivity;
 import com.obrotro.ui.scan.FetchedActivity;
 
@@ -187,20 +186,6 @@ public class JobsTest {
         row(list, 5004).findViewById(R.id.confirmJobInList).performClick();
         waitFor(() -> job(list, 5004).getAccepted() == 1);
         assertEquals(1L, onServer(5004).get("status_id"));
-    }
-
-    @Test
-    public void aScanPicksItsShipmentFromThePickupJobs() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JobsActivity.class)
-                .putExtra("pickShipment", true).putExtra("filter", "pickup");
-        JobsActivity jobs = Robolectric.buildActivity(JobsActivity.class, intent).setup().get();
-        ListView list = jobs.findViewById(R.id.jobs_list);
-        assertEquals(3, list.getAdapter().getCount());
-
-        row(list, 5002).performClick();
-        assertTrue(jobs.isFinishing());
-        List<Shipment> linked = Scan.getInstance().getShipmentList();
-        assertEquals(5002, linked.get(linked.size() - 1).getShipmentId().intValue());
     }
 
     @Test

@@ -13,7 +13,9 @@ import com.obrotro.R;
 import com.obrotro.StandIn;
 import com.obrotro.data.model.scan.ScanProcessItem;
 import com.obrotro.data.model.settings.SettingsFromDB;
+import com.obrotro.data.model.shipment.Shipment;
 import com.obrotro.data.scan.Scan;
+import com.obrotro.ui.jobs.JobsActivity;
 import com.obrotro.ui.utilities.ActionStackHelper;
 
 import org.json.simple.JSONArray;
@@ -32,6 +34,23 @@ public class ScanScreensTest extends ScanTestBase {
         next(screen);
         done();
         awaitStatus("4711000001", 9);
+    }
+
+    @Test
+    public void anUnknownCodeLinkedToAPickedJobGoesOnWithThatShipment() {
+        DirectScanActivity screen = open("Direktzustellung");
+        type(screen, "9900000001");
+        next(screen);
+        choose("Sendung verknüpfen");
+        JobsActivity jobs = start(shadowOf(screen).getNextStartedActivity());
+        ListView list = jobs.findViewById(R.id.jobs_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Shipment) list.getAdapter().getItem(i)).getShipmentId() == 5002) list.getAdapter().getView(i, null, list).performClick();
+        }
+        assertTrue(jobs.isFinishing());
+        next(screen);
+        done();
+        awaitStatus("4711000003", 9);
     }
 
     @Test
