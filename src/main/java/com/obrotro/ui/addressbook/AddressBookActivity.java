@@ -53,6 +53,7 @@ public class AddressBookActivity extends Activity implements NavigationBarButton
 
           @Override
           public void afterTextChanged(Editable s) {
+            addressAdapter.getFilter().filter(s);
           }
 
         });
@@ -130,6 +131,12 @@ public class AddressBookActivity extends Activity implements NavigationBarButton
 		private AddressAdapter(Context context, int resource, List<TCAddress> objects) {
 			super(context, resource, objects);
 			this.resource = resource;
+		}
+
+		// the rows shown are the filtered items, not the list the adapter was made with
+		@Override
+		public int getCount() {
+			return items.size();
 		}
 
 		public View getView(final int position, View convertView, ViewGroup parent) {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.obrotro.R;
 import com.obrotro.StandIn;
 import com.obrotro.data.DataManager;
-import com.obrotro.data.model.address.TCAddress;
 import com.obrotro.data.scan.Scan;
 import com.obrotro.data.userdata.KeyValueStorage;
 import com.obrotro.ui.addressbook.AddressBookActivity;
@@ -71,9 +70,9 @@ public class ShipmentAndTourTest {
         AddressBookActivity book = started(form, AddressBookActivity.class);
         ListView addresses = book.findViewById(R.id.address_list);
         assertEquals(5, addresses.getAdapter().getCount());
-        for (int i = 0; i < addresses.getAdapter().getCount(); i++) {
-            if (((TCAddress) addresses.getAdapter().getItem(i)).getCompany().equals("Beck Elektro")) addresses.getAdapter().getView(i, null, addresses).performClick();
-        }
+        type(book, R.id.search_field, "hannover");
+        waitFor(() -> addresses.getAdapter().getCount() == 1);
+        addresses.getAdapter().getView(0, null, addresses).performClick();
         controller.pause();
         shadowOf(form).receiveResult(book.getIntent(), shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
         controller.resume();
