@@ -22,6 +22,8 @@ import com.obrotro.data.DataManager;
 import com.obrotro.data.concurrency.TCParallelTask;
 import com.obrotro.data.location.TCGeoLocation;
 import com.obrotro.data.model.language.L;
+import com.obrotro.data.model.menu.api.IMenuItem;
+import com.obrotro.data.model.menu.implementation.TCMenu;
 import com.obrotro.data.model.menu.implementation.TCMenuItem;
 import com.obrotro.data.scan.Scan;
 import com.obrotro.data.userdata.KeyValueStorage;
@@ -218,7 +220,7 @@ public class TCActivity extends TCRequest implements TCAlerts {
         getSupportFragmentManager().beginTransaction().add(date, "date_picker").commit();
     }
 
-    /** The reasons screen for a status; the list of status 7 is the undelivered reasons. */
+    /** The reasons screen for a status, listing the variations of the first menu item of that status that has some. */
     protected Intent getVariationsIntent(long statusId, long filterStatusId, String title, String subtitle) {
         Intent intent = new Intent(this, VariationsActivity.class);
         intent.putExtra("statusId", statusId);
@@ -226,8 +228,13 @@ public class TCActivity extends TCRequest implements TCAlerts {
         intent.putExtra("title", title);
         intent.putExtra("subtitle", subtitle);
         intent.putExtra("backButtonTitle", title);
-        JSONArray undelivered = Scan.getInstance().getVariations("shipment_undelivered");
-        if (statusId == 7 && undelivered != null) intent.putExtra("json", undelivered.toString());
+        for (IMenuItem item : new TCMenu(this, DataManager.getInstance().getMenuJson()).getMenuItems(null)) {
+            JSONArray variations = Scan.getInstance().getVariations(item.getAction());
+            if (item.getStatusId() != null && item.getStatusId() == statusId && variations != null) {
+                intent.putExtra("json", variations.toString());
+                break;
+            }
+        }
         return intent;
     }
 

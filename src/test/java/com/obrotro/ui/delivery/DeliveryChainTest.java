@@ -92,6 +92,17 @@ public class DeliveryChainTest extends DeliveryTestBase {
     }
 
     @Test
+    public void aYellowMarkOffersTheDeliveryDeviations() {
+        PreSignatureOnDeliverySwitchActivity overview = deliver("4711000001", "4711000002").get();
+        withText(overview.findViewById(R.id.shipments_container), "4711000002").performClick();
+        forward(overview, R.id.nav);
+        VariationsActivity deviations = next(overview, VariationsActivity.class);
+        tapRow(deviations, "Verpackung beschädigt");
+        // the deviation's scan follows
+        next(deviations, UpdatedScanActivity.class);
+    }
+
+    @Test
     public void aReasonChosenForAJobIsSentWithItsScan() {
         JobsActivity jobs = open("Aufträge");
         ListView list = jobs.findViewById(R.id.jobs_list);
