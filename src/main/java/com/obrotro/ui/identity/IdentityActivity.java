@@ -22,7 +22,6 @@ import com.obrotro.ui.base.TCFragmentActivity;
 import com.obrotro.ui.navbar.api.NavigationBarButtonHandler;
 import com.obrotro.ui.navbar.api.NavigationUnit;
 import com.obrotro.ui.shipment.ShipmentInformationView;
-import com.obrotro.ui.signature.SignatureActivity;
 import com.obrotro.ui.utilities.ActionStackHelper;
 import com.obrotro.ui.utilities.TCSystemServices;
 import com.obrotro.utilities.alert.DatePickerDialogFragment;
@@ -287,9 +286,7 @@ public class IdentityActivity extends TCFragmentActivity implements NavigationBa
 				
 				Scan.getInstance().setIdentity(identity);
 				
-				// the signature ends the delivery when no further screen is defined
-				Class next = TCSystemServices.getInstance().getNextView();
-				Intent intent = new Intent(getApplicationContext(), next != null ? next : SignatureActivity.class);
+				Intent intent = new Intent(getApplicationContext(), TCSystemServices.getInstance().getNextView());
 				intent.putExtra("backButtonTitle", title);
 				intent.putExtra("title", L.get("tcl_shipment"));
 				startActivity(intent);

@@ -20,7 +20,6 @@ import com.obrotro.ui.base.TCActivity;
 import com.obrotro.ui.navbar.api.NavigationBarButtonHandler;
 import com.obrotro.ui.navbar.api.NavigationUnit;
 import com.obrotro.ui.shipment.ShipmentInformationView;
-import com.obrotro.ui.signature.SignatureActivity;
 import com.obrotro.ui.utilities.ActionStackHelper;
 import com.obrotro.ui.utilities.TCSystemServices;
 import com.obrotro.utilities.listener.TCButtonOnClickListener;
@@ -152,9 +151,7 @@ public class PaymentOnDeliveryActivity extends TCActivity implements Notifyable,
 		// Only a payment that passed the check is stored on the scan.
 		Scan.getInstance().setPaymentOnDelivery(getPayment());
 		
-		// the signature ends the delivery when no further screen is defined
-		Class next = TCSystemServices.getInstance().getNextView();
-		Intent intent = new Intent(getApplicationContext(), next != null ? next : SignatureActivity.class);
+		Intent intent = new Intent(getApplicationContext(), TCSystemServices.getInstance().getNextView());
 		intent.putExtra("backButtonTitle", title);
 		intent.putExtra("title", L.get("tcl_shipment"));
 		startActivity(intent);

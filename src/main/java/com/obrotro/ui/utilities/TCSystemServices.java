@@ -76,14 +76,17 @@ public class TCSystemServices extends TCObject {
 
         // Delivery order is the pre-signature switch, then loading equipment only when packing
         // units are exchanged, the payment when one is to be collected, the identity check when
-        // the shipment requires it, then the signature.
+        // the shipment requires it, then the signature. Payment and identity are those of the
+        // scan's first shipment, the one their screens show.
         nextViews.add(PreSignatureOnDeliverySwitchActivity.class);
+        List<Shipment> scanned = Scan.getInstance().getShipmentList();
+        Shipment shown = scanned.isEmpty() ? null : scanned.get(0);
 
         if (shipment != null && (shipment.getPackingUnitExchange() != 0 || Scan.getInstance().isPackingUnitExchange()))
             nextViews.add(LoadingEquipmentActivity.class);
-        if (shipment != null && !shipment.getFormatedPaymentOnDelivery().isEmpty())
+        if (shown != null && !shown.getFormatedPaymentOnDelivery().isEmpty())
             nextViews.add(PaymentOnDeliveryActivity.class);
-        if (shipment != null && shipment.getRequireIdentification())
+        if (shown != null && shown.getRequireIdentification())
             nextViews.add(IdentityActivity.class);
         nextViews.add(SignatureActivity.class);
     }

@@ -160,10 +160,14 @@ public class DeliveryChainTest extends DeliveryTestBase {
 
     @Test
     public void theCheckedIdentityReachesThePayload() {
-        // the shipment requires the recipient's identity: it is checked before the signature
-        PreSignatureOnDeliverySwitchActivity overview = deliver("4711000009").get();
+        // the first shipment requires the recipient's identity: it is checked before the signature;
+        // the second exchanges a Gitterbox (its counts come first) and asks for a payment, but payment
+        // and identity follow the first shipment, which their screens show
+        PreSignatureOnDeliverySwitchActivity overview = deliver("4711000009", "4711000004").get();
         forward(overview, R.id.nav);
-        IdentityActivity identity = next(overview, IdentityActivity.class);
+        LoadingEquipmentActivity equipment = next(overview, LoadingEquipmentActivity.class);
+        forward(equipment, R.id.navbar);
+        IdentityActivity identity = next(equipment, IdentityActivity.class);
         identity.findViewById(R.id.mr).performClick();
         identity.findViewById(R.id.buttonName).performClick();
         identity.findViewById(R.id.ID).performClick();
