@@ -601,9 +601,14 @@ public class LoadingEquipmentActivity extends TCActivity implements Notifyable,N
         // With no further screen, the shipment status is written by barcode and the flow ends with
         // the ready alert.
         if(view == null){
-            DataManager.getInstance().updateShipmentInDBByBarcode(shipment.getBarcodeLabel(),statusId);
+            // Without a shipment (opened from the menu) only the status and the counts go on.
+            if(shipment != null) {
+                DataManager.getInstance().updateShipmentInDBByBarcode(shipment.getBarcodeLabel(),statusId);
+            }
             Scan.getInstance().setStatus(statusId);
-            Scan.getInstance().setGroupReference(shipment.getGroupReference());
+            if(shipment != null) {
+                Scan.getInstance().setGroupReference(shipment.getGroupReference());
+            }
 
             showReadyAlert();
         }
