@@ -2,6 +2,7 @@ package com.obrotro.ui.scan;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,7 +170,8 @@ public class ScanAdapter extends ArrayAdapter<CodeItem> {
             TextView timewindow = ll.findViewById(R.id.appointment);
             if (item.getAppointment() != null && !item.getAppointment().isEmpty()) {
                 timewindow.setVisibility(View.VISIBLE);
-                timewindow.setText(item.getAppointment());
+                // the appointment is HTML (Shipment.getAppointmentString), shown as the job details show it
+                timewindow.setText(Html.fromHtml(item.getAppointment()));
             } else {
                 timewindow.setVisibility(View.GONE);
             }

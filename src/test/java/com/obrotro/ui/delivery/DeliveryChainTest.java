@@ -117,6 +117,10 @@ public class DeliveryChainTest extends DeliveryTestBase {
 
         // the job's pieces are listed on the scan that follows the reason
         UpdatedScanActivity scan = next(reasons, UpdatedScanActivity.class);
+        // its row shows the appointment as text, not as HTML
+        ListView rows = scan.findViewById(R.id.scan_list);
+        TextView appointment = rows.getAdapter().getView(0, null, rows).findViewById(R.id.appointment);
+        assertTrue(appointment.getText().toString().startsWith("Zustelltermin: "));
         forward(scan, R.id.scan_nav);
         choose(scan.getString(R.string.proceed));
         choose(scan.getString(R.string.finish_process_named, L.get("tcl_not_at_home")));
