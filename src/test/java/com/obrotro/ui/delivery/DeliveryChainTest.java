@@ -34,6 +34,7 @@ import com.obrotro.ui.variations.VariationsActivity;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -92,6 +93,17 @@ public class DeliveryChainTest extends DeliveryTestBase {
     }
 
     @Test
+    public void aYellowMarkOffersTheDeliveryDeviations() {
+        PreSignatureOnDeliverySwitchActivity overview = deliver("4711000001", "4711000002").get();
+        withText(overview.findViewById(R.id.shipments_container), "4711000002").performClick();
+        forward(overview, R.id.nav);
+        VariationsActivity deviations = next(overview, VariationsActivity.class);
+        tapRow(deviations, "Verpackung beschädigt");
+        // the deviation's scan follows
+        next(deviations, UpdatedScanActivity.class);
+    }
+
+    @Test
     public void aReasonChosenForAJobIsSentWithItsScan() {
         JobsActivity jobs = open("Aufträge");
         ListView list = jobs.findViewById(R.id.jobs_list);
@@ -105,6 +117,10 @@ public class DeliveryChainTest extends DeliveryTestBase {
 
         // the job's pieces are listed on the scan that follows the reason
         UpdatedScanActivity scan = next(reasons, UpdatedScanActivity.class);
+        // its row shows the appointment as text, not as HTML
+        ListView rows = scan.findViewById(R.id.scan_list);
+        TextView appointment = rows.getAdapter().getView(0, null, rows).findViewById(R.id.appointment);
+        assertTrue(appointment.getText().toString().startsWith("Zustelltermin: "));
         forward(scan, R.id.scan_nav);
         choose(scan.getString(R.string.proceed));
         choose(scan.getString(R.string.finish_process_named, L.get("tcl_not_at_home")));
@@ -148,11 +164,28 @@ public class DeliveryChainTest extends DeliveryTestBase {
     }
 
     @Test
+    public void emptyContainersCountedFromTheMenuEndWithTheReadyAlert() {
+        // no shipment: the counts and the menu item's status go to the scan, then the ready alert
+        LoadingEquipmentActivity equipment = open("Leergut vorhanden");
+        ViewGroup rows = equipment.findViewById(R.id.innerScrollView);
+        ((EditText) ((ViewGroup) rows.getChildAt(1)).getChildAt(1)).setText("3");
+        forward(equipment, R.id.navbar);
+        assertEquals(Long.valueOf(36), Scan.getInstance().getStatus());
+        assertEquals(Map.of("Europalette (geliefert)", 3), Scan.getInstance().getPackingUnitCounter());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(equipment.isFinishing());
+    }
+
+    @Test
     public void theCheckedIdentityReachesThePayload() {
-        // the shipment requires the recipient's identity: it is checked before the signature
-        PreSignatureOnDeliverySwitchActivity overview = deliver("4711000009").get();
+        // the first shipment requires the recipient's identity: it is checked before the signature;
+        // the second exchanges a Gitterbox (its counts come first) and asks for a payment, but payment
+        // and identity follow the first shipment, which their screens show
+        PreSignatureOnDeliverySwitchActivity overview = deliver("4711000009", "4711000004").get();
         forward(overview, R.id.nav);
-        IdentityActivity identity = next(overview, IdentityActivity.class);
+        LoadingEquipmentActivity equipment = next(overview, LoadingEquipmentActivity.class);
+        forward(equipment, R.id.navbar);
+        IdentityActivity identity = next(equipment, IdentityActivity.class);
         identity.findViewById(R.id.mr).performClick();
         identity.findViewById(R.id.buttonName).performClick();
         identity.findViewById(R.id.ID).performClick();

@@ -18,7 +18,9 @@ import com.obrotro.data.DataManager;
 import com.obrotro.data.connection.BackgroundUpdates;
 import com.obrotro.data.model.scan.ScanProcessItem;
 import com.obrotro.data.model.settings.SettingsFromDB;
+import com.obrotro.data.model.shipment.Shipment;
 import com.obrotro.data.scan.Scan;
+import com.obrotro.ui.jobs.JobsActivity;
 import com.obrotro.ui.utilities.ActionStackHelper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -74,6 +76,23 @@ public class ScanScreensTest extends ScanTestBase {
         Robolectric.buildService(BackgroundUpdates.class).create().startCommand(0, 1);
         awaitStatus("4711000004", 9);
         StandIn.waitFor(() -> DataManager.getInstance().getStackCount() == 0 && "success".equals(shown.get(shown.size() - 1)));
+    }
+
+    @Test
+    public void anUnknownCodeLinkedToAPickedJobGoesOnWithThatShipment() {
+        DirectScanActivity screen = open("Direktzustellung");
+        type(screen, "9900000001");
+        next(screen);
+        choose("Sendung verknüpfen");
+        JobsActivity jobs = start(shadowOf(screen).getNextStartedActivity());
+        ListView list = jobs.findViewById(R.id.jobs_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Shipment) list.getAdapter().getItem(i)).getShipmentId() == 5002) list.getAdapter().getView(i, null, list).performClick();
+        }
+        assertTrue(jobs.isFinishing());
+        next(screen);
+        done();
+        awaitStatus("4711000003", 9);
     }
 
     @Test
