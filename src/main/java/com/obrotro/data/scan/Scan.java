@@ -653,13 +653,12 @@ public class Scan extends TCObject {
         } else {
             // Screens that chose no group send the groups of all shipments found, one after another.
             List<String> groups = new ArrayList<>();
-            for (Shipment shipment : getShipmentList()) {
-                if (groupReference == null && !groups.contains(shipment.getGroupReference())) {
-                    groups.add(shipment.getGroupReference());
-                }
-            }
             if (groupReference != null) {
                 groups.add(groupReference);
+            } else {
+                for (Shipment shipment : getShipmentList()) {
+                    if (!groups.contains(shipment.getGroupReference())) groups.add(shipment.getGroupReference());
+                }
             }
             jsons = new ArrayList<>();
             for (String group : groups) {
