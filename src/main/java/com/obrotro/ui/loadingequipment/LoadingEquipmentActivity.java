@@ -83,7 +83,7 @@ public class LoadingEquipmentActivity extends TCActivity implements Notifyable,N
         title = getString(R.string.loadingEquipmentTitle);
         // 0 when absent. This value is written to the database and to Scan when no next view
         // follows.
-        statusId = getIntent().getLongExtra("STATUS_ID", getIntent().getLongExtra("statusId", 0L));
+        statusId = getIntent().getLongExtra("STATUS_ID", 0L);
         String backButtonTitle = getIntent().getStringExtra("backButtonTitle");
 
         if (backButtonTitle == null){
@@ -601,14 +601,9 @@ public class LoadingEquipmentActivity extends TCActivity implements Notifyable,N
         // With no further screen, the shipment status is written by barcode and the flow ends with
         // the ready alert.
         if(view == null){
-            // Without a shipment (opened from the menu) only the status and the counts go on.
-            if(shipment != null) {
-                DataManager.getInstance().updateShipmentInDBByBarcode(shipment.getBarcodeLabel(),statusId);
-            }
+            DataManager.getInstance().updateShipmentInDBByBarcode(shipment.getBarcodeLabel(),statusId);
             Scan.getInstance().setStatus(statusId);
-            if(shipment != null) {
-                Scan.getInstance().setGroupReference(shipment.getGroupReference());
-            }
+            Scan.getInstance().setGroupReference(shipment.getGroupReference());
 
             showReadyAlert();
         }

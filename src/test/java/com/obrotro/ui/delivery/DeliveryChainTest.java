@@ -34,7 +34,6 @@ import com.obrotro.ui.variations.VariationsActivity;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -161,19 +160,6 @@ public class DeliveryChainTest extends DeliveryTestBase {
         JSONObject paid = (JSONObject) media.get("payment_on_delivery");
         assertEquals("49,90", paid.get("amount"));
         assertEquals("CASH", paid.get("method"));
-    }
-
-    @Test
-    public void emptyContainersCountedFromTheMenuEndWithTheReadyAlert() {
-        // no shipment: the counts and the menu item's status go to the scan, then the ready alert
-        LoadingEquipmentActivity equipment = open("Leergut vorhanden");
-        ViewGroup rows = equipment.findViewById(R.id.innerScrollView);
-        ((EditText) ((ViewGroup) rows.getChildAt(1)).getChildAt(1)).setText("3");
-        forward(equipment, R.id.navbar);
-        assertEquals(Long.valueOf(36), Scan.getInstance().getStatus());
-        assertEquals(Map.of("Europalette (geliefert)", 3), Scan.getInstance().getPackingUnitCounter());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertTrue(equipment.isFinishing());
     }
 
     @Test

@@ -2,12 +2,16 @@ package com.obrotro.ui.delivery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.obrotro.R;
 import com.obrotro.StandIn;
@@ -18,12 +22,15 @@ import com.obrotro.ui.variations.VariationsActivity;
 
 import dm.zbar.android.scanner.ZBarScanner2LoadingEquipmentActivity;
 
+import org.json.simple.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the camera sees a shipment's barcode and its loading equipment (or, for status 34, the variations) opens. */
+/** Job 8: "Leergut vorhanden" opens the camera; the shipment it sees gets its loading equipment counted (or, for status 34, the variations). */
 public class LoadingEquipmentScanTest extends DeliveryTestBase {
 
     @After
@@ -32,32 +39,57 @@ public class LoadingEquipmentScanTest extends DeliveryTestBase {
     }
 
     @Test
-    public void aShipmentSeenByTheCameraOpensItsLoadingEquipment() throws Exception {
-        Intent next = scan(5L);
+    public void leergutFromTheMenuCountsTheEquipmentOfTheShipmentSeenByTheCamera() throws Exception {
+        camera("4711000004");
+        Intent next = seen(open("Leergut vorhanden"));
         assertEquals(LoadingEquipmentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("4711000004", next.getStringExtra("barcode_label"));
         LoadingEquipmentActivity equipment = Robolectric.buildActivity(LoadingEquipmentActivity.class, next).setup().get();
         // shipment 5003 exchanges a Gitterbox: its row is there to count
-        assertEquals(Integer.valueOf(5003), Scan.getInstance().getShipmentList().get(0).getShipmentId());
-        assertNotNull(withText(equipment.findViewById(R.id.innerScrollView), "1 x Gitterbox"));
+        ViewGroup rows = equipment.findViewById(R.id.innerScrollView);
+        assertNotNull(withText(rows, "1 x Gitterbox"));
+        ((EditText) ((ViewGroup) rows.getChildAt(1)).getChildAt(1)).setText("3");
+        forward(equipment, R.id.navbar);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        JSONObject sent = awaitPayload(p -> status(p) == 36);
+        assertEquals(3L, ((JSONObject) media(sent).get("packing_unit_counter")).get("Gitterbox (geliefert)"));
+        StandIn.waitFor(() -> Long.valueOf(36).equals(onServer(5003).get("status_id")));
+    }
+
+    @Test
+    public void anUnknownCodeGivesTheToastAndLeadsBackToTheMenu() throws Exception {
+        camera("4799999999");
+        ZBarScanner2LoadingEquipmentActivity scanner = open("Leergut vorhanden");
+        StandIn.waitFor(scanner::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(": 4799999999"));
+        assertNull(shadowOf(scanner).getNextStartedActivity());
     }
 
     @Test
     public void withStatus34TheCameraOpensTheVariations() throws Exception {
-        Intent next = scan(34L);
+        camera("4711000004");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ZBarScanner2LoadingEquipmentActivity.class).putExtra("statusId", 34L);
+        Intent next = seen(Robolectric.buildActivity(ZBarScanner2LoadingEquipmentActivity.class, start).setup().get());
         assertEquals(VariationsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(5003, next.getIntExtra("shipment_id", 0));
         assertEquals(Long.valueOf(34), Scan.getInstance().getStatus());
     }
 
-    /** Starts the camera screen on a picture of shipment 5003's barcode; the screen it starts. */
-    private static Intent scan(long statusId) throws Exception {
-        System.setProperty("camera.frames", CameraScanTest.picture("4711000004").getPath());
+    private JSONObject onServer(long id) {
+        for (Object s : StandIn.stored(server, "shipments")) if (((Number) ((JSONObject) s).get("id")).longValue() == id) return (JSONObject) s;
+        return null;
+    }
+
+    /** The camera shows a picture of this barcode. */
+    private static void camera(String code) throws Exception {
+        System.setProperty("camera.frames", CameraScanTest.picture(code).getPath());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        Intent start = new Intent(app, ZBarScanner2LoadingEquipmentActivity.class).putExtra("statusId", statusId);
-        ZBarScanner2LoadingEquipmentActivity scanner = Robolectric.buildActivity(ZBarScanner2LoadingEquipmentActivity.class, start).setup().get();
+    }
+
+    /** The screen the camera screen started once it saw the code. */
+    private static Intent seen(ZBarScanner2LoadingEquipmentActivity scanner) {
         StandIn.waitFor(scanner::isFinishing);
         return shadowOf(scanner).getNextStartedActivity();
     }

@@ -13,7 +13,6 @@ import com.obrotro.data.model.menu.api.IMenuItem;
 import com.obrotro.data.scan.Scan;
 import com.obrotro.ui.jobs.JobsActivity;
 import com.obrotro.ui.jobs.WorkflowRollkarteActivity;
-import com.obrotro.ui.loadingequipment.LoadingEquipmentActivity;
 import com.obrotro.ui.scan.BulkLoadedScanRefactoredActivity;
 import com.obrotro.ui.scan.DeliveredScanActivity;
 import com.obrotro.ui.scan.DirectScanActivity;
@@ -32,6 +31,8 @@ import com.obrotro.ui.stat.StatActivity;
 import com.obrotro.ui.track.TrackingActivity;
 import com.obrotro.ui.variations.VariationsActivity;
 import com.obrotro.utilities.logging.TCLogger;
+
+import dm.zbar.android.scanner.ZBarScanner2LoadingEquipmentActivity;
 
 import java.util.HashMap;
 
@@ -86,7 +87,7 @@ public class TCMenuItem extends TCObject implements IMenuItem {
 		this.mapping.put("shipment_input_inventory",
 				InputAndInventoryScanActivity.class);
 		this.mapping.put("shipment_yes_empty_container",
-				LoadingEquipmentActivity.class);
+				ZBarScanner2LoadingEquipmentActivity.class);
 		this.mapping.put("shipment_no_empty_container",
 				VariationsActivity.class);
 		this.mapping.put("shipment_ladestellen_scan",
