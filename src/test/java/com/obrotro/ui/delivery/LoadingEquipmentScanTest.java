@@ -18,6 +18,7 @@ import com.obrotro.StandIn;
 import com.obrotro.data.scan.Scan;
 import com.obrotro.ui.loadingequipment.LoadingEquipmentActivity;
 import com.obrotro.ui.scan.CameraScanTest;
+import com.obrotro.ui.scan.ScanTestBase;
 import com.obrotro.ui.variations.VariationsActivity;
 
 import dm.zbar.android.scanner.ZBarScanner2LoadingEquipmentActivity;
@@ -53,7 +54,7 @@ public class LoadingEquipmentScanTest extends DeliveryTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         JSONObject sent = awaitPayload(p -> status(p) == 36);
         assertEquals(3L, ((JSONObject) media(sent).get("packing_unit_counter")).get("Gitterbox (geliefert)"));
-        StandIn.waitFor(() -> Long.valueOf(36).equals(onServer(5003).get("status_id")));
+        ScanTestBase.awaitStatus("4711000004", 36);
     }
 
     @Test
@@ -73,11 +74,6 @@ public class LoadingEquipmentScanTest extends DeliveryTestBase {
         assertEquals(VariationsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(5003, next.getIntExtra("shipment_id", 0));
         assertEquals(Long.valueOf(34), Scan.getInstance().getStatus());
-    }
-
-    private JSONObject onServer(long id) {
-        for (Object s : StandIn.stored(server, "shipments")) if (((Number) ((JSONObject) s).get("id")).longValue() == id) return (JSONObject) s;
-        return null;
     }
 
     /** The camera shows a picture of this barcode. */

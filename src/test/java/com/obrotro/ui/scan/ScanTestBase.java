@@ -156,7 +156,7 @@ public abstract class ScanTestBase {
     }
 
     /** The status the stand-in holds for the shipment with this barcode, once it is the wanted one. */
-    static void awaitStatus(String barcode, long wanted) {
+    public static void awaitStatus(String barcode, long wanted) {
         StandIn.waitFor(() -> Connection.getInstance().getShipmentByBarcodes(barcode, 0L).get(0).getStatusId() == wanted);
     }
 }
