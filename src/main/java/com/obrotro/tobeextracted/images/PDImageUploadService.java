@@ -160,7 +160,7 @@ public class PDImageUploadService extends IntentService {
 
             Log.d("PDImageUploadService", "After: " + fileResized.getPath() + ", " + fileResized.length() / 1024 + " kb");
             Log.d("PDImageUploadService", "After: " + fileResized.getPath() + ", " + resized.getWidth() + "x" + resized.getHeight());
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             // the original is sent instead of a half-written copy
             fileResized = null;
             Log.e("PDImageUploadService", "resize/compress error: " + e.getMessage());

@@ -100,7 +100,9 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
     // Executor for background image processing
     private ExecutorService imageProcessingExecutor;
     private Handler mainHandler;
-    private File photoFile;
+    // photoFile and currentImage are static like pagesColl, so a camera result that arrives after
+    // the screen was recreated (e.g. rotated) still finds its image and file.
+    private static File photoFile;
     private ProgressDialog progressDialog;
 
     /**
@@ -109,7 +111,7 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
     int amountRequiredPictures = 0;
     String variationsId;
     private JSONArray variationsJsonArray;
-    private PDImage currentImage;
+    private static PDImage currentImage;
     String photoType = "";
 
     @Override
@@ -411,10 +413,9 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
             String bildTyp = (String) jsonObject.get("bildtyp");
             String bildOrder = (String) jsonObject.get("bildOrder");
 
-            // A leaf with no variation_status_id matches any id. The Long is unboxed and compared
-            // numerically with the parsed id. The early exit above keeps the placeholder out of
-            // Integer.parseInt.
-            if (variationStatusId != null && variationStatusId != Integer.parseInt(variationsId)) {
+            // A leaf with no variation_status_id matches any id. The id is compared as text, so a
+            // non-numeric id (which onCreate tolerates) matches no leaf that carries one.
+            if (variationStatusId != null && !variationStatusId.toString().equals(variationsId)) {
                 TCLogger.logd(this, "Skipping due to status ID mismatch");
                 continue;
             }

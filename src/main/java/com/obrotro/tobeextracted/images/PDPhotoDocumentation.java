@@ -43,7 +43,7 @@ public class PDPhotoDocumentation {
                 String description = photos.getDescription();
                 // The description key is written only for a non-empty description.
                 if (description != null && !description.isEmpty()) {
-                    jsonObject.put("description", org.json.simple.JSONObject.escape(description));
+                    jsonObject.put("description", description);
                 }
 
                 // Add images

@@ -1,6 +1,8 @@
 package com.obrotro.ui.delivery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,23 +22,33 @@ import android.widget.Spinner;
 import com.obrotro.R;
 import com.obrotro.StandIn;
 import com.obrotro.data.model.language.L;
+import com.obrotro.data.scan.Scan;
+import com.obrotro.data.userdata.KeyValueStorage;
+import com.obrotro.tobeextracted.images.PDImage;
 import com.obrotro.tobeextracted.images.PDImageUploadService;
 import com.obrotro.tobeextracted.images.PDImagesActivity;
+import com.obrotro.tobeextracted.images.PDPhotoDocumentation;
 import com.obrotro.ui.datacorrection.DataCorrectionActivity;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 24-25: photos, data correction. */
@@ -44,12 +56,25 @@ public class DeliveryStepsTest extends DeliveryTestBase {
 
     /** Direktzustellung: a code scanned, its row tapped and the option chosen. */
     <T extends Activity> T fromScannedRow(String option, Class<T> screen) {
+        T found = this.<T>fromScannedRow(option).get();
+        assertEquals(screen, found.getClass());
+        return found;
+    }
+
+    <T extends Activity> ActivityController<T> fromScannedRow(String option) {
         Activity scan = open("Direktzustellung");
         type(scan, "4711000004");
         ListView list = scan.findViewById(R.id.scan_list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         choose(option);
-        return next(scan, screen);
+        return launch(scan);
+    }
+
+    /** A small JPEG picture. */
+    static byte[] jpeg() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
     }
 
     @Test
@@ -63,18 +88,21 @@ public class DeliveryStepsTest extends DeliveryTestBase {
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
-        PDImagesActivity photos = fromScannedRow(L.get("tcl_take_damage_pic"), PDImagesActivity.class);
-        ViewGroup pages = photos.findViewById(R.id.pages_container);
-        pages.getChildAt(0).performClick();
+        ActivityController<PDImagesActivity> screen = fromScannedRow(L.get("tcl_take_damage_pic"));
+        ((ViewGroup) screen.get().findViewById(R.id.pages_container)).getChildAt(0).performClick();
         choose("Kamera");
-        ShadowActivity.IntentForResult capture = shadowOf(photos).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult capture = shadowOf(screen.get()).getNextStartedActivityForResult();
         // the camera app writes through the app's FileProvider
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+            out.write(jpeg());
         }
         File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Camera/" + output.getLastPathSegment());
+        // the screen turns while the camera app is in front; the photo comes back to the new one
+        screen.recreate();
+        PDImagesActivity photos = screen.get();
         shadowOf(photos).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        ViewGroup pages = photos.findViewById(R.id.pages_container);
         StandIn.waitFor(() -> pages.getChildCount() > 1);
 
         // described: the second photo type
@@ -99,6 +127,85 @@ public class DeliveryStepsTest extends DeliveryTestBase {
         assertEquals(image.get("uuid"), uploaded.get("uuid"));
         assertEquals("4711000004", uploaded.get("barcodes"));
         assertEquals(type.getSelectedItem(), uploaded.get("description"));
+    }
+
+    @Test
+    public void aPictureFromTheGalleryIsCopiedListedAndDeletedWithItsCopy() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        PDImagesActivity photos = fromScannedRow(L.get("tcl_take_damage_pic"), PDImagesActivity.class);
+        ViewGroup pages = photos.findViewById(R.id.pages_container);
+        pages.getChildAt(0).performClick();
+        choose("Galerie");
+        ShadowActivity.IntentForResult pick = shadowOf(photos).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+
+        // a document provider hands the picture out by a content URI with no file path
+        Uri picked = Uri.parse("content://com.example.documents/document/image%3A7");
+        byte[] picture = jpeg();
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(picture));
+        shadowOf(photos).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        StandIn.waitFor(() -> pages.getChildCount() > 1);
+        PDImage image = PDPhotoDocumentation.getInstance().getImagesForId("egal_4711000004").getImages().get(0);
+        File copy = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Camera/" + image.getFileName());
+        assertEquals(picture.length, copy.length());
+
+        // back, and the photos deleted: the copy goes too
+        photos.onBackPressed();
+        choose(photos.getString(R.string.delete));
+        assertFalse(copy.exists());
+    }
+
+    /** Photos kept under a non-numeric id, with a variation tree whose photo leaf names its status 90. */
+    @Test
+    public void photosUnderANonNumericVariationsIdAreListed() {
+        JSONObject leaf = new JSONObject();
+        leaf.put("id", 91L);
+        leaf.put("variation_status_id", 90L);
+        leaf.put("bildtyp", "Etikett");
+        leaf.put("bildOrder", "1");
+        JSONArray variations = new JSONArray();
+        variations.add(leaf);
+        Scan.getInstance().addVariations("shipment_undelivered", variations);
+        PDPhotoDocumentation.getInstance().getImagesForId("onBoard_images").addPage(new PDImage());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDImagesActivity.class)
+                .putExtra(PDImagesActivity.VARIATIONS_ID, "onBoard_images")
+                .putExtra(PDImagesActivity.VARIATION_MAIN_MENU_ITEM, "shipment_undelivered")
+                .putExtra(PDImagesActivity.CODE_ITEM, "4711000004");
+        PDImagesActivity photos = Robolectric.buildActivity(PDImagesActivity.class, intent).setup().get();
+        Spinner type = (Spinner) ((ViewGroup) photos.findViewById(R.id.pages_container)).getChildAt(2);
+        assertEquals("Schaden", type.getSelectedItem());
+    }
+
+    /** A photo the service cannot decode or shrink is sent as it was taken, not as an empty file. */
+    @Test
+    public void aPhotoThatCannotBeShrunkIsUploadedAsItIs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String uuid = new PDImage().getUuid();
+        File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Camera/" + uuid + ".jpg");
+        assertTrue(photo.getParentFile().mkdirs() || photo.getParentFile().isDirectory());
+        byte[] unreadable = "no picture data".getBytes();
+        // as on a device, data that is no picture decodes to null
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Files.write(photo.toPath(), unreadable);
+        KeyValueStorage.getInstance().setBarcodeForImageUuid(uuid, "4711000004");
+        KeyValueStorage.getInstance().setDescriptionForImageUuid(uuid, "Schaden");
+
+        Robolectric.buildService(PDImageUploadService.class, new Intent().putExtra("uuid", uuid)).create().startCommand(0, 1);
+        StandIn.waitFor(() -> !StandIn.stored(server, "images").isEmpty());
+        assertEquals((long) unreadable.length, ((JSONObject) StandIn.stored(server, "images").get(0)).get("size"));
+    }
+
+    @Test
+    public void aPhotoDescriptionIsSentAsWritten() {
+        PDImage image = new PDImage();
+        PDPhotoDocumentation.getInstance().getImagesForId("egal_4711000004").addPage(image);
+        String description = "Kante \"links\" 1/2";
+        KeyValueStorage.getInstance().setDescriptionForImageUuid(image.getUuid(), description);
+
+        JSONObject sent = (JSONObject) JSONValue.parse(PDPhotoDocumentation.getInstance().toJson("egal_4711000004").toJSONString());
+        assertEquals(description, sent.get("description"));
     }
 
     @Test
