@@ -149,6 +149,8 @@ public class PDImage {
         float rotation = getImageRotationDegree();
 
         m.postRotate (rotation);
+        // setScale replaces the rotation: the callers store the bitmap already turned upright by
+        // its EXIF orientation, so only the halving applies.
         m.setScale(0.5f,0.5f);
 
         try {
