@@ -421,8 +421,9 @@ public class TCApplication extends Application implements Application.ActivityLi
         try {
             TCPreferencesEditor pref = new TCPreferencesEditor(getApplicationContext());
             // A nonzero value here is what makes detectProcessDeath run its check on the next
-            // launch.
+            // launch; a screen shown again after a normal close marks the app running again.
             pref.setLong(PREF_LAST_ACTIVE_TIME, System.currentTimeMillis());
+            pref.setString(PREF_LAST_LIFECYCLE_STATE, STATE_RUNNING);
         } catch (Exception e) {
             Log.e(TAG, "Failed to update last active time", e);
         }
@@ -466,5 +467,9 @@ public class TCApplication extends Application implements Application.ActivityLi
     @Override
     public void onActivityDestroyed(Activity activity) {
         Log.e(TAG, "onActivityDestroyed " + activity.getClass().getSimpleName());
+        // The last screen of the task closed by the user: a normal stop, not a process kill
+        if (activity.isFinishing() && activity.isTaskRoot()) {
+            new TCPreferencesEditor(getApplicationContext()).setString(PREF_LAST_LIFECYCLE_STATE, STATE_STOPPED);
+        }
     }
 }

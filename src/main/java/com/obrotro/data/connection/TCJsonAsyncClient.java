@@ -94,7 +94,7 @@ public class TCJsonAsyncClient implements TCJsonClient {
 	
 	public void options(String url, StringEntity stringEntity, TCJsonHttpResponseHandler responseHandler) {
 		client.setTimeout(PostTimout);
-		client.put(null, getAbsoluteUrl(url), stringEntity, "application/json", responseHandler);
+		client.options(null, getAbsoluteUrl(url), stringEntity, "application/json", responseHandler);
 	}
 	
 	/**

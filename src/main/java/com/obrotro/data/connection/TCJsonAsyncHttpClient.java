@@ -8,6 +8,8 @@ import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * AsyncHttpClient whose overloads accept only TCJsonHttpResponseHandler, so every request sent
@@ -54,6 +56,21 @@ public class TCJsonAsyncHttpClient extends AsyncHttpClient{
 
 	public void put(Context context, String URL, Header[] headers, HttpEntity entity, String contentType, TCJsonHttpResponseHandler responseHandler) {
 		super.put(context, URL, headers, entity, contentType, responseHandler);
+	}
+
+	/**
+	 * The library has no OPTIONS call; this sends one with the entity as its body, as put does.
+	 */
+	public void options(Context context, String URL, HttpEntity entity, String contentType, TCJsonHttpResponseHandler responseHandler) {
+		HttpEntityEnclosingRequestBase request = new HttpEntityEnclosingRequestBase() {
+			@Override
+			public String getMethod() {
+				return "OPTIONS";
+			}
+		};
+		request.setURI(getURI(URL));
+		request.setEntity(entity);
+		sendRequest((DefaultHttpClient) getHttpClient(), getHttpContext(), request, contentType, responseHandler, context);
 	}
 
 	public void delete(Context context, String URL, TCJsonHttpResponseHandler responseHandler) {

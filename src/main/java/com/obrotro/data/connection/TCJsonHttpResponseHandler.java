@@ -74,9 +74,10 @@ public class TCJsonHttpResponseHandler extends JsonHttpResponseHandler {
 
 	@Override
 	public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
-		// Any exception, including one from a null errorResponse, is printed and dropped.
+		// An empty or non-JSON body gives a null errorResponse; the status is checked all the same.
+		// Any exception is printed and dropped.
 		try {
-			checkStatus(statusCode, errorResponse.toString());
+			checkStatus(statusCode, String.valueOf(errorResponse));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -260,7 +260,8 @@ public class StaticDataBaseTable extends TCObject {
             @Override
             public String map(String comp) {
 
-                if(typeForProperty(comp).equals(StaticDataBaseTable.IPKA))
+                // A field the table has no column for is left out, like the autoincrement key.
+                if(typeForProperty(comp) == null || typeForProperty(comp).equals(StaticDataBaseTable.IPKA))
                     return null;
 
                 return comp + " ";
@@ -313,7 +314,8 @@ public class StaticDataBaseTable extends TCObject {
             @Override
             public String map(String comp) {
 
-                if(typeForProperty(comp).equals(StaticDataBaseTable.IPKA))
+                // A field the table has no column for is left out, like the autoincrement key.
+                if(typeForProperty(comp) == null || typeForProperty(comp).equals(StaticDataBaseTable.IPKA))
                     return null;
 
                 Object obj = json.get(comp);
@@ -329,7 +331,8 @@ public class StaticDataBaseTable extends TCObject {
                         || !(obj instanceof Number || obj instanceof Boolean)))
                    return DatabaseUtils.sqlEscapeString(r);
 
-                return r;
+                // A null number is written as NULL, so every listed column keeps its value.
+                return r == null ? "NULL" : r;
 
             }
         });

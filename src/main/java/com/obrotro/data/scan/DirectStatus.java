@@ -175,23 +175,19 @@ public class DirectStatus extends TCObject {
         // Built on the calling thread, so a missing status or empty item list throws to the caller
         // before any thread starts.
         final JSONObject statusItem = getDataJson();
+        // The first item is read and the status cleared here, before the caller can set the next
+        // status and items, so the thread neither reads nor clears those.
+        final String firstItem = statusItems.get(0);
+        unset();
 
         new Thread(() -> {
-            try {
-
-                // Images are queued before the photo documentation is reset. The correction is
-                // reset only after getDataJson has copied it into the request.
-                DataManager.getInstance().stackImagesForUpload();
-                PDPhotoDocumentation.getInstance().reset();
-                // Reads the shared list before unset clears it in finally.
-                DataCorrectionDocumentation.getInstance().reset(statusItems.get(0));
-                DataManager.getInstance().addItemToStack(statusItem, method, route);
-                DataManager.getInstance().transactStackToApiInBg();
-
-            } finally {
-                // Runs even if a step above throws, so the next status starts empty.
-                unset();
-            }
+            // Images are queued before the photo documentation is reset. The correction is
+            // reset only after getDataJson has copied it into the request.
+            DataManager.getInstance().stackImagesForUpload();
+            PDPhotoDocumentation.getInstance().reset();
+            DataCorrectionDocumentation.getInstance().reset(firstItem);
+            DataManager.getInstance().addItemToStack(statusItem, method, route);
+            DataManager.getInstance().transactStackToApiInBg();
         }).start();
     }
 

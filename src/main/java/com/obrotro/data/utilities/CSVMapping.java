@@ -9,14 +9,16 @@ public class CSVMapping	{
 	public CSVMapping(String[] fields, CSVMapper fn)
 	{
 		stringValue="";
+		boolean first = true;
 
 		for (int i=0; i < fields.length; i++)
 		{
 			String f=fn.map(fields[i]);
 			if (f != null) {
-				stringValue += f;
-				if (i+1 < fields.length)
+				if (!first)
 					stringValue += ", ";
+				stringValue += f;
+				first = false;
 			}
 		}
 	}

@@ -123,9 +123,10 @@ public class TCActivity extends TCRequest implements TCAlerts {
         lastActivity = new Date();
     }
 
-    /** Opens the screen mapped to the tapped menu item. */
+    /** Opens the screen mapped to the tapped menu item; an item without a screen does nothing. */
     public void menuItemClicked(TCMenuItem item) {
-        startActivity(item.getIntent(this));
+        Intent intent = item.getIntent(this);
+        if (intent != null) startActivity(intent);
     }
 
     /** Socket messages for the screen; screens that show live data override it. */

@@ -107,17 +107,9 @@ public class DynamicObject extends TCObject implements TCDataProvider {
 
 
     public String unescape(String in) {
-        return in
-                .replaceAll("'", "")
-                .replaceAll("\"", "")
-                .replace("\\\"", "")
-                .replace("\\/", "/")
-                .replace("\\\\\\","")
-                .replace("\\\\/","")
-                .replace("\n", "")
-                .replace("\\n","")
-                .replace("\\", "")
-                ;
+        // Only the double quotes that setString wraps around a value are dropped; the text inside
+        // stays as it is.
+        return in.length() > 1 && in.startsWith("\"") && in.endsWith("\"") ? in.substring(1, in.length() - 1) : in;
 
 
     }
@@ -232,9 +224,7 @@ public class DynamicObject extends TCObject implements TCDataProvider {
         int i = 0;
         for (String key : raw.keySet()) {
 
-            sql += "?";
-
-            sql += "'" + unescape(rawValueForKey(key).toString()) + "'";
+            sql += DatabaseUtils.sqlEscapeString(unescape(rawValueForKey(key).toString()));
             i++;
             if (i < raw.keySet().size()) {
                 sql += ", ";
@@ -289,9 +279,8 @@ public class DynamicObject extends TCObject implements TCDataProvider {
         for (String key : raw.keySet()) {
 
 
-            // Quotes are stripped first, and sqlEscapeString then wraps the result in single
-            // quotes for the literal VALUES list.
-            csv += DatabaseUtils.sqlEscapeString(rawValueForKey(key).toString().replace("'", "").replace("\"", ""));
+            // sqlEscapeString wraps the text in single quotes for the literal VALUES list.
+            csv += DatabaseUtils.sqlEscapeString(unescape(rawValueForKey(key).toString()));
 
             i++;
             if (i < raw.keySet().size()) {

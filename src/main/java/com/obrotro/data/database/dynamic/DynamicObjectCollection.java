@@ -263,25 +263,25 @@ public class DynamicObjectCollection extends TCObject {
 		if (database == null) {
 			database = DataManager.getInstance().getWriteableDB();
 		}
-		// All inserts share one transaction. A failing row is logged and skipped, and the rows
-		// before and after it are still committed.
+		// All inserts share one transaction. A failing row (its statement failing to compile
+		// included) is logged and skipped, and the rows before and after it are still committed.
 		database.beginTransaction();
 		String lastTableName = "";
 		SQLiteStatement stmt = null;
 		for (var object : dynamicObjectList) {
 			String insertSQL = object.prepareInsertStmt();
 
-			// The statement is compiled again only when the table name changes. Otherwise it is
-			// reused, with clearBindings between successful rows.
-			if (object.getTableName().equals(lastTableName) == false) {
-				lastTableName = object.getTableName();
-				stmt = database.compileStatement(insertSQL);
-			}
-
-			stmt = object.bindInsertParams(stmt);
-
-			this.log("InsertQuery " + insertSQL);
 			try {
+				// The statement is compiled again only when the table name changes. Otherwise it
+				// is reused, with clearBindings between successful rows.
+				if (object.getTableName().equals(lastTableName) == false) {
+					lastTableName = object.getTableName();
+					stmt = database.compileStatement(insertSQL);
+				}
+
+				stmt = object.bindInsertParams(stmt);
+
+				this.log("InsertQuery " + insertSQL);
 				stmt.execute();
 				stmt.clearBindings();
 				this.log("InsertQuery success");
@@ -295,6 +295,7 @@ public class DynamicObjectCollection extends TCObject {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (stmt != null) stmt.close();
 			database.endTransaction();
 		}
 	}
@@ -497,11 +498,20 @@ public class DynamicObjectCollection extends TCObject {
 
 			}
 
-			if (shipmentId != null) {
+			// An element with nothing to set besides shipment_id and id is skipped like one
+			// without shipment_id.
+			if (shipmentId != null && hasField) {
 				startStmt += " WHERE shipment_id = ?";
 
 				if (useBindings) {
-					SQLiteStatement statement = database.compileStatement(startStmt);
+					// A statement that fails to compile (e.g. an unknown column) skips its row.
+					SQLiteStatement statement;
+					try {
+						statement = database.compileStatement(startStmt);
+					} catch (Exception e) {
+						this.log("UpdateQuery exception " + e.getMessage());
+						continue;
+					}
 
 					Integer bindIndex = 1;
 
@@ -534,6 +544,8 @@ public class DynamicObjectCollection extends TCObject {
 					} catch (Exception e) {
 						this.log("UpdateQuery exception " + e.getMessage());
 						e.printStackTrace();
+					} finally {
+						statement.close();
 					}
 				} else {
 					database.execSQL(startStmt, new Object[] { shipmentId });
@@ -711,7 +723,14 @@ public class DynamicObjectCollection extends TCObject {
 			startStmt += ");";
 
 			if (useBindings) {
-				SQLiteStatement statement = database.compileStatement(startStmt);
+				// A statement that fails to compile (e.g. an unknown column) skips its row.
+				SQLiteStatement statement;
+				try {
+					statement = database.compileStatement(startStmt);
+				} catch (Exception e) {
+					this.log("InsertQuery exception " + e.getMessage());
+					continue;
+				}
 
 				Integer bindIndex = 1;
 
@@ -736,6 +755,8 @@ public class DynamicObjectCollection extends TCObject {
 				} catch (Exception e) {
 					this.log("InsertQuery exception " + e.getMessage());
 					e.printStackTrace();
+				} finally {
+					statement.close();
 				}
 			} else {
 				database.execSQL(startStmt);

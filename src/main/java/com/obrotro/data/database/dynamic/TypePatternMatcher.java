@@ -14,17 +14,17 @@ public class TypePatternMatcher extends TCObject {
 	 * Constructor, setup ValueObjects
 	 */
 	public TypePatternMatcher() {
-		// Order matters: the first pattern found wins. A quote makes TEXT, "2.5" is REAL before
-		// INTEGER is tried, and "12" is INTEGER.
+		// Order matters: the first pattern matching the whole value wins. A quote makes TEXT, "2.5"
+		// is REAL before INTEGER is tried, and "12" is INTEGER.
 		valueObjects.add(new ValueObject("TEXT", "(')|(\")"));
-		// decimal numbers like 1.0 or 2.1e-3, .12345e+5
-		valueObjects.add(new ValueObject("REAL","(([1-9][0-9]*\\.+[0-9]*)|(\\.[0-9]+))([Ee][+-]?[0-9]+)?"));
-		valueObjects.add(new ValueObject("INTEGER", "([0-9]+)"));
+		// decimal numbers like 1.0, 0.5 or 2.1e-3, .12345e+5
+		valueObjects.add(new ValueObject("REAL","-?(([0-9]+\\.+[0-9]*)|(\\.[0-9]+))([Ee][+-]?[0-9]+)?"));
+		valueObjects.add(new ValueObject("INTEGER", "-?([0-9]+)"));
 	}
 
 	/**
 	 * Get the type that predicts our value best. The type of the first
-	 * ValueObject whose pattern is found in the value is returned. Some keys,
+	 * ValueObject whose pattern matches the whole value is returned. Some keys,
 	 * like barcode_label, are always TEXT, and a value that matches no
 	 * pattern is TEXT as well.
 	 * 
@@ -41,8 +41,8 @@ public class TypePatternMatcher extends TCObject {
 		} else {
 			
 			for (ValueObject valueObject : valueObjects) {
-				// find() matches a substring, so "A12" is typed INTEGER.
-				if (valueObject.getPattern().matcher(value).find()) {
+				// The whole value must match, so "A12" or "Hauptstr. 12" stays TEXT.
+				if (valueObject.getPattern().matcher(value).matches()) {
 					return valueObject.getType();
 				}
 			}

@@ -58,7 +58,7 @@ public class TCDatetime extends TCObject {
         } catch (Exception ex) {
             log("datetime exception: " + ex.getMessage());
             ex.printStackTrace();
-        } finally {
+            // A timestamp that can't be read gives no correction.
             TCDatetime.getInstance().timeDifference = 0;
         }
     }

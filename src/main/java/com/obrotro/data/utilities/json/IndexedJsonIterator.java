@@ -23,9 +23,8 @@ public class IndexedJsonIterator {
 
     public boolean hasNext(){
 
-        // Only indices from the current one up to 7 are checked, so keys "8" and above never make
-        // this return true.
-        for(int i = index; i < 8; i++){
+        // Checks the current index and the five after it, the same keys getNext reaches.
+        for(int i = index; i < index + 6; i++){
             if (get(i) != null)
                 return true;
         }
@@ -65,8 +64,8 @@ public class IndexedJsonIterator {
         for(Object k : json.keySet())
             keys.add(k.toString());
 
-        // This is a string sort, so "10" comes before "2".
-        Collections.sort(keys);
+        // Sorted by number, so "2" comes before "10".
+        Collections.sort(keys, (a, b) -> Integer.valueOf(a).compareTo(Integer.valueOf(b)));
 
         for (String key : keys){
             result.add(json.get(key));

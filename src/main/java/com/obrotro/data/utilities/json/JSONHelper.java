@@ -29,10 +29,10 @@ public class JSONHelper extends TCObject {
             Object obj = parser.parse(jsonString);
             // test is object
             if (JSONArray.class == obj.getClass()){
-                // Each element replaces the map, so the result holds only the last element's
-                // entries.
+                // The elements' entries are merged, so every key of any element is kept; a later
+                // element's value replaces an earlier one's.
                 for(int i = 0; i<((JSONArray)obj).size(); i++){
-                    jsonMap = getJSONTreeMap((JSONObject) ((JSONArray)obj).get(i));
+                    jsonMap.putAll(getJSONTreeMap((JSONObject) ((JSONArray)obj).get(i)));
                 }
             }
             else if(JSONObject.class == obj.getClass()){
@@ -111,12 +111,10 @@ public class JSONHelper extends TCObject {
             // and its quotes are left unescaped.
             if (columnName.equals("needed") && propValue != null && propValue.contains("[") && propValue.contains("]"))
                 stringValue = false;
-            else if(propValue != null)
-                    if(propValue.contains("\"")){
+            else if(propValue != null){
 
-                        // Only double quotes are escaped here. Backslashes and control characters
-                        // pass through unchanged.
-                        propValue = propValue.replace("\"", "\\\"");
+                        // Quotes, backslashes and control characters are escaped as JSON text.
+                        propValue = JSONValue.escape(propValue);
                     }
 
             json = json + "\"" + columnName + "\":" + (stringValue ? "\"" : "") + propValue + (stringValue ? "\"" : "");

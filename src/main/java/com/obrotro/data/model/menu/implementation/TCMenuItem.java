@@ -174,7 +174,11 @@ public class TCMenuItem extends TCObject implements IMenuItem {
 		return this.mapping.get(this.action);
 	}
 
+	/**
+	 * Returns null for an action with no screen in the mapping.
+	 */
 	public Intent getIntent(Activity activity) {
+		if (this.getTargetActivityClass() == null) return null;
 		Intent returner = new Intent(activity, this.getTargetActivityClass());
 		returner.putExtra("title", this.getTranslation());
 		returner.putExtra("backButtonTitle", L.get("tcl_menu"));
