@@ -22,6 +22,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obrotro.StandIn;
 import com.obrotro.data.connection.Connection;
+import com.obrotro.data.connection.TCJsonAsyncClient;
+import com.obrotro.data.connection.TCJsonHttpResponseHandler;
 import com.obrotro.data.connection.TCSocket;
 import com.obrotro.data.location.TCGeoLocation;
 import com.obrotro.data.model.shipment.Shipment;
@@ -30,13 +32,18 @@ import com.obrotro.data.userdata.KeyValueStorage;
 import com.obrotro.ui.menu.MenuActivity;
 import com.obrotro.utilities.logging.TCLogger;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.http.entity.StringEntity;
 import org.json.simple.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +126,43 @@ public class DataCoreTest {
         assertEquals(4, (int) Connection.getInstance().getShipmentByBarcodes("4711000001", null).get(0).getStatusId());
         String shown = screen.getString(com.obrotro.R.string.transmission_success);
         StandIn.waitFor(() -> hasText(screen.getWindow().getDecorView(), shown));
+    }
+
+    @Test
+    public void theNextStatusSetWhileOneIsSentIsKept() {
+        StandIn.logIn();
+        DirectStatus.getInstance().setStatus(4);
+        DirectStatus.getInstance().setBarcodes(Collections.singletonList("4711000001"));
+        DirectStatus.getInstance().ready();
+        DirectStatus.getInstance().setStatus(5);
+        DirectStatus.getInstance().setBarcodes(Collections.singletonList("4711000002"));
+        StandIn.waitFor(() -> dm.getStackCount() == 0
+                && Connection.getInstance().getShipmentByBarcodes("4711000001", null).get(0).getStatusId() == 4);
+        assertEquals(5, (int) DirectStatus.getInstance().getStatus());
+        DirectStatus.getInstance().unset();
+    }
+
+    @Test
+    public void optionsAsksWithOptions() throws Exception {
+        StandIn.logIn();
+        List<String> methods = Collections.synchronizedList(new ArrayList<>());
+        HttpServer local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        local.createContext("/", exchange -> {
+            methods.add(exchange.getRequestMethod());
+            byte[] body = "{\"status\":200,\"result\":null}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        local.start();
+        try {
+            KeyValueStorage.getInstance().setDevSettingApiServerURL("http://127.0.0.1:" + local.getAddress().getPort());
+            TCJsonAsyncClient.getInstance().options("JOBS", new StringEntity("{}"), new TCJsonHttpResponseHandler(null));
+            StandIn.waitFor(() -> !methods.isEmpty());
+            assertEquals("OPTIONS", methods.get(0));
+        } finally {
+            local.stop(0);
+        }
     }
 
     @Test

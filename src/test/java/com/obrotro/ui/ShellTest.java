@@ -17,11 +17,13 @@ import android.widget.TextView;
 
 import com.obrotro.R;
 import com.obrotro.StandIn;
+import com.obrotro.data.TCApplication;
 import com.obrotro.data.connection.Connection;
 import com.obrotro.data.connection.TCJsonAsyncClient;
 import com.obrotro.data.connection.TCJsonHttpResponseHandler;
 import com.obrotro.data.model.language.L;
 import com.obrotro.data.model.menu.api.IMenuItem;
+import com.obrotro.data.model.menu.implementation.TCMenuItem;
 import com.obrotro.data.userdata.KeyValueStorage;
 import com.obrotro.ui.dash.DashActivity;
 import com.obrotro.ui.menu.MenuActivity;
@@ -29,11 +31,20 @@ import com.obrotro.ui.settings.DeveloperSettingsActivity;
 import com.obrotro.ui.stat.StatActivity;
 import com.obrotro.ui.utilities.ActionStackHelper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +136,51 @@ public class ShellTest {
         assertNotNull(menu.findViewById(R.id.btnLogin));
         assertNull(KeyValueStorage.getInstance().getToken());
         assertFalse(ActionStackHelper.getInstance().shouldGoBackToMainMenu());
+    }
+
+    @Test
+    public void a401WithoutBodyAlsoUnwindsToTheLogin() throws Exception {
+        ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+        logIn(controller.get(), StandIn.EMAIL, StandIn.PASSWORD);
+        controller.pause().stop();
+        // a server that answers 401 with an empty body
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            KeyValueStorage.getInstance().setDevSettingApiServerURL("http://127.0.0.1:" + empty.getAddress().getPort());
+            DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
+            TCJsonAsyncClient.getInstance().get("JOBS", null, new TCJsonHttpResponseHandler(dash));
+            StandIn.waitFor(dash::isFinishing);
+            assertEquals(401, (int) Connection.getInstance().getStatusCode());
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    @Test
+    public void aMenuItemWithoutScreenDoesNothing_andClosingTheMenuIsANormalStop() throws Exception {
+        ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+        MenuActivity menu = controller.get();
+        logIn(menu, StandIn.EMAIL, StandIn.PASSWORD);
+        shadowOf(menu).getNextStartedActivity();
+        menu.menuItemClicked(new TCMenuItem((JSONObject) JSONValue.parse("{\"label\":\"neu\",\"translation\":\"Neu\","
+                + "\"android_action\":\"unbekannt\",\"order\":1,\"visible\":1,\"icon_base64\":\"\"}"), null));
+        assertNull(shadowOf(menu).getNextStartedActivity());
+
+        menu.finish();
+        controller.pause().stop().destroy();
+        // the next launch reads the state the closed app left
+        TCApplication app = (TCApplication) RuntimeEnvironment.getApplication();
+        Method detect = TCApplication.class.getDeclaredMethod("detectProcessDeath");
+        detect.setAccessible(true);
+        detect.invoke(app);
+        Field killed = TCApplication.class.getDeclaredField("wasProcessKilled");
+        killed.setAccessible(true);
+        assertFalse(killed.getBoolean(app));
     }
 
     @Test
