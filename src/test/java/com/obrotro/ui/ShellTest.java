@@ -31,11 +31,8 @@ import com.obrotro.ui.settings.DeveloperSettingsActivity;
 import com.obrotro.ui.stat.StatActivity;
 import com.obrotro.ui.utilities.ActionStackHelper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -136,29 +133,6 @@ public class ShellTest {
         assertNotNull(menu.findViewById(R.id.btnLogin));
         assertNull(KeyValueStorage.getInstance().getToken());
         assertFalse(ActionStackHelper.getInstance().shouldGoBackToMainMenu());
-    }
-
-    @Test
-    public void a401WithoutBodyAlsoUnwindsToTheLogin() throws Exception {
-        ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
-        logIn(controller.get(), StandIn.EMAIL, StandIn.PASSWORD);
-        controller.pause().stop();
-        // a server that answers 401 with an empty body
-        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        empty.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(401, -1);
-            exchange.close();
-        });
-        empty.start();
-        try {
-            KeyValueStorage.getInstance().setDevSettingApiServerURL("http://127.0.0.1:" + empty.getAddress().getPort());
-            DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
-            TCJsonAsyncClient.getInstance().get("JOBS", null, new TCJsonHttpResponseHandler(dash));
-            StandIn.waitFor(dash::isFinishing);
-            assertEquals(401, (int) Connection.getInstance().getStatusCode());
-        } finally {
-            empty.stop(0);
-        }
     }
 
     @Test

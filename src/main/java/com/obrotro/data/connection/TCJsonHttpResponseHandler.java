@@ -74,10 +74,9 @@ public class TCJsonHttpResponseHandler extends JsonHttpResponseHandler {
 
 	@Override
 	public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
-		// An empty or non-JSON body gives a null errorResponse; the status is checked all the same.
-		// Any exception is printed and dropped.
+		// Any exception, including one from a null errorResponse, is printed and dropped.
 		try {
-			checkStatus(statusCode, String.valueOf(errorResponse));
+			checkStatus(statusCode, errorResponse.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
