@@ -179,10 +179,10 @@ public class AddressBookActivity extends Activity implements NavigationBarButton
                         results.values = allItems;
                         results.count = allItems.size();
                     } else {
-                        // Searches the items currently shown, not allItems, so each query narrows
-                        // the previous result.
-                        if (items != null && items.size() > 0) {
-                            for (TCAddress item : items) {
+                        // Searches the full list, so a shorter query finds again what a longer one
+                        // dropped.
+                        if (allItems != null && allItems.size() > 0) {
+                            for (TCAddress item : allItems) {
                                 boolean allowed = false;
                                 // Case-insensitive substring match on company, street or city. A
                                 // null field throws NullPointerException.
@@ -203,8 +203,9 @@ public class AddressBookActivity extends Activity implements NavigationBarButton
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
-                    // With no matches, items is left unchanged and the list is only invalidated.
+                    // With no matches, items becomes an empty list and the list is only invalidated.
                     if (results.count == 0){
+                        items = new ArrayList<TCAddress>();
                         notifyDataSetInvalidated();
                     } else {
                         items = (List<TCAddress>) results.values;

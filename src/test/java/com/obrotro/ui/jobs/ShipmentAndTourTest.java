@@ -72,6 +72,13 @@ public class ShipmentAndTourTest {
         assertEquals(5, addresses.getAdapter().getCount());
         type(book, R.id.search_field, "hannover");
         waitFor(() -> addresses.getAdapter().getCount() == 1);
+        // a shorter query searches all addresses again, one that matches none shows none
+        type(book, R.id.search_field, "han");
+        waitFor(() -> addresses.getAdapter().getCount() == 2);
+        type(book, R.id.search_field, "hannoverx");
+        waitFor(() -> addresses.getAdapter().getCount() == 0);
+        type(book, R.id.search_field, "hannover");
+        waitFor(() -> addresses.getAdapter().getCount() == 1);
         addresses.getAdapter().getView(0, null, addresses).performClick();
         controller.pause();
         shadowOf(form).receiveResult(book.getIntent(), shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
