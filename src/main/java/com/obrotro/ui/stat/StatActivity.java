@@ -54,11 +54,13 @@ public class StatActivity extends TCFragmentActivity implements NavigationBarBut
 
     /**
      * Receives the date picked in DatePickerDialogFragment and stores it in whichever bound
-     * isFromDate selects. isFromDate is set by the button click before the dialog opens.
+     * isFromDate selects. isFromDate is set by the button click before the dialog opens. A cancelled
+     * picker changes nothing.
      */
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.what == DatePickerDialogFragment.CANCELED) return;
             Bundle dF = msg.getData();
 
             mDay = dF.getInt("set_day");
@@ -309,10 +311,8 @@ public class StatActivity extends TCFragmentActivity implements NavigationBarBut
         if(temp == null){
             return;
         }
-        // An empty list starts no thread, so the rows from the previous range stay visible.
-        if (temp.size() > 0) {
-            thread.start();
-        }
+        // Also for an empty list, so the rows of the previous range are removed.
+        thread.start();
     }
 
 // ---------------------------------------------------------------------------------------------------------------------------------- NAVIGATION EVENTS

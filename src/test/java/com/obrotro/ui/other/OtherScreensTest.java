@@ -184,6 +184,15 @@ public class OtherScreensTest {
         assertEquals("Kraus Handel\nMarktplatz 1\n21335\nLüneburg", text(shipments, 0));
         assertEquals("Muster Möbel KG\nLindenallee 3\n28195\nBremen", text(shipments, 1));
         assertEquals("Sendungen 2", text(shipments, 2));
+
+        // a range with no statuses clears the counts of the previous one
+        stat.findViewById(R.id.buttonTill).performClick();
+        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog() != picker);
+        DatePickerDialog tillPicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        tillPicker.updateDate(2020, 0, 1);
+        tillPicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor(() -> "01.01.2020 00:01".equals(((TextView) stat.findViewById(R.id.buttonTill)).getText().toString()));
+        StandIn.waitFor(() -> table.getChildCount() == 2);
     }
 
     @Test
