@@ -64,7 +64,7 @@ public class MessageListAdapter extends ArrayAdapter<MessageItem> {
 
             //Status messages are left-aligned without bubble; own messages get a blue bubble on the right, others a gray one on the left
             if (m.isStatusMessage()) {
-                viewModel.getTextView(R.id.message_text).setBackgroundDrawable(null);
+                viewModel.getRelativeLayout(R.id.message_container).setBackgroundDrawable(null);
                 params.gravity = Gravity.LEFT;
                 viewModel.getTextView(R.id.message_text).setTextColor(getContext().getResources().getColor(R.color.textFieldColor));
             } else {
