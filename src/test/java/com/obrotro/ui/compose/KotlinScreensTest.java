@@ -78,6 +78,8 @@ public class KotlinScreensTest {
         scan(screen, "A_35126_WEISS");
         scan(screen, "G_35126");
         scan(screen, "KEINUNTERSTRICH");
+        scan(screen, "X_999"); // neither type A nor G
+        scan(screen, "A_OHNE"); // no item number
         scan(screen, "A_4711_ROT");
         assertEquals(List.of("2", "x", "WEISS", "Entfernen", "1", "x", "ROT", "Entfernen"), ComposeScreen.texts(screen).subList(0, 8));
 

@@ -67,8 +67,12 @@ fun TrackCodeBasicApp(navController: NavHostController = rememberNavController()
         // itemNumber: 35126
         // vartype: WEISS
         val barcodeValues = barcode.split("_")
-        // Codes without an underscore are logged and ignored; the map stays unchanged.
-        if (barcodeValues.size < 2) {
+        // Codes without an underscore, of a type other than "A" or "G" (invisible characters
+        // removed) or whose item number is no Int once its non-digits are stripped can't be sent:
+        // they are logged and ignored; the map stays unchanged.
+        if (barcodeValues.size < 2
+            || barcodeValues[0].replace(Regex("[\uFEFF\u200B\u200C\u200D\u2060]"), "") !in listOf("A", "G")
+            || barcodeValues[1].replace(Regex("[^0-9]"), "").toIntOrNull() == null) {
             Log.e("MANUEL", "Ungültiger QR-Code Format: $barcode")
             return
         }
@@ -127,8 +131,8 @@ fun TrackCodeBasicApp(navController: NavHostController = rememberNavController()
         val shippingData = barcodeMapIn.map { (key, value) ->
             val barcodeValues = value.qrCodeValue.split("_")
             // The type comes from the stored code, so a merged entry is sent with the type of
-            // whichever code was kept. Invisible characters (byte order mark, zero-width marks)
-            // are removed before matching "A" or "G".
+            // whichever code was kept; addBarcode lets in only "A" and "G". Invisible characters
+            // (byte order mark, zero-width marks) are removed before matching "A" or "G".
             val safeCode = barcodeValues[0]
                 .replace("\uFEFF", "")
                 .replace("\u200B", "")
@@ -136,8 +140,7 @@ fun TrackCodeBasicApp(navController: NavHostController = rememberNavController()
                 .replace("\u200D", "")
                 .replace("\u2060", "")
 
-            // Non-digits are stripped from the key. A key with no digits or one beyond the Int
-            // range throws here, before any request is made.
+            // Non-digits are stripped from the key; addBarcode lets in only keys that give an Int.
             val itemNumber = key.replace(Regex("[^0-9]"), "").toInt()
             val isElectroNumeric = when (safeCode) {
                 "A" -> false
