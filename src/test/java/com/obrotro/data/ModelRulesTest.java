@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.obrotro.data.model.settings.SettingsFromDB;
 import com.obrotro.data.scan.CodeItem;
+import com.obrotro.utilities.calculation.Kalman;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONValue;
@@ -27,6 +28,16 @@ public class ModelRulesTest {
         assertFalse(CodeItem.checkTrackCode("TC123456789012"));
         assertFalse(CodeItem.checkTrackCode("XX1234567890123"));
         assertTrue(new CodeItem("TC1234567890123").isTrackCode());
+    }
+
+    @Test
+    public void aFreshKalmanFilterStartsAtTheFirstPositionWithoutAccuracy() {
+        Kalman filter = new Kalman(1);
+        filter.update(53.55, 9.99, 1000L);
+        filter.update(53.56, 10.0, 2000L);
+        assertEquals(53.555, filter.lat, 1e-9);
+        assertEquals(9.995, filter.lng, 1e-9);
+        assertEquals(1.0, filter.getAccuracy(), 1e-9);
     }
 
     @Test

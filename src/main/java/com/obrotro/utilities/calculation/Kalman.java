@@ -31,7 +31,8 @@ public class Kalman implements Serializable {
 	}
 	
 	public double getAccuracy() {
-		return Math.max(MinAccuracy, Math.sqrt(variance));
+		// An uninitialised filter (negative variance) has the minimum accuracy, not the root of -1.
+		return variance < 0 ? MinAccuracy : Math.max(MinAccuracy, Math.sqrt(variance));
 	}
 	
 	public synchronized void init(double lat, double lng, double accuracy, long timestamp){
