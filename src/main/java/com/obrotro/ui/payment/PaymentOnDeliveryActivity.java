@@ -167,6 +167,8 @@ public class PaymentOnDeliveryActivity extends TCActivity implements Notifyable,
 	
 	@Override
 	public void onBackPressed() {
+	  // Like the back button: no payment is left stored on the scan.
+	  Scan.getInstance().setPaymentOnDelivery(null);
 	  TCSystemServices.getInstance().backClicked();
 	  finish();
 	}

@@ -153,8 +153,8 @@ public class PreSignatureOnDeliverySwitchActivity extends TCActivity implements 
     }
 
     /**
-     * Reposts itself every 5000 ms. The label changes only while a start time is stored and the
-     * minutes string is non-empty.
+     * Reposts itself every 5000 ms until the screen is destroyed. The label changes only while a
+     * start time is stored and the minutes string is non-empty.
      */
     private Runnable updateWaitingTimePreview = new Runnable()
     {
@@ -168,6 +168,13 @@ public class PreSignatureOnDeliverySwitchActivity extends TCActivity implements 
             handler.postDelayed(this, 5000);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        // A recreated screen starts its own refresh from the restored start time.
+        handler.removeCallbacks(updateWaitingTimePreview);
+        super.onDestroy();
+    }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
