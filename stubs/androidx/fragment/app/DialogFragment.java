@@ -1,8 +1,9 @@
 // Stand-in for androidx.fragment.app.DialogFragment (androidx.fragment): shows the dialog of
-// onCreateDialog once added.
+// onCreateDialog once added, and tells onCancel when it is cancelled.
 package androidx.fragment.app;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 public class DialogFragment extends Fragment {
@@ -10,6 +11,9 @@ public class DialogFragment extends Fragment {
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new Dialog(getActivity());
+    }
+
+    public void onCancel(DialogInterface dialog) {
     }
 
     public void dismiss() {
@@ -20,6 +24,7 @@ public class DialogFragment extends Fragment {
     void attach(FragmentActivity activity, int containerId) {
         super.attach(activity, containerId);
         dialog = onCreateDialog(null);
+        dialog.setOnCancelListener(this::onCancel);
         dialog.setOnDismissListener(d -> activity.getSupportFragmentManager().remove(this));
         dialog.show();
     }

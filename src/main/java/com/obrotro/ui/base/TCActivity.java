@@ -31,6 +31,7 @@ import com.obrotro.ui.jobs.JobMapActivity;
 import com.obrotro.ui.utilities.ActionStackHelper;
 import com.obrotro.ui.utilities.consts.AppConsts;
 import com.obrotro.ui.variations.VariationsActivity;
+import com.obrotro.utilities.alert.DatePickerDialogFragment;
 import com.obrotro.utilities.alert.DateTimePickerDialogFragment;
 import com.obrotro.utilities.alert.TCAlertBuilder;
 import com.obrotro.utilities.alert.TCAlertListener;
@@ -193,6 +194,7 @@ public class TCActivity extends TCRequest implements TCAlerts {
         final Handler timeHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
+                if (msg.what == DatePickerDialogFragment.CANCELED) return;
                 c.set(Calendar.HOUR_OF_DAY, msg.getData().getInt("set_hour"));
                 c.set(Calendar.MINUTE, msg.getData().getInt("set_minute"));
                 Scan.getInstance().setManipulatedDate(c.getTime());

@@ -322,11 +322,14 @@ public class IdentityActivity extends TCFragmentActivity implements NavigationBa
 	
 	/**
 	 * Created with the activity on the main thread, so handleMessage runs there and may touch
-	 * DocumentValidity. It receives the date chosen in the picker.
+	 * DocumentValidity. It receives the date chosen in the picker, or that it was cancelled.
 	 */
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// Cleared here, so the picker can open again once it has closed.
+			datePickerPresented = false;
+			if (msg.what == DatePickerDialogFragment.CANCELED) return;
 			Bundle bundle = msg.getData();
 			mDay = bundle.getInt("set_day");
 			mMonth = bundle.getInt("set_month");
@@ -334,8 +337,6 @@ public class IdentityActivity extends TCFragmentActivity implements NavigationBa
 			Calendar c2 = Calendar.getInstance();
 			c2.set(mYear, mMonth, mDay, 0, 1);
 			DocumentValidity.setText(TCDateHelper.getDateString(c2.getTime()));
-			// Cleared only here, so the picker can open again once a date has come back.
-			datePickerPresented = false;
 		}
 	};
 }

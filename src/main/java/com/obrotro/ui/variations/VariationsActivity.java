@@ -259,18 +259,18 @@ public class VariationsActivity extends TCActivity implements NavigationBarButto
             return sourceVariations;
         }
 
-        // Hol dir die Kinder, falls vorhanden
+        // Hol dir die Kinder aller Einträge, falls vorhanden
         JSONArray childrenArray = new JSONArray();
         // An empty source list returns an empty array, not the source itself.
         for (Object obj : sourceVariations) {
             JSONObject item = (JSONObject) obj;
-            childrenArray = (JSONArray) item.get("children");
-            if (childrenArray == null) {
+            JSONArray children = (JSONArray) item.get("children");
+            if (children == null) {
                 // Keine Kinder -> die Liste selbst filtern
-                childrenArray = filterCTDIVariations(sourceVariations, isCTDIJob);
+                return filterCTDIVariations(sourceVariations, isCTDIJob);
             } else {
-                // Wenn Kinder vorhanden, filtere die Kinder-Liste
-                childrenArray = filterCTDIVariations(childrenArray, isCTDIJob);
+                // Wenn Kinder vorhanden, filtere die Kinder-Liste und hänge sie an
+                childrenArray.addAll(filterCTDIVariations(children, isCTDIJob));
             }
         }
         return childrenArray;
@@ -638,7 +638,7 @@ public class VariationsActivity extends TCActivity implements NavigationBarButto
                 imageSubText.setText(imagesForItem.getSubText(i));
             }
 
-            // reset images on long click
+            // reset images on long click; the long click is consumed, so no click follows
             itemView.setOnLongClickListener(v -> {
                 TCAlertBuilder.create(getContext(), "Zurücksetzen?", new String[]{"Ja", "Nein"}, new TCAlertListener() {
                             @Override
@@ -654,7 +654,7 @@ public class VariationsActivity extends TCActivity implements NavigationBarButto
                         }
                 ).show();
 
-                return false;
+                return true;
             });
 
             itemView.setOnClickListener(view -> {
@@ -692,8 +692,9 @@ public class VariationsActivity extends TCActivity implements NavigationBarButto
 
             editText.setOnFocusChangeListener((view, hasFocus) -> {
                 // Focus and touch can both fire for one tap, so the flag keeps a second date
-                // dialog from opening. It is cleared only when dateHandler receives a picked date.
-                if (!datePickerPresented) {
+                // dialog from opening. dateHandler clears it when the picker closes. Losing the
+                // focus opens nothing.
+                if (hasFocus && !datePickerPresented) {
                     datePickerPresented = true;
                     openDateDialog();
                     currentEditText = editText;
@@ -726,8 +727,8 @@ public class VariationsActivity extends TCActivity implements NavigationBarButto
             mMinute = myCalendar.get(Calendar.MINUTE);
 
             editText.setOnFocusChangeListener((view, hasFocus) -> {
-                // Same guard as for the date picker; timeHandler clears it after a time is picked.
-                if (!timePickerPresented) {
+                // Same guard as for the date picker; timeHandler clears it when the picker closes.
+                if (hasFocus && !timePickerPresented) {
                     timePickerPresented = true;
                     openTimeDialog();
                     currentEditText = editText;
@@ -775,6 +776,9 @@ public class VariationsActivity extends TCActivity implements NavigationBarButto
 
         Handler dateHandler = new Handler() {
             public void handleMessage(Message msg) {
+                // Cleared on a picked date and on a cancelled picker alike.
+                datePickerPresented = false;
+                if (msg.what == DatePickerDialogFragment.CANCELED) return;
                 Bundle b = msg.getData();
                 mDay = b.getInt("set_day");
                 mMonth = b.getInt("set_month");
@@ -783,13 +787,14 @@ public class VariationsActivity extends TCActivity implements NavigationBarButto
                 // A picked date is stored at 00:01 of that day.
                 c.set(mYear, mMonth, mDay, 0, 1);
                 currentEditText.setText(TCDateHelper.getDateString(c.getTime()));
-                datePickerPresented = false;
             }
         };
 
         Handler timeHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                timePickerPresented = false;
+                if (msg.what == DatePickerDialogFragment.CANCELED) return;
                 Bundle b = msg.getData();
                 mMinute = b.getInt("set_minute");
                 mHour = b.getInt("set_hour");
@@ -798,7 +803,6 @@ public class VariationsActivity extends TCActivity implements NavigationBarButto
                 // last date or time row setup or from the last picked date.
                 c.set(mYear, mMonth, mDay, mHour, mMinute);
                 currentEditText.setText(TCDateHelper.getShortTimeString(c.getTime()));
-                timePickerPresented = false;
             }
         };
 

@@ -2,6 +2,7 @@ package com.obrotro.utilities.alert;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -10,11 +11,18 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * Date picker dialog starting on the set_day / set_month / set_year arguments; the chosen date
- * goes to the handler under the same keys (month zero-based).
+ * goes to the handler under the same keys (month zero-based). Closed without a date, it sends the
+ * handler an empty message whose what is CANCELED.
  */
 public class DatePickerDialogFragment extends DialogFragment {
 
+	public static final int CANCELED = 1;
+
 	Handler mHandler;
+
+	/** Used by the system when it recreates the fragment, e.g. on rotation; the handler is then gone. */
+	public DatePickerDialogFragment() {
+	}
 
 	public DatePickerDialogFragment(Handler mHandler) {
 		this.mHandler = mHandler;
@@ -30,7 +38,12 @@ public class DatePickerDialogFragment extends DialogFragment {
 			result.putInt("set_year", year);
 			Message msg = new Message();
 			msg.setData(result);
-			mHandler.sendMessage(msg);
+			if (mHandler != null) mHandler.sendMessage(msg);
 		}, args.getInt("set_year"), args.getInt("set_month"), args.getInt("set_day"));
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		if (mHandler != null) mHandler.sendEmptyMessage(CANCELED);
 	}
 }

@@ -25,6 +25,13 @@ public class DateTimePickerDialogFragment extends DialogFragment {
 	int		sendMessage	= 1;
 
 	/**
+	 * Used by the system when it recreates the fragment, e.g. on rotation; the handler is then gone
+	 * and a chosen date is not sent.
+	 */
+	public DateTimePickerDialogFragment() {
+	}
+
+	/**
 	 * Constructor
 	 * 
 	 * @param mHandler
@@ -68,7 +75,7 @@ public class DateTimePickerDialogFragment extends DialogFragment {
 				msg.setData(result);
 
 				// only the first date selection is forwarded to the handler
-				if (sendMessage == 1)
+				if (sendMessage == 1 && mHandler != null)
 					mHandler.sendMessage(msg);
 
 				// The counter is never reset, so later selections on this fragment instance are

@@ -1,7 +1,10 @@
 package com.obrotro.ui.delivery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,10 +23,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrotro.R;
+import com.obrotro.data.DataManager;
 import com.obrotro.data.model.language.L;
 import com.obrotro.data.model.settings.SettingsFromDB;
 import com.obrotro.data.model.shipment.Shipment;
 import com.obrotro.data.scan.Scan;
+import com.obrotro.data.userdata.KeyValueStorage;
 import com.obrotro.ui.identity.IdentityActivity;
 import com.obrotro.ui.jobs.JobDetailsActivity;
 import com.obrotro.ui.jobs.JobsActivity;
@@ -32,6 +39,7 @@ import com.obrotro.ui.signature.PreSignatureOnDeliverySwitchActivity;
 import com.obrotro.ui.signature.SignatureActivity;
 import com.obrotro.ui.variations.VariationsActivity;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -39,6 +47,8 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -89,6 +99,12 @@ public class DeliveryChainTest extends DeliveryTestBase {
         sign(next(overview, SignatureActivity.class), "Erika Muster");
         JSONObject delivered = awaitPayload(p -> status(p) == 6);
         assertTrue(((String) media(delivered).get("delivery_wait")).matches("\\d+"));
+
+        // the waiting time's refresh ends with the screen
+        controller.pause().stop().destroy();
+        waitTime.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("", waitTime.getText().toString());
     }
 
     @Test
@@ -100,6 +116,42 @@ public class DeliveryChainTest extends DeliveryTestBase {
         tapRow(deviations, "Verpackung beschädigt");
         // the deviation's scan follows
         next(deviations, UpdatedScanActivity.class);
+    }
+
+    @Test
+    public void theReasonsOfEveryEntryAreListed_andEachFieldOpensOnlyWhatItShould() {
+        // a company that lists the reasons of all entries on one screen
+        KeyValueStorage.getInstance().setLogisticCompanyId(90);
+        Scan.getInstance().addShipment(DataManager.getInstance().getShipmentById(5003));
+        String json = "[{\"id\": 1, \"label\": \"tcl_fetch\", \"variation_type\": \"listitem\", \"children\": ["
+                + "{\"id\": 11, \"label\": \"Abholdatum\", \"variation_type\": \"datepicker\"}]},"
+                + "{\"id\": 2, \"label\": \"tcl_deliver\", \"variation_type\": \"listitem\", \"children\": ["
+                + "{\"id\": 21, \"label\": \"Fotos\", \"variation_type\": \"imagepicker\"}]}]";
+        VariationsActivity reasons = Robolectric.buildActivity(VariationsActivity.class, new Intent(RuntimeEnvironment.getApplication(), VariationsActivity.class)
+                .putExtra("json", json).putExtra("statusId", 7L)).setup().get();
+        ListView list = reasons.findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        settle();
+
+        // a picked date: the field losing the focus opens no second picker
+        EditText date = list.getChildAt(0).findViewById(R.id.edit_text);
+        date.requestFocus();
+        settle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        date.getOnFocusChangeListener().onFocusChange(date, false);
+        settle();
+        assertSame(picker, ShadowDialog.getLatestDialog());
+
+        // a long press on the photo row offers the reset and opens no photo screen
+        View photos = list.getChildAt(1);
+        photos.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        photos.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        settle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(reasons).getNextStartedActivity());
     }
 
     @Test
@@ -163,6 +215,26 @@ public class DeliveryChainTest extends DeliveryTestBase {
     }
 
     @Test
+    public void leavingThePaymentWithTheBackKeyDropsTheStoredPayment() {
+        PreSignatureOnDeliverySwitchActivity overview = deliver("4711000004").get();
+        forward(overview, R.id.nav);
+        LoadingEquipmentActivity equipment = next(overview, LoadingEquipmentActivity.class);
+        ViewGroup rows = equipment.findViewById(R.id.innerScrollView);
+        ((EditText) ((ViewGroup) rows.getChildAt(1)).getChildAt(1)).setText("1");
+        ((EditText) ((ViewGroup) rows.getChildAt(3)).getChildAt(1)).setText("2");
+        forward(equipment, R.id.navbar);
+        PaymentOnDeliveryActivity payment = next(equipment, PaymentOnDeliveryActivity.class);
+        payment.findViewById(R.id.bar).performClick();
+        ((EditText) payment.findViewById(R.id.check_amount_input)).setText("49,90");
+        forward(payment, R.id.navbar);
+        assertNotNull(Scan.getInstance().getMedia().get("payment_on_delivery"));
+
+        // back from the signature, then out with the system back key
+        payment.onBackPressed();
+        assertNull(Scan.getInstance().getMedia().get("payment_on_delivery"));
+    }
+
+    @Test
     public void theCheckedIdentityReachesThePayload() {
         // the first shipment requires the recipient's identity: it is checked before the signature;
         // the second exchanges a Gitterbox (its counts come first) and asks for a payment, but payment
@@ -176,10 +248,17 @@ public class DeliveryChainTest extends DeliveryTestBase {
         identity.findViewById(R.id.buttonName).performClick();
         identity.findViewById(R.id.ID).performClick();
         ((EditText) identity.findViewById(R.id.editNumber)).setText("L01X00T47");
-        // the validity comes from the date picker: a date of next year
+        // the validity comes from the date picker: a date of next year, after a first picker was
+        // cancelled
+        identity.findViewById(R.id.editValidty).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        settle();
+        DatePickerDialog cancelled = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        cancelled.cancel();
+        settle();
         identity.findViewById(R.id.editValidty).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         settle();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(cancelled, picker);
         picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) + 1, 5, 30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
