@@ -304,7 +304,12 @@ public class LoadingEquipmentActivity extends TCActivity implements Notifyable,N
                     if (entry.getText() != null && !entry.getText().toString().equals("") &&
                             keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
 
-                        entryList.put(key, Integer.parseInt(entry.getText().toString()));
+                        try {
+                            entryList.put(key, Integer.parseInt(entry.getText().toString()));
+                        } catch (NumberFormatException e) {
+                            // Ungültige Eingabe ignorieren, wie in collectAllEntryValues
+                            return false;
+                        }
                         entry.setBackgroundResource(android.R.drawable.edit_text);
                         error = false;
                         errorList.remove(key);
@@ -519,6 +524,8 @@ public class LoadingEquipmentActivity extends TCActivity implements Notifyable,N
         // Read once before any counts are stored, for the validation check below.
         Long status = Scan.getInstance().getStatus();
         JSONObject shipmentJson = null;
+        // the counts typed without Enter count too
+        collectAllEntryValues();
         if(shipment != null) {
             shipmentJson = shipment.toJson();
 
@@ -601,9 +608,14 @@ public class LoadingEquipmentActivity extends TCActivity implements Notifyable,N
         // With no further screen, the shipment status is written by barcode and the flow ends with
         // the ready alert.
         if(view == null){
-            DataManager.getInstance().updateShipmentInDBByBarcode(shipment.getBarcodeLabel(),statusId);
+            // Without a shipment (none by id, none scanned) only the status and the counts go on.
+            if(shipment != null) {
+                DataManager.getInstance().updateShipmentInDBByBarcode(shipment.getBarcodeLabel(),statusId);
+            }
             Scan.getInstance().setStatus(statusId);
-            Scan.getInstance().setGroupReference(shipment.getGroupReference());
+            if(shipment != null) {
+                Scan.getInstance().setGroupReference(shipment.getGroupReference());
+            }
 
             showReadyAlert();
         }

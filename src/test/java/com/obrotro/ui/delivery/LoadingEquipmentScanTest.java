@@ -10,11 +10,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.obrotro.R;
 import com.obrotro.StandIn;
+import com.obrotro.data.connection.Connection;
 import com.obrotro.data.scan.Scan;
 import com.obrotro.ui.loadingequipment.LoadingEquipmentActivity;
 import com.obrotro.ui.scan.CameraScanTest;
@@ -22,6 +24,9 @@ import com.obrotro.ui.scan.ScanTestBase;
 import com.obrotro.ui.variations.VariationsActivity;
 
 import dm.zbar.android.scanner.ZBarScanner2LoadingEquipmentActivity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.simple.JSONObject;
 import org.junit.After;
@@ -55,6 +60,25 @@ public class LoadingEquipmentScanTest extends DeliveryTestBase {
         JSONObject sent = awaitPayload(p -> status(p) == 36);
         assertEquals(3L, ((JSONObject) media(sent).get("packing_unit_counter")).get("Gitterbox (geliefert)"));
         ScanTestBase.awaitStatus("4711000004", 36);
+        // the count, typed without Enter, went into the shipment's update too
+        StandIn.waitFor(() -> Integer.valueOf(3).equals(Connection.getInstance().getShipmentByBarcodes("4711000004", 0L).get(0).getPackingUnitCounter()));
+    }
+
+    @Test
+    public void countsOfAScreenWithoutAShipmentGoOnToTheReadyAlert() {
+        // as a scan row's option opens it: the equipment and the row's code, no shipment looked up yet
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), LoadingEquipmentActivity.class)
+                .putExtra("equipment", new HashMap<>(Map.of("Gitterbox", 1))).putExtra("barcode_label", "4711000004");
+        LoadingEquipmentActivity equipment = Robolectric.buildActivity(LoadingEquipmentActivity.class, start).setup().get();
+        EditText count = (EditText) ((ViewGroup) ((ViewGroup) equipment.findViewById(R.id.innerScrollView)).getChildAt(1)).getChildAt(1);
+        // a number past the int range, with Enter, is left out
+        count.setText("99999999999");
+        count.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        count.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        count.setText("2");
+        forward(equipment, R.id.navbar);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(Map.of("Gitterbox (geliefert)", 2), Scan.getInstance().getPackingUnitCounter());
     }
 
     @Test
