@@ -113,9 +113,20 @@ public class BulkLoadedScanActivity extends BulkScanActivity implements Notifyab
     @Override
     public void onUserClickedRestored(JSONObject barcodesObject) {
         // Restored items are put into processList by barcode, replacing any entry with the same
-        // barcode.
+        // barcode, and their codes into the list unless already listed, so a later job load
+        // leaves them as they are.
         for (ScanProcessItem item : getPersistedProcessList(barcodesObject)) {
             processList.put(item.getCurrentBarcode(), item);
+            // A restored scan looks its shipment up again, as a scan does, so Done sends it.
+            if (item.getActuallyScanned()) {
+                currentBarcode = item.getCurrentBarcode();
+                startParallelTask(createLookupTask());
+            }
+        }
+        for (String barcode : getPersistedItems(barcodesObject)) {
+            if (!isBarcodeAlreadyInList(barcode)) {
+                items.add(0, new CodeItem(barcode));
+            }
         }
         updateAdapterWithFilter();
     }

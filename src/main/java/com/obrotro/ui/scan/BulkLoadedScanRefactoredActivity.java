@@ -128,9 +128,20 @@ public class BulkLoadedScanRefactoredActivity extends BulkScanActivity implement
 
     @Override
     public void onUserClickedRestored(JSONObject barcodesObject) {
-        // Restored items replace processList entries that have the same barcode.
+        // Restored items replace processList entries that have the same barcode, and their codes
+        // join the list unless already listed, so a later job load leaves them as they are.
         for (ScanProcessItem item : getPersistedProcessList(barcodesObject)) {
             processList.put(item.getCurrentBarcode(), item);
+            // A restored scan looks its shipment up again, as a scan does, so Done sends it.
+            if (item.getActuallyScanned()) {
+                currentBarcode = item.getCurrentBarcode();
+                startParallelTask(createLookupTask());
+            }
+        }
+        for (String barcode : getPersistedItems(barcodesObject)) {
+            if (!isBarcodeAlreadyInList(barcode)) {
+                items.add(0, new CodeItem(barcode));
+            }
         }
         updateAdapterWithFilter();
     }

@@ -110,13 +110,13 @@ public class DeliveredScanActivity extends ScanActivity {
     }
 
     /**
-     * Undoes the last barcode in the list and reloads. It does nothing when setting restrictions
-     * are bypassed.
+     * Undoes the given barcode (the one looked up, or the last in the list) and reloads. It does
+     * nothing when setting restrictions are bypassed.
      */
-    private void forbidDialog() {
+    private void forbidDialog(String barcode) {
         if (!TCSettings.getInstance().isAvoidsettingrestrictions()) {
-            log("myBarcode " + lastBarcodeInList);
-            removeBarcode(lastBarcodeInList);
+            log("myBarcode " + barcode);
+            removeBarcode(barcode);
             reload();
             // When the list is empty, the button title is cleared through navBar, because
             // setNextTitle is a no-op here.
@@ -136,7 +136,7 @@ public class DeliveredScanActivity extends ScanActivity {
         log("lastShipment accepted scan getInstance " + Scan.getInstance().getIsAccepted());
         // Both conditions are needed. Otherwise the base add-shipment dialog is shown.
         if (SettingsFromDB.getInstance().get(4) == -1 && lookupOnlyLocal) {
-            forbidDialog();
+            forbidDialog(lastBarcodeInList);
         } else {
             super.showAddShipmentDialog(intent);
         }
@@ -249,9 +249,9 @@ public class DeliveredScanActivity extends ScanActivity {
         protected void notFound() {
             // With setting 4 at -1, unknown barcodes are undone instead of offered for adding.
             if (SettingsFromDB.getInstance().get(4) == -1) {
-                forbidDialog();
+                forbidDialog(scannedBarcode);
             } else {
-                notFoundDialog(status);
+                notFoundDialog(status, scannedBarcode);
             }
         }
 

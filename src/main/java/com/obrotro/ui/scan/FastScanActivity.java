@@ -35,10 +35,10 @@ public class FastScanActivity extends ScanActivity {
     }
 
     /**
-     * Option 0 undoes the last barcode in the list. Option 1 only logs the choice. Nothing is
+     * Option 0 undoes the barcode looked up. Option 1 only logs the choice. Nothing is
      * shown when restrictions are bypassed.
      */
-    private void forbidDialog() {
+    private void forbidDialog(String barcode) {
         if (!TCSettings.getInstance().isAvoidsettingrestrictions()) {
             DataManager.getInstance().playErrorSound(this);
             showAlert("Die Sendung wurde schon beladen", new String[]{"Rückgängig", L.get("tcl_next")}, new TCAlertListener() {
@@ -46,7 +46,7 @@ public class FastScanActivity extends ScanActivity {
                 public void onClick(int selectedOption) {
                     if (selectedOption == 0) {
                         // back
-                        removeBarcode(lastBarcodeInList);
+                        removeBarcode(barcode);
                         reload();
                     } else {
                         if (selectedOption == 1) {
@@ -108,7 +108,7 @@ public class FastScanActivity extends ScanActivity {
             if (SettingsFromDB.getInstance().get(20) == 1 && status == 5
                     && currentShipment.getStatusId().intValue() == 5
                     && currentShipment.getAccepted().intValue() == 1) {
-                forbidDialog();
+                forbidDialog(latestBarcode);
             }
             // Kept for the dialog, because latestBarcode is cleared at the end.
             final String lBarcode = latestBarcode;
@@ -194,7 +194,7 @@ public class FastScanActivity extends ScanActivity {
 
         @Override
         protected void notFound() {
-            notFoundDialog(status);
+            notFoundDialog(status, scannedBarcode);
         }
     }
 }

@@ -72,12 +72,12 @@ public class LookupPerBarcodeTask extends TCParallelTask {
         }
 
         if (notFound) {
-            completedListener.onLookupCompleted(false, true, null);
+            completedListener.onLookupCompleted(barcode, false, true, null);
             return;
         }
 
         if (found) {
-            completedListener.onLookupCompleted(true, false, null);
+            completedListener.onLookupCompleted(barcode, true, false, null);
         }
 
         // A shipment is reported only if the list is non-empty and changed size during the lookup.
@@ -104,7 +104,7 @@ public class LookupPerBarcodeTask extends TCParallelTask {
             Integer shipmentStatus = shipment.getStatusId();
         }
 
-        completedListener.onLookupCompleted(true, false, shipment);
+        completedListener.onLookupCompleted(barcode, true, false, shipment);
     }
 
     /**
@@ -112,13 +112,13 @@ public class LookupPerBarcodeTask extends TCParallelTask {
      */
     @Override protected void onError(TaskResult result) {
         if (completedListener != null) {
-            completedListener.onLookupCompleted(false, false, null);
+            completedListener.onLookupCompleted(barcode, false, false, null);
         }
         Log.e("LookupPerBarcodeTask", "Error looking up barcode: " + barcode);
     }
 
     public interface OnLookupCompletedListener {
-        void onLookupCompleted(boolean fromCloud, boolean notFound, Shipment shipment);
+        void onLookupCompleted(String barcode, boolean fromCloud, boolean notFound, Shipment shipment);
         void onShipmentNotForUser(String barcodeLabel);
     }
 }

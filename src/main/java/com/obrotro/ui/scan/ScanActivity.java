@@ -1487,14 +1487,14 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
      * creation is allowed but the status is neither 5 nor 16, no dialog is shown at all. Both
      * dialogs are non-cancelable, and every button re-enables the input.
      */
-    public void notFoundDialog(long status) {
+    public void notFoundDialog(long status, String barcode) {
         if (!TCSettings.getInstance().isAvoidsettingrestrictions()) {
             boolean shipmentCreationAllowed = SettingsFromDB.get(31) == 1;
             if (shipmentCreationAllowed == true && status == 5 || status == 16) {
                 DataManager.getInstance().playErrorSound(this);
                 disableBarcodeInput();
                 showAlert(
-                        L.get("tcl_unknown") + ": \n" + this.lastBarcodeInList,
+                        L.get("tcl_unknown") + ": \n" + barcode,
                         new String[]{
                                 L.get("tcl_create"),
                                 L.get("tcl_dont_apply")
@@ -1504,11 +1504,11 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
                             public void onClick(int buttonIndex) {
                                 switch (buttonIndex) {
                                     case 0:
-                                        openAddressEditIntent(lastBarcodeInList);
+                                        openAddressEditIntent(barcode);
                                         break;
                                     case 1:
                                         logToLocalFile(null, "no_shipment_found_create_one", "no");
-                                        removeBarcode(lastBarcodeInList);
+                                        removeBarcode(barcode);
                                         reload();
                                         break;
                                 }
@@ -1521,7 +1521,7 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
                     DataManager.getInstance().playErrorSound(this);
                     disableBarcodeInput();
                     showAlert(
-                            L.get("tcl_unknown") + ": \n" + this.lastBarcodeInList,
+                            L.get("tcl_unknown") + ": \n" + barcode,
                             new String[]{
                                     L.get("tcl_dont_apply")
                             },
@@ -1531,7 +1531,7 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
                                     switch (buttonIndex) {
                                         case 0:
                                             logToLocalFile(null, "no_shipment_found_create_one", "no");
-                                            removeBarcode(lastBarcodeInList);
+                                            removeBarcode(barcode);
                                             reload();
                                             break;
                                     }
@@ -1955,7 +1955,7 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
         }
 
         protected void notFound() {
-            notFoundDialog(status);
+            notFoundDialog(status, scannedBarcode);
         }
 
         protected void ready(Shipment shipment) {

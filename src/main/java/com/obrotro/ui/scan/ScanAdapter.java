@@ -135,9 +135,10 @@ public class ScanAdapter extends ArrayAdapter<CodeItem> {
 
             TextView area = ll.findViewById(R.id.area);
             StringBuilder areaSb = new StringBuilder();
-            // The text colour is reset to black on each bind. Area colours are applied only when
-            // both are given.
+            // The text colour is reset to black and the background cleared on each bind. Area
+            // colours are applied only when both are given.
             area.setTextColor(Color.BLACK);
+            area.setBackgroundColor(Color.TRANSPARENT);
 
             if (item.getArea() != null && !item.getArea().isEmpty()) {
                 areaSb.append("##### area").append(" ").append(item.getArea());

@@ -349,11 +349,11 @@ public class UpdatedScanActivity extends TCActivity
     // ==================== OnLookupCompletedListener ====================
 
     @Override
-    public void onLookupCompleted(boolean shipmentFound, boolean notFound, Shipment foundShipment) {
+    public void onLookupCompleted(String barcode, boolean shipmentFound, boolean notFound, Shipment foundShipment) {
         // Not-found and found are handled independently. A found shipment only updates a list item
         // whose barcode equals its barcode label; otherwise nothing changes.
         if (notFound) {
-            notFoundDialog(status);
+            notFoundDialog(status, barcode);
         }
 
         if (foundShipment != null) {
@@ -471,8 +471,8 @@ public class UpdatedScanActivity extends TCActivity
     }
 
     public void onBarcodeScanned(String barcode) {
-        // currentBarcode is also the barcode named in the not-found dialog and the one removed
-        // from there.
+        // currentBarcode is the cleaned code that is listed and looked up; the not-found dialog
+        // names the code of its own lookup.
         currentBarcode = checkAndCleanBarcode(barcode);
         lastBarcodeInList = currentBarcode;
 
@@ -693,7 +693,7 @@ public class UpdatedScanActivity extends TCActivity
         );
     }
 
-    private void notFoundDialog(long status) {
+    private void notFoundDialog(long status, String barcode) {
         // Nothing is shown when TCSettings allows avoiding setting restrictions.
         if (TCSettings.getInstance().isAvoidsettingrestrictions()) return;
 
@@ -701,14 +701,14 @@ public class UpdatedScanActivity extends TCActivity
         if (areaScanSetting == 1 && status == 5L || status == 16L) {
             DataManager.getInstance().playErrorSound(this);
             showAlert(
-                L.get("tcl_unknown") + ": \n" + currentBarcode,
+                L.get("tcl_unknown") + ": \n" + barcode,
                 new String[]{L.get("tcl_create"), L.get("tcl_dont_apply")},
                 which -> {
                     if (which == 0) {
-                        openAddressEditIntent(currentBarcode);
+                        openAddressEditIntent(barcode);
                     } else if (which == 1) {
                         logToLocalFile(null, "no_shipment_found_create_one", "no");
-                        viewModel.removeBarcode(currentBarcode);
+                        viewModel.removeBarcode(barcode);
                     }
                 }
             ).setCancelable(false);
@@ -718,12 +718,12 @@ public class UpdatedScanActivity extends TCActivity
             // be made.
             DataManager.getInstance().playErrorSound(this);
             showAlert(
-                L.get("tcl_unknown") + ": \n" + currentBarcode,
+                L.get("tcl_unknown") + ": \n" + barcode,
                 new String[]{L.get("tcl_dont_apply")},
                 which -> {
                     if (which == 0) {
                         logToLocalFile(null, "no_shipment_found_create_one", "no");
-                        viewModel.removeBarcode(currentBarcode);
+                        viewModel.removeBarcode(barcode);
                     }
                 }
             ).setCancelable(false);

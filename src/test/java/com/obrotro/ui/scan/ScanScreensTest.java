@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,9 +20,11 @@ import com.obrotro.R;
 import com.obrotro.StandIn;
 import com.obrotro.data.DataManager;
 import com.obrotro.data.connection.BackgroundUpdates;
+import com.obrotro.data.model.language.L;
 import com.obrotro.data.model.scan.ScanProcessItem;
 import com.obrotro.data.model.settings.SettingsFromDB;
 import com.obrotro.data.model.shipment.Shipment;
+import com.obrotro.data.scan.CodeItem;
 import com.obrotro.data.scan.Scan;
 import com.obrotro.ui.jobs.JobsActivity;
 import com.obrotro.ui.utilities.ActionStackHelper;
@@ -34,6 +40,8 @@ import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -144,6 +152,55 @@ public class ScanScreensTest extends ScanTestBase {
         next(screen);
         done();
         awaitStatus("4711000003", 5);
+    }
+
+    @Test
+    public void bulkCargoRestoredBeforeTheJobsArriveKeepsItsScan() {
+        SettingsFromDB.getInstance().setup((JSONArray) JSONValue.parse("[{\"id\": 32, \"enabled\": 1, \"value\": \"1\"}]"));
+        Intent bulk = intentOf("Sammelladung");
+        ActivityController<BulkLoadedScanRefactoredActivity> first = Robolectric.buildActivity(BulkLoadedScanRefactoredActivity.class, bulk).setup();
+        settle();
+        type(first.get(), "4711000003");
+        first.pause().stop().destroy();
+
+        // the restore is chosen before the jobs' notification is handled (the screen's first frame)
+        ActivityController<BulkLoadedScanRefactoredActivity> resumed = Robolectric.buildActivity(BulkLoadedScanRefactoredActivity.class, bulk).create().start().postCreate(null).resume();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        BulkLoadedScanRefactoredActivity again = resumed.visible().get();
+        settle();
+        assertEquals(3, ((ListView) again.findViewById(R.id.scan_list)).getCount());
+        next(again);
+        choose("Fortfahren");
+        next(again);
+        done();
+        awaitStatus("4711000003", 5);
+    }
+
+    @Test
+    public void twoCodesTypedBeforeTheirLookupsAnswerEachGetTheirOwnAnswer() {
+        LoadedScanActivity screen = open("Beladen");
+        EditText input = screen.findViewById(R.id.barcode_input);
+        // an unknown code, then a known one, both typed before either lookup answers
+        for (String code : new String[]{"9900000001", "4711000003"}) {
+            input.setText(code);
+            input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        }
+        StandIn.waitFor(() -> screen.scannedItemList.containsKey("4711000003") && unknownCodeDialog() != null);
+        assertEquals(L.get("tcl_unknown") + ": \n9900000001", shadowOf(unknownCodeDialog()).getTitle().toString());
+        shadowOf(unknownCodeDialog()).clickOnItem(1);
+        settle();
+        ListView list = screen.findViewById(R.id.scan_list);
+        assertEquals(1, list.getCount());
+        assertEquals("4711000003", ((CodeItem) list.getItemAtPosition(0)).getBarcode());
+    }
+
+    private static AlertDialog unknownCodeDialog() {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog && shown.isShowing() && shadowOf((AlertDialog) shown).getTitle().toString().startsWith(L.get("tcl_unknown"))) {
+                return (AlertDialog) shown;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.ParcelUuid;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +23,14 @@ import com.obrotro.R;
 import com.obrotro.StandIn;
 import com.obrotro.data.bluetooth.BluetoothService;
 import com.obrotro.data.model.language.L;
+import com.obrotro.data.scan.CodeItem;
 import com.obrotro.data.scan.Scan;
 import com.obrotro.ui.signature.ExtraRoundBarcode;
 import com.obrotro.ui.signature.PreSignatureOnDeliverySwitchActivity;
 import com.obrotro.ui.utilities.ActionStackHelper;
 import com.obrotro.ui.variations.VariationsActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -96,6 +100,34 @@ public class UpdatedScanTest extends ScanTestBase {
         overview.pause().resume();
         assertFalse(overview.get().isFinishing());
         assertEquals(List.of("4711000001"), Scan.getInstance().getScanItemsCodeStrings());
+    }
+
+    @Test
+    public void anUnknownCodeReadWithAnotherIsTheOneItsDialogNamesAndDrops() throws Exception {
+        ActionStackHelper.getInstance().stopGoingBackToMainMenu();
+        UpdatedScanActivity scan = start(new Intent(RuntimeEnvironment.getApplication(), UpdatedScanActivity.class)
+                .putExtra("title", "Scan").putExtra("backButtonTitle", "Menü").putExtra("statusId", 5L));
+        // one read of the scanner brings the unknown code, then a known one
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SCANNER).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(socket).getInputStreamFeeder().write("9900000001\r4711000003\r\n".getBytes("UTF-8"));
+        assertEquals(L.get("tcl_unknown") + ": \n9900000001", shadowOf(dialog()).getTitle().toString());
+        choose(L.get("tcl_dont_apply"));
+        ListView list = scan.findViewById(R.id.scan_list);
+        assertEquals(1, list.getCount());
+        assertEquals("4711000003", ((CodeItem) list.getItemAtPosition(0)).getBarcode());
+    }
+
+    @Test
+    public void aRecycledRowLosesTheAreaColourOfItsFormerItem() {
+        CodeItem coloured = new CodeItem("4711000001");
+        coloured.setArea("A1");
+        coloured.setAreaColor("#FFEB3B");
+        coloured.setAreaTextColor("#000000");
+        CodeItem plain = new CodeItem("4711000002");
+        plain.setArea("A2");
+        ScanAdapter adapter = new ScanAdapter(menu, R.layout.updated_scan_item, new ArrayList<>(List.of(coloured, plain)), false);
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) row.findViewById(R.id.area).getBackground()).getColor());
     }
 
     /** Taps the reason row showing this text; the screen it starts. */
