@@ -37,6 +37,7 @@ public class CameraXScannerActivity extends AppCompatActivity {
     private static final String TAG = "CameraXScannerActivity";
     private PreviewView previewView;
     private ExecutorService cameraExecutor;
+    private BarcodeScanner scanner;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,6 +111,8 @@ public class CameraXScannerActivity extends AppCompatActivity {
         BarcodeScannerOptions options = new BarcodeScannerOptions.Builder()
                 .setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS)
                 .build();
+        // one client for every frame, closed in onDestroy
+        scanner = BarcodeScanning.getClient(options);
 
         // get stream
         ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
@@ -124,8 +127,6 @@ public class CameraXScannerActivity extends AppCompatActivity {
                         imageProxy.getImage(),
                         imageProxy.getImageInfo().getRotationDegrees()
                 );
-
-                BarcodeScanner scanner = BarcodeScanning.getClient(options);
                 // The frame is closed only after detection completes, on success or failure. Until
                 // it is closed, the analyzer gets no further frames.
                 Task<List<Barcode>> result = scanner.process(image)
@@ -158,5 +159,8 @@ public class CameraXScannerActivity extends AppCompatActivity {
         super.onDestroy();
         // Lets a running analysis finish but accepts no new tasks.
         cameraExecutor.shutdown();
+        if (scanner != null) {
+            scanner.close();
+        }
     }
 }

@@ -57,4 +57,8 @@ public final class BarcodeScanner {
         }
         return Tasks.forResult(barcodes);
     }
+
+    /** ZXing holds nothing to release. */
+    public void close() {
+    }
 }

@@ -59,6 +59,7 @@ public class ZBarScanner2LoadingEquipmentActivity extends AppCompatActivity impl
     private ExecutorService cameraExecutor;
     private PreviewView previewView;
     private ProcessCameraProvider cameraProvider;
+    private BarcodeScanner scanner;
     private boolean isProcessingBarcode = false;
     private String lastProcessedBarcode = null;
     private long lastProcessTime = 0;
@@ -207,6 +208,10 @@ public class ZBarScanner2LoadingEquipmentActivity extends AppCompatActivity impl
         BarcodeScannerOptions options = new BarcodeScannerOptions.Builder()
                 .setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS)
                 .build();
+        // one client for every frame and every resume, closed in onDestroy
+        if (scanner == null) {
+            scanner = BarcodeScanning.getClient(options);
+        }
 
         // Configure image analysis
         ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
@@ -219,8 +224,6 @@ public class ZBarScanner2LoadingEquipmentActivity extends AppCompatActivity impl
                         Objects.requireNonNull(imageProxy.getImage()),
                         imageProxy.getImageInfo().getRotationDegrees()
                 );
-
-                BarcodeScanner scanner = BarcodeScanning.getClient(options);
 
                 scanner.process(image)
                         .addOnSuccessListener(barcodes -> {
@@ -392,6 +395,9 @@ public class ZBarScanner2LoadingEquipmentActivity extends AppCompatActivity impl
         // Shutdown executor service properly
         if (cameraExecutor != null && !cameraExecutor.isShutdown()) {
             cameraExecutor.shutdown();
+        }
+        if (scanner != null) {
+            scanner.close();
         }
 
         // Reset all state variables
