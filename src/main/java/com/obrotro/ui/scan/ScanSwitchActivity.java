@@ -28,10 +28,10 @@ public class ScanSwitchActivity extends ScanActivity implements NavigationBarBut
         bottomBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both animations move toward the right, so the incoming view enters from the
-                // right while the outgoing one leaves to the right.
+                // Both views move toward the left: the incoming view enters from the right while
+                // the outgoing one leaves to the left.
                 flipper.setInAnimation(inFromRightAnimation());
-                flipper.setOutAnimation(outToRightAnimation());
+                flipper.setOutAnimation(outToLeftAnimation());
                 flipper.showNext();
             }
         });
@@ -47,7 +47,7 @@ public class ScanSwitchActivity extends ScanActivity implements NavigationBarBut
         // The flip happens after the base handling, whatever that handling did.
         super.navigationBarNextButtonClicked();
         flipper.setInAnimation(inFromRightAnimation());
-        flipper.setOutAnimation(outToRightAnimation());
+        flipper.setOutAnimation(outToLeftAnimation());
         flipper.showNext();
     }
 

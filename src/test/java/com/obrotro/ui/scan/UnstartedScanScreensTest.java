@@ -1,9 +1,13 @@
 package com.obrotro.ui.scan;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Matrix;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +23,30 @@ public class UnstartedScanScreensTest extends ScanTestBase {
     @Test
     public void scanSwitchSubmits() {
         submits(ScanSwitchActivity.class, 9, "4711000009");
+    }
+
+    @Test
+    public void scanSwitchSlidesBothViewsToTheLeft() {
+        ScanSwitchActivity scan = start(intent(ScanSwitchActivity.class, 9));
+        scan.bottomBar.performClick();
+        assertTrue(slide(scan.flipper.getInAnimation()) < 0);
+        assertTrue(slide(scan.flipper.getOutAnimation()) < 0);
+        type(scan, "4711000009");
+        next(scan);
+        assertTrue(slide(scan.flipper.getOutAnimation()) < 0);
+    }
+
+    /** How far the animation moves its view to the right over its run (negative: to the left). */
+    private static float slide(Animation animation) {
+        float[] start = new float[9], end = new float[9];
+        Transformation t = new Transformation();
+        animation.initialize(100, 100, 100, 100);
+        animation.setStartTime(0);
+        animation.getTransformation(0, t);
+        t.getMatrix().getValues(start);
+        animation.getTransformation(animation.getDuration(), t);
+        t.getMatrix().getValues(end);
+        return end[Matrix.MTRANS_X] - start[Matrix.MTRANS_X];
     }
 
     @Test
