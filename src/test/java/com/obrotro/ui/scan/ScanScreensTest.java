@@ -40,7 +40,6 @@ import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -156,24 +155,7 @@ public class ScanScreensTest extends ScanTestBase {
 
     @Test
     public void bulkCargoRestoredBeforeTheJobsArriveKeepsItsScan() {
-        SettingsFromDB.getInstance().setup((JSONArray) JSONValue.parse("[{\"id\": 32, \"enabled\": 1, \"value\": \"1\"}]"));
-        Intent bulk = intentOf("Sammelladung");
-        ActivityController<BulkLoadedScanRefactoredActivity> first = Robolectric.buildActivity(BulkLoadedScanRefactoredActivity.class, bulk).setup();
-        settle();
-        type(first.get(), "4711000003");
-        first.pause().stop().destroy();
-
-        // the restore is chosen before the jobs' notification is handled (the screen's first frame)
-        ActivityController<BulkLoadedScanRefactoredActivity> resumed = Robolectric.buildActivity(BulkLoadedScanRefactoredActivity.class, bulk).create().start().postCreate(null).resume();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        BulkLoadedScanRefactoredActivity again = resumed.visible().get();
-        settle();
-        assertEquals(3, ((ListView) again.findViewById(R.id.scan_list)).getCount());
-        next(again);
-        choose("Fortfahren");
-        next(again);
-        done();
-        awaitStatus("4711000003", 5);
+        restoredBeforeTheJobsArriveIsSent(intentOf("Sammelladung"));
     }
 
     @Test

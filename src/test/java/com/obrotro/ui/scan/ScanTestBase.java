@@ -1,5 +1,6 @@
 package com.obrotro.ui.scan;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.obrotro.StandIn;
 import com.obrotro.data.connection.Connection;
 import com.obrotro.data.model.menu.api.IMenuItem;
 import com.obrotro.data.model.scan.ScanProcessItem;
+import com.obrotro.data.model.settings.SettingsFromDB;
 import com.obrotro.data.scan.Scan;
 import com.obrotro.ui.menu.MenuActivity;
 import com.obrotro.ui.navbar.implementation.NavigationBar;
@@ -25,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONValue;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 
@@ -153,6 +157,34 @@ public abstract class ScanTestBase {
     boolean errorSoundPlayed() {
         for (ShadowMediaPlayer player : players) if (errorSound().equals(player.getDataSource())) return true;
         return false;
+    }
+
+    /** With the open jobs listed (setting 32), a bulk screen's scan left unsent and restored before the jobs arrive is sent on Done. */
+    @SuppressWarnings("unchecked")
+    static void restoredBeforeTheJobsArriveIsSent(Intent bulk) {
+        SettingsFromDB.getInstance().setup((JSONArray) JSONValue.parse("[{\"id\": 32, \"enabled\": 1, \"value\": \"1\"}]"));
+        Class<ScanActivity> screen;
+        try {
+            screen = (Class<ScanActivity>) Class.forName(bulk.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ActivityController<ScanActivity> first = Robolectric.buildActivity(screen, bulk).setup();
+        settle();
+        type(first.get(), "4711000003");
+        first.pause().stop().destroy();
+
+        // the restore is chosen before the jobs' notification is handled (the screen's first frame)
+        ActivityController<ScanActivity> resumed = Robolectric.buildActivity(screen, bulk).create().start().postCreate(null).resume();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ScanActivity again = resumed.visible().get();
+        settle();
+        assertEquals(3, ((ListView) again.findViewById(R.id.scan_list)).getCount());
+        next(again);
+        choose("Fortfahren");
+        next(again);
+        done();
+        awaitStatus("4711000003", 5);
     }
 
     /** The status the stand-in holds for the shipment with this barcode, once it is the wanted one. */

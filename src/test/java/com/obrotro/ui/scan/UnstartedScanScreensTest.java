@@ -55,6 +55,11 @@ public class UnstartedScanScreensTest extends ScanTestBase {
     }
 
     @Test
+    public void theOlderBulkCargoRestoredBeforeTheJobsArriveKeepsItsScan() {
+        restoredBeforeTheJobsArriveIsSent(intent(BulkLoadedScanActivity.class, 5));
+    }
+
+    @Test
     public void updatedFastSubmitsTheJobsBarcodes() {
         submitsJob(UpdatedFastScanActivity.class);
     }
