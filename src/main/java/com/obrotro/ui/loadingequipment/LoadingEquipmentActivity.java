@@ -81,8 +81,8 @@ public class LoadingEquipmentActivity extends TCActivity implements Notifyable,N
         navBar.setButtonHandler(this);
 
         title = getString(R.string.loadingEquipmentTitle);
-        // 0 when absent. This value is written to the database and to Scan when no next view
-        // follows.
+        // 0 when absent. This value is written to Scan, and to the database when there is a
+        // shipment, when no next view follows.
         statusId = getIntent().getLongExtra("STATUS_ID", 0L);
         String backButtonTitle = getIntent().getStringExtra("backButtonTitle");
 
