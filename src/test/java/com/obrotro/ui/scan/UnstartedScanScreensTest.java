@@ -1,9 +1,13 @@
 package com.obrotro.ui.scan;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Matrix;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -22,8 +26,37 @@ public class UnstartedScanScreensTest extends ScanTestBase {
     }
 
     @Test
+    public void scanSwitchSlidesBothViewsToTheLeft() {
+        ScanSwitchActivity scan = start(intent(ScanSwitchActivity.class, 9));
+        scan.bottomBar.performClick();
+        assertTrue(slide(scan.flipper.getInAnimation()) < 0);
+        assertTrue(slide(scan.flipper.getOutAnimation()) < 0);
+        type(scan, "4711000009");
+        next(scan);
+        assertTrue(slide(scan.flipper.getOutAnimation()) < 0);
+    }
+
+    /** How far the animation moves its view to the right over its run (negative: to the left). */
+    private static float slide(Animation animation) {
+        float[] start = new float[9], end = new float[9];
+        Transformation t = new Transformation();
+        animation.initialize(100, 100, 100, 100);
+        animation.setStartTime(0);
+        animation.getTransformation(0, t);
+        t.getMatrix().getValues(start);
+        animation.getTransformation(animation.getDuration(), t);
+        t.getMatrix().getValues(end);
+        return end[Matrix.MTRANS_X] - start[Matrix.MTRANS_X];
+    }
+
+    @Test
     public void theOlderBulkCargoSubmits() {
         submits(BulkLoadedScanActivity.class, 5, "4711000003");
+    }
+
+    @Test
+    public void theOlderBulkCargoRestoredBeforeTheJobsArriveKeepsItsScan() {
+        restoredBeforeTheJobsArriveIsSent(intent(BulkLoadedScanActivity.class, 5));
     }
 
     @Test
