@@ -18,10 +18,10 @@ import java.lang.reflect.Method;
 public class TCListActivity extends ListActivity implements ConnectionInterface {
     private ProgressDialog pd = null;
     private boolean isFirstStart = true;
-    private Thread.UncaughtExceptionHandler androidDefaultUEH;
+    private static Thread.UncaughtExceptionHandler androidDefaultUEH;
     /**
      * Stops location tracking and logs the crash with the app version, then passes it to the
-     * handler that was the default before, so the platform still handles the crash.
+     * handler that was the default before any list screen, so the platform still handles the crash.
      */
     private Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
         public void uncaughtException(Thread thread, Throwable exception) {
@@ -46,10 +46,22 @@ public class TCListActivity extends ListActivity implements ConnectionInterface 
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // Saved before being replaced, so the custom handler can forward to it.
-        androidDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        // Saved before being replaced, so the custom handler can forward to it; another list
+        // screen's handler is not saved, so handlers never chain to earlier screens.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null || Thread.getDefaultUncaughtExceptionHandler().getClass() != handler.getClass()) {
+            androidDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(handler);
         isFirstStart = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The handler holds this screen; the saved one takes over again.
+        if (Thread.getDefaultUncaughtExceptionHandler() == handler) {
+            Thread.setDefaultUncaughtExceptionHandler(androidDefaultUEH);
+        }
+        super.onDestroy();
     }
     
     @Override

@@ -787,11 +787,11 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
             }
 
             // The link is added only when the tracer phone is numeric. ACTION_CALL dials without
-            // confirmation and needs the CALL_PHONE permission.
+            // confirmation and needs the CALL_PHONE permission; without it the dialer opens.
             if(shipment.getPhoneForTracer() != null && DataManager.isNumeric(shipment.getPhoneForTracer())) {
                 Linkify.addLinks(phoneTW, Linkify.ALL);
                 phoneTW.setOnClickListener(v -> {
-                    Intent i = new Intent(Intent.ACTION_CALL);
+                    Intent i = new Intent(ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
                     i.setData(Uri.parse("tel:" + shipment.getPhoneForTracer()));
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
@@ -926,7 +926,7 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
             return;
         }
 
-        if (progressData == null) {
+        if (progressData == null || !(progressData.get("progress") instanceof JSONArray)) {
             return;
         }
 

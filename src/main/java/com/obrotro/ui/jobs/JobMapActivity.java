@@ -286,6 +286,16 @@ public class JobMapActivity extends TCActivity implements NavigationBarButtonHan
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Without a fix the updates were never removed, and the location service would keep this
+		// screen.
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onLocationChanged(Location location) {
         if (hasGoogleServices()) {
 			// Centres on the first fix at zoom 9. The updates are then removed, so only this one

@@ -225,6 +225,9 @@ public class JobsAdapter extends BaseAdapter implements ListAdapter {
             });
 
             Integer statusId = shipment.getStatusId();
+            // A recycled row may still hold the previous row's color and long-press listener.
+            convertView.setBackgroundColor(Color.TRANSPARENT);
+            convertView.setOnLongClickListener(null);
 
             // With a null status none of the background or listener changes below are made.
             if (statusId!=null) {

@@ -238,6 +238,7 @@ public class WorkflowJobsAdapter extends BaseAdapter implements ListAdapter {
                 });
 
                 Integer statusId = shipment.getStatusId();
+                convertView.setOnLongClickListener(null); // a recycled row may still hold the previous row's listener
 
                 // Comparing the Integer with 22 unboxes it; the null check first prevents a
                 // NullPointerException.

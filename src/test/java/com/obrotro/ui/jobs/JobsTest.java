@@ -3,11 +3,17 @@ package com.obrotro.ui.jobs;
 import static com.obrotro.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,13 +24,17 @@ import com.obrotro.R;
 import com.obrotro.StandIn;
 import com.obrotro.data.model.menu.api.IMenuItem;
 import com.obrotro.data.model.shipment.Shipment;
+import com.obrotro.data.model.shipmentvars.ShipmentVars;
+import com.obrotro.ui.base.TCListActivity;
 import com.obrotro.ui.menu.MenuActivity;
 import com.obrotro.ui.scan.FetchedActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +43,12 @@ import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** Jobs 12-16: jobs list, Rollkarte, job details, job map, shipment details for developers. */
+/** Jobs 12-16: jobs list, Rollkarte, job details, job map, shipment details for developers; the list screens' base. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private StubServer server;
@@ -78,8 +89,13 @@ public class JobsTest {
 
     /** The row of the job, bound as the list binds it. */
     static View row(ListView list, int shipmentId) {
+        return row(list, shipmentId, null);
+    }
+
+    /** The row of the job, bound into a row the list recycles. */
+    static View row(ListView list, int shipmentId, View recycled) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == job(list, shipmentId)) return list.getAdapter().getView(i, null, list);
+            if (list.getAdapter().getItem(i) == job(list, shipmentId)) return list.getAdapter().getView(i, recycled, list);
         }
         throw new AssertionError("no job " + shipmentId);
     }
@@ -121,6 +137,55 @@ public class JobsTest {
         assertEquals(1L, onServer(5004).get("accepted"));
         jobs.findViewById(R.id.filterConfirmation).performClick();
         assertEquals(1, job(list, 5004).getAccepted().intValue());
+    }
+
+    @Test
+    public void aRowShowsAndAnswersForItsOwnJobOnlyAlsoWhenRecycled() {
+        for (int i = 3; i <= 10; i++) ((JSONArray) onServer(5001).get("barcodes")).add("47990000" + i);
+        StandIn.logIn();
+        JobsActivity jobs = fromMenu("Aufträge", JobsActivity.class);
+        ListView list = jobs.findViewById(R.id.jobs_list);
+        View recycled = row(list, 5001);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.shipment_count).getVisibility());
+        assertEquals("10 x abholen", ((TextView) recycled.findViewById(R.id.shipment_count)).getText().toString());
+        row(list, 5004, recycled);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) recycled.getBackground()).getColor());
+        row(list, 5003, recycled);
+        assertEquals(View.GONE, recycled.findViewById(R.id.confirmJobInList).getVisibility());
+        assertNull(shadowOf(recycled).getOnLongClickListener());
+
+        WorkflowRollkarteActivity rollkarte = fromMenu("Rollkarte", WorkflowRollkarteActivity.class);
+        list = rollkarte.findViewById(R.id.jobs_list);
+        recycled = row(list, 5003, row(list, 5004));
+        assertEquals(View.GONE, recycled.findViewById(R.id.confirmJobInList).getVisibility());
+        assertNull(shadowOf(recycled).getOnLongClickListener());
+    }
+
+    @Test
+    public void detailsOfAJobCallWithoutThePermissionAndTakeTrackingWithoutProgress() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        JobsActivity jobs = fromMenu("Aufträge", JobsActivity.class);
+        ShipmentVars.getInstance().setup(new JSONArray()); // a company without shipment vars: the address shows the phone
+        row((ListView) jobs.findViewById(R.id.jobs_list), 5003).performClick();
+        JobDetailsActivity details = started(jobs, JobDetailsActivity.class);
+        details.getAndShowProgressMedia((JSONObject) JSONValue.parse("{\"tracking\": {\"status_id\": 5}}"));
+
+        details.findViewById(R.id.shipment_phone).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(details).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        details.findViewById(R.id.shipment_phone).performClick();
+        assertEquals(Intent.ACTION_CALL, shadowOf(details).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void listScreensHandTheCrashHandlerBackWhenTheyClose() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        ActivityController<TCListActivity> first = Robolectric.buildActivity(TCListActivity.class).setup();
+        ActivityController<TCListActivity> second = Robolectric.buildActivity(TCListActivity.class).setup();
+        first.pause().stop().destroy();
+        second.pause().stop().destroy();
+        assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @Test
