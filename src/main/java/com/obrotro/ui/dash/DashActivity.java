@@ -1,7 +1,9 @@
 package com.obrotro.ui.dash;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,6 +13,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.obrotro.R;
 import com.obrotro.data.DataManager;
@@ -134,8 +138,8 @@ public class DashActivity  extends TCActivity implements NavigationBarButtonHand
 	                
 	                String uri = "tel:" + item.get("number").toString();
 	                // ACTION_CALL places the call with no confirm step and needs the CALL_PHONE
-	                // permission.
-	                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
+	                // permission; without it the dialer opens.
+	                Intent intent = new Intent(ContextCompat.checkSelfPermission(DashActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse(uri));
 	                startActivity(intent);
 	            }
 	        });

@@ -1,7 +1,9 @@
 package com.obrotro.ui.signature;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,6 +14,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.obrotro.R;
 import com.obrotro.data.model.language.L;
@@ -252,8 +256,9 @@ public class PreSignatureOnDeliverySwitchActivity extends TCActivity implements 
                 recipientPhone.setOnClickListener( new View.OnClickListener(){
                     @Override
                     public void onClick( View v ){
-                        // ACTION_CALL dials directly and needs the CALL_PHONE permission.
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + shipment.getRecipientPhone()));
+                        // ACTION_CALL dials directly and needs the CALL_PHONE permission; without it
+                        // the dialer opens.
+                        Intent intent = new Intent(ContextCompat.checkSelfPermission(PreSignatureOnDeliverySwitchActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse("tel:" + shipment.getRecipientPhone()));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }

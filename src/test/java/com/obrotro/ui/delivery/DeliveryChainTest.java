@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import com.obrotro.R;
 import com.obrotro.data.model.language.L;
 import com.obrotro.data.model.settings.SettingsFromDB;
 import com.obrotro.data.model.shipment.Shipment;
+import com.obrotro.data.model.shipmentvars.ShipmentVars;
 import com.obrotro.data.scan.Scan;
 import com.obrotro.ui.identity.IdentityActivity;
 import com.obrotro.ui.jobs.JobDetailsActivity;
@@ -39,6 +42,7 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -191,6 +195,15 @@ public class DeliveryChainTest extends DeliveryTestBase {
         assertEquals("L01X00T47", media.get("identification_number"));
         assertEquals(((TextView) identity.findViewById(R.id.editValidty)).getText().toString(), media.get("identification_validity"));
         assertEquals("tcl_mr", media.get("signature_salutation"));
+    }
+
+    @Test
+    public void theRecipientsPhoneDialsWithoutTheCallPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        ShipmentVars.getInstance().setup(new JSONArray()); // a company without shipment vars: the overview shows the phone
+        PreSignatureOnDeliverySwitchActivity overview = deliver("4711000003").get();
+        overview.findViewById(R.id.recipient_phone).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(overview).getNextStartedActivity().getAction());
     }
 
     @Test
