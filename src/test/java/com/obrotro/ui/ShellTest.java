@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,6 +162,11 @@ public class ShellTest {
         GridView phones = dash.findViewById(R.id.gridPhoneBook);
         Button first = (Button) phones.getAdapter().getView(0, null, phones);
         assertEquals("Disposition", first.getText().toString());
+        first.performClick();
+        Intent dial = shadowOf(dash).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction()); // the call permission is not granted yet
+        assertEquals("tel:040555100", dial.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         first.performClick();
         Intent call = shadowOf(dash).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -121,16 +119,5 @@ public class ShipmentAndTourTest {
         DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
         assertTrue(((TextView) dash.findViewById(R.id.welcomeText)).getText().toString().endsWith("Tour: \t\t\t\tTour 2 Bremen"));
         assertEquals(101L, stored("tours", "id", "2").get("member_id"));
-    }
-
-    @Test
-    public void aPhonebookButtonDialsWithoutTheCallPermission() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
-        DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
-        GridView phonebook = dash.findViewById(R.id.gridPhoneBook);
-        phonebook.getAdapter().getView(0, null, phonebook).performClick();
-        Intent call = shadowOf(dash).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, call.getAction());
-        assertEquals("tel:040555100", call.getDataString());
     }
 }
