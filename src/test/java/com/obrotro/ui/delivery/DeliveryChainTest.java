@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -27,6 +28,7 @@ import com.obrotro.data.DataManager;
 import com.obrotro.data.model.language.L;
 import com.obrotro.data.model.settings.SettingsFromDB;
 import com.obrotro.data.model.shipment.Shipment;
+import com.obrotro.data.model.shipmentvars.ShipmentVars;
 import com.obrotro.data.scan.Scan;
 import com.obrotro.data.userdata.KeyValueStorage;
 import com.obrotro.ui.identity.IdentityActivity;
@@ -270,6 +272,15 @@ public class DeliveryChainTest extends DeliveryTestBase {
         assertEquals("L01X00T47", media.get("identification_number"));
         assertEquals(((TextView) identity.findViewById(R.id.editValidty)).getText().toString(), media.get("identification_validity"));
         assertEquals("tcl_mr", media.get("signature_salutation"));
+    }
+
+    @Test
+    public void theRecipientsPhoneDialsWithoutTheCallPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        ShipmentVars.getInstance().setup(new JSONArray()); // a company without shipment vars: the overview shows the phone
+        PreSignatureOnDeliverySwitchActivity overview = deliver("4711000003").get();
+        overview.findViewById(R.id.recipient_phone).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(overview).getNextStartedActivity().getAction());
     }
 
     @Test
