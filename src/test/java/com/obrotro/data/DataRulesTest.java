@@ -69,7 +69,8 @@ public class DataRulesTest {
         TCParallelTask.numberOfTasks = 0;
     }
 
-    private static final String TEXT = "O'Neil \"Bio\"\nC:\\Lager/2";
+    /** Begins and ends with a double quote, as a quoted name from the server does. */
+    private static final String TEXT = "\"O'Neil\" Bio\nC:\\Lager/2 \"A\"";
 
     @Test
     public void rowsWhoseSqlFailsAreSkippedAndTheTransactionEnds() {

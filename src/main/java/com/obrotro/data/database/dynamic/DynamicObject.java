@@ -65,8 +65,7 @@ public class DynamicObject extends TCObject implements TCDataProvider {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 try {
-                    // Values written by setString carry surrounding double quotes, e.g. "\"42\"".
-                    // Stripping them lets them parse as 42.
+                    // A value in quotes, e.g. "\"42\"", parses as 42 once they are stripped.
                     return Integer.parseInt(rawValueForKey(key).toString().replace("'", "").replace("\"", ""));
                 } catch (Exception exx) {
                     exx.printStackTrace();
@@ -107,9 +106,8 @@ public class DynamicObject extends TCObject implements TCDataProvider {
 
 
     public String unescape(String in) {
-        // Only the double quotes that setString wraps around a value are dropped; the text inside
-        // stays as it is.
-        return in.length() > 1 && in.startsWith("\"") && in.endsWith("\"") ? in.substring(1, in.length() - 1) : in;
+        // Values are stored as they came (setString adds no quotes), so the text stays as it is.
+        return in;
 
 
     }
@@ -136,11 +134,10 @@ public class DynamicObject extends TCObject implements TCDataProvider {
 
 
     /**
-     * The value is stored wrapped in double quotes. getString removes them through unescape.
+     * The value is stored as it is, like the values parsed from JSON.
      */
     public void setString(final String key, final String value) {
-        String delimited_value = "\"" + value + "\"";
-        raw.put(key, delimited_value);
+        raw.put(key, value);
     }
 
 
