@@ -17,9 +17,16 @@ public class PDImage {
     public PDImage(){
 
         imageUrl = "";
-        // The uuid carries a "tc-" prefix. Within this class it is set only here, so getUuid and
-        // getFileName use it rather than their fallbacks.
+        // The uuid carries a "tc-" prefix. Within this class it is set only by the constructors, so
+        // getUuid and getFileName use it rather than their fallbacks.
         uuid = "tc-" + UUID.randomUUID().toString();
+    }
+
+    /** An image whose uuid is known already, e.g. the one a camera file is named by. */
+    public PDImage(String uuid){
+
+        imageUrl = "";
+        this.uuid = uuid;
     }
 
     private String descriptiveName;

@@ -101,7 +101,8 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
     private ExecutorService imageProcessingExecutor;
     private Handler mainHandler;
     // photoFile and currentImage are static like pagesColl, so a camera result that arrives after
-    // the screen was recreated (e.g. rotated) still finds its image and file.
+    // the screen was recreated (e.g. rotated) still finds its image and file. After a process
+    // reclaim they come back from the saved state.
     private static File photoFile;
     private ProgressDialog progressDialog;
 
@@ -118,6 +119,12 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.images);
+        if (savedInstanceState != null && currentImage == null) {
+            String uuid = savedInstanceState.getString("current_image_uuid");
+            currentImage = uuid != null ? new PDImage(uuid) : null;
+            String path = savedInstanceState.getString("photo_file");
+            photoFile = path != null ? new File(path) : null;
+        }
 
         // Initialize background processing components
         imageProcessingExecutor = Executors.newSingleThreadExecutor();
@@ -202,6 +209,17 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
         // Clean up progress dialog if it's still showing
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (currentImage != null) {
+            outState.putString("current_image_uuid", currentImage.getUuid());
+        }
+        if (photoFile != null) {
+            outState.putString("photo_file", photoFile.getAbsolutePath());
         }
     }
 

@@ -75,6 +75,10 @@ public class DataCorrectionActivity extends TCActivity implements NavigationBarB
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.data_correction);
+        // the image a camera result belongs to, when the screen was recreated while the camera ran
+        if (savedInstanceState != null && savedInstanceState.getString("current_image_uuid") != null) {
+            currentImage = new PDImage(savedInstanceState.getString("current_image_uuid"));
+        }
         status_id = getIntent().getIntExtra(STATUS_ID, 0);
         variationsId = getIntent().getStringExtra(VARIATIONS_ID);
         barcode = getIntent().getStringExtra(CODE_ITEM);
@@ -225,6 +229,14 @@ public class DataCorrectionActivity extends TCActivity implements NavigationBarB
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (currentImage != null) {
+            outState.putString("current_image_uuid", currentImage.getUuid());
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
     }
@@ -298,7 +310,8 @@ public class DataCorrectionActivity extends TCActivity implements NavigationBarB
 
 
             downBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            downBtnParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            // at the picture's bottom, above the description field that spans the row below it
+            downBtnParams.addRule(RelativeLayout.ALIGN_BOTTOM, 1337000);
             downBtnParams.setMargins(0,0,20,20);
             downButton.setLayoutParams(downBtnParams);
             downButton.setOnClickListener(new View.OnClickListener()

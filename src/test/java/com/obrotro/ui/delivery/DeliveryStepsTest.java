@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +29,7 @@ import com.obrotro.data.scan.Scan;
 import com.obrotro.data.userdata.KeyValueStorage;
 import com.obrotro.tobeextracted.images.PDImage;
 import com.obrotro.tobeextracted.images.PDImageUploadService;
+import com.obrotro.tobeextracted.images.PDImages;
 import com.obrotro.tobeextracted.images.PDImagesActivity;
 import com.obrotro.tobeextracted.images.PDPhotoDocumentation;
 import com.obrotro.ui.datacorrection.DataCorrectionActivity;
@@ -35,6 +39,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -77,30 +82,47 @@ public class DeliveryStepsTest extends DeliveryTestBase {
         return out.toByteArray();
     }
 
-    @Test
-    public void aPhotoTakenAndDescribedIsUploadedToGridAndItsFileDeleted() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The host's camera app answers the capture intent. */
+    static void installCamera(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        // the host's camera app answers the capture intent
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
 
+    /** The camera app the screen started takes a picture and writes it through the app's FileProvider. */
+    static ShadowActivity.IntentForResult takePicture(Activity screen) throws Exception {
+        ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = screen.getContentResolver().openOutputStream(output)) {
+            out.write(jpeg());
+        }
+        return capture;
+    }
+
+    @Test
+    public void aPhotoTakenAndDescribedIsUploadedToGridAndItsFileDeleted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        installCamera(app);
         ActivityController<PDImagesActivity> screen = fromScannedRow(L.get("tcl_take_damage_pic"));
         ((ViewGroup) screen.get().findViewById(R.id.pages_container)).getChildAt(0).performClick();
         choose("Kamera");
-        ShadowActivity.IntentForResult capture = shadowOf(screen.get()).getNextStartedActivityForResult();
-        // the camera app writes through the app's FileProvider
+        ShadowActivity.IntentForResult capture = takePicture(screen.get());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            out.write(jpeg());
-        }
         File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Camera/" + output.getLastPathSegment());
-        // the screen turns while the camera app is in front; the photo comes back to the new one
+        // the screen turns while the camera app is in front, then the app's process is reclaimed:
+        // the new screen has its saved state, and the screen's static fields are empty again
         screen.recreate();
-        PDImagesActivity photos = screen.get();
+        Bundle saved = new Bundle();
+        screen.pause().stop().saveInstanceState(saved).destroy();
+        for (String name : new String[]{"photoFile", "currentImage", "pagesColl"}) {
+            Field field = PDImagesActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        PDImagesActivity photos = Robolectric.buildActivity(PDImagesActivity.class, screen.get().getIntent()).setup(saved).get();
         shadowOf(photos).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
         ViewGroup pages = photos.findViewById(R.id.pages_container);
         StandIn.waitFor(() -> pages.getChildCount() > 1);
@@ -206,6 +228,39 @@ public class DeliveryStepsTest extends DeliveryTestBase {
 
         JSONObject sent = (JSONObject) JSONValue.parse(PDPhotoDocumentation.getInstance().toJson("egal_4711000004").toJSONString());
         assertEquals(description, sent.get("description"));
+    }
+
+    /** Two photos of a data correction, the first taken while the screen turns: its down arrow moves it below the other. */
+    @Test
+    public void aDataCorrectionsPhotosSurviveATurnAndMoveDownByTheirArrow() throws Exception {
+        installCamera(RuntimeEnvironment.getApplication());
+        ActivityController<DataCorrectionActivity> screen = fromScannedRow(L.get("tcl_take_data_correction_pic"));
+        PDImages collection = PDPhotoDocumentation.getInstance().getImagesForId("egal_4711000004");
+        for (int i = 0; i < 2; i++) {
+            ViewGroup pages = screen.get().findViewById(R.id.pages_container);
+            pages.getChildAt(pages.getChildCount() - 1).performClick();
+            ShadowActivity.IntentForResult capture = takePicture(screen.get());
+            if (i == 0) screen.recreate();
+            shadowOf(screen.get()).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+            assertEquals(i + 1, collection.getImages().size());
+        }
+        PDImage first = collection.getImages().get(0);
+
+        // the first row's down arrow, scrolled to the middle of the screen as the user does
+        settle();
+        ViewGroup pages = screen.get().findViewById(R.id.pages_container);
+        View down = ((ViewGroup) pages.getChildAt(0)).getChildAt(3);
+        View window = screen.get().getWindow().getDecorView();
+        int[] at = new int[2];
+        down.getLocationInWindow(at);
+        ((View) pages.getParent().getParent()).scrollBy(0, at[1] - window.getHeight() / 2);
+        down.getLocationInWindow(at);
+        float x = at[0] + down.getWidth() / 2f;
+        float y = at[1] + down.getHeight() / 2f;
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+        assertEquals(first, collection.getImages().get(1));
     }
 
     @Test

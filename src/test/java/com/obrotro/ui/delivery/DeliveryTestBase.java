@@ -15,18 +15,23 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.obrotro.R;
 import com.obrotro.StandIn;
 import com.obrotro.data.model.menu.api.IMenuItem;
 import com.obrotro.data.scan.Scan;
+import com.obrotro.tobeextracted.images.PDPhotoDocumentation;
 import com.obrotro.ui.menu.MenuActivity;
 import com.obrotro.ui.navbar.implementation.NavigationBar;
 import com.obrotro.ui.signature.ExtraRoundBarcode;
 import com.obrotro.ui.signature.SignatureActivity;
 import com.obrotro.ui.utilities.ActionStackHelper;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import org.json.simple.JSONObject;
@@ -46,11 +51,16 @@ public abstract class DeliveryTestBase {
     MenuActivity menu;
 
     @Before
-    public void logIn() {
+    public void logIn() throws Exception {
         server = StandIn.start();
         StandIn.logIn();
-        // the scan and the marks are process-wide; each test starts a fresh delivery
+        // the scan, the photos and the marks are process-wide; each test starts a fresh delivery
         Scan.getInstance().unsetAll(false);
+        PDPhotoDocumentation.getInstance().reset();
+        // the FileProvider keeps the folders of the first test that asked it; each test has its own
+        Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache");
+        fileProviderPaths.setAccessible(true);
+        ((Map<?, ?>) fileProviderPaths.get(null)).clear();
         ExtraRoundBarcode.clear();
         ActionStackHelper.getInstance().stopGoingBackToMainMenu();
         menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
