@@ -127,8 +127,8 @@ public class Shipment extends TCModel implements Serializable {
             if (annotations.isEmpty()) {
                 return new org.json.JSONObject();
             } else {
-                org.json.JSONArray jSONArray = new org.json.JSONArray(annotations);
-                return (org.json.JSONObject) jSONArray.get(0);
+                org.json.JSONArray annotationArray = new org.json.JSONArray(annotations);
+                return (org.json.JSONObject) annotationArray.get(0);
             }
 
         } catch (JSONException e) {
@@ -149,8 +149,8 @@ public class Shipment extends TCModel implements Serializable {
                 return false;
             }
 
-            org.json.JSONArray jSONArray = new org.json.JSONArray(annotations);
-            org.json.JSONObject jsonObject = (org.json.JSONObject) jSONArray.get(0);
+            org.json.JSONArray annotationArray = new org.json.JSONArray(annotations);
+            org.json.JSONObject jsonObject = (org.json.JSONObject) annotationArray.get(0);
 
             String kundennummer = jsonObject.optString("kundennummer", "");
             if(kundennummer.equals("27010")) {
@@ -209,36 +209,36 @@ public class Shipment extends TCModel implements Serializable {
      * takes that branch, and the first match wins. The keys that map to an empty string are
      * dropped by getDynamicShipmentVars.
      */
-    public String getCustomValue(String value) {
+    public String getCustomValue(String key) {
         String resultPart = new String();
 
-        if (value.contains("company_info")) {
-            resultPart = "<br><strong>Info</strong><br>" + getStringRaw(value);
-        } else if (value.contains("short_info")) {
-            resultPart = "<br><strong>Kurzinfo</strong><br>" + getStringRaw(value);
-        } else if (value.contains("annotations") && !getStringRaw(value).equals("")) {
+        if (key.contains("company_info")) {
+            resultPart = "<br><strong>Info</strong><br>" + getStringRaw(key);
+        } else if (key.contains("short_info")) {
+            resultPart = "<br><strong>Kurzinfo</strong><br>" + getStringRaw(key);
+        } else if (key.contains("annotations") && !getStringRaw(key).equals("")) {
             //parse annotations into string
             try {
                 // Only the first element of the annotations array is read. A missing "referenz1"
                 // or "referenz2" makes getString throw, and that surfaces as a RuntimeException.
                 // An empty annotations value skips this branch and falls through to the later
                 // checks.
-                org.json.JSONArray jSONArray = new org.json.JSONArray(getStringRaw(value));
-                org.json.JSONObject annotations = (org.json.JSONObject) jSONArray.get(0);
+                org.json.JSONArray annotationArray = new org.json.JSONArray(getStringRaw(key));
+                org.json.JSONObject annotations = (org.json.JSONObject) annotationArray.get(0);
                 resultPart = "<br><strong>Referenz 1: </strong>" + annotations.getString("referenz1") + "<br>  <strong>Referenz 2: </strong>" + annotations.getString("referenz2") + "<br>";
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
-        } else if (value.contains("ext_reference")) {
-            resultPart = "<strong>Lieferscheinnummer: </strong>" + getStringRaw(value);
-        } else if (value.contains("ext_special_reference")) {
+        } else if (key.contains("ext_reference")) {
+            resultPart = "<strong>Lieferscheinnummer: </strong>" + getStringRaw(key);
+        } else if (key.contains("ext_special_reference")) {
             resultPart = "";
-        } else if (value.contains("additional_reference")) {
+        } else if (key.contains("additional_reference")) {
             resultPart = "";
-        } else if (value.contains("ext_id")) {
+        } else if (key.contains("ext_id")) {
             resultPart = "";
         } else {
-            resultPart = getString(value);
+            resultPart = getString(key);
         }
         return resultPart;
     }
@@ -610,13 +610,13 @@ public class Shipment extends TCModel implements Serializable {
      */
     public Integer getAccepted() {
         // Defaults to 1 when reading the field throws.
-        Integer accpted = 1;
+        Integer accepted = 1;
         try {
-            accpted = getInteger("accepted");
+            accepted = getInteger("accepted");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return accpted;
+        return accepted;
     }
 
     /**
