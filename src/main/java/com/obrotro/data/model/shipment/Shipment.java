@@ -264,7 +264,6 @@ public class Shipment extends TCModel implements Serializable {
     private String getCustomWellformatedSender() {
         String address = new String();
 
-        L.getInstance();
         address = address + "<strong>" + L.get("tcl_sender") + "</strong><br>";
         address = address + getSenderCompany() + "<br>";
         //name
@@ -296,7 +295,6 @@ public class Shipment extends TCModel implements Serializable {
     private String getCustomWellformatedRecipient() {
         String address = new String();
 
-        L.getInstance();
         address = address + "<strong>" + L.get("tcl_recipient") + "</strong><br>";
         address = address + getRecipientCompany() + "<br>";
         //name
@@ -779,8 +777,7 @@ public class Shipment extends TCModel implements Serializable {
      * @return
      */
     public Integer getPackingAddUnitCounter() {
-        Integer count = getInteger("packing_add_unit_counter");
-        return count;
+        return getInteger("packing_add_unit_counter");
     }
 
     /**
@@ -987,7 +984,7 @@ public class Shipment extends TCModel implements Serializable {
 
         // Collect all units and their counters
         for (int i = 0; i < Scan.getInstance().getShipmentList().size(); i++) {
-            Shipment tcshipment = (Shipment) Scan.getInstance().getShipmentList().get(i);
+            Shipment tcshipment = Scan.getInstance().getShipmentList().get(i);
             String unit = tcshipment.getPackingUnit();
             String content = tcshipment.getContent();
             log("tcshipment json " + tcshipment.toJson());
