@@ -334,7 +334,7 @@ public class TCAddress extends TCObject {
         for(Object key : address.keySet()) {
             String k = (String) key;
             // Declared inside the loop so "address_" is added at most once per key.
-            String prefix = isRecipient == 1 ? "recipient_" : "sender_";
+            String prefix = isRecipient == RECIPIENT ? "recipient_" : "sender_";
             switch(k) {
                 case "longitude":
                 case "latitude":

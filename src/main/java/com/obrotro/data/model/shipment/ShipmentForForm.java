@@ -12,7 +12,7 @@ public class ShipmentForForm {
      * sender in place.
      */
     public void setSenderAddress(TCAddress sender) {
-        sender.setIsRecipient(0);
+        sender.setIsRecipient(TCAddress.SENDER);
         this.sender = sender;
 
     }
@@ -21,7 +21,7 @@ public class ShipmentForForm {
      * Marks the address as recipient (1) before storing it. A null argument throws.
      */
     public void setRecipientAddress(TCAddress recipient) {
-        recipient.setIsRecipient(1);
+        recipient.setIsRecipient(TCAddress.RECIPIENT);
         this.recipient = recipient;
 
     }
