@@ -8,6 +8,6 @@ import java.util.List;
  * Supplies the items of a menu and the activity it belongs to.
  */
 public interface IMenu {
-    List<? extends IMenuItem> getMenuItems(String reason);
+    List<? extends IMenuItem> getMenuItems(String sectionIdentifier);
     TCActivity getActivity();
 }

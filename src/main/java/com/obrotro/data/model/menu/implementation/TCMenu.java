@@ -57,9 +57,9 @@ public class TCMenu extends TCObject implements IMenu {
 			log("Section: " + section.getLabel());
 			if (sectionIdentifier == null
 					|| section.getLabel().equals(sectionIdentifier)) {
-				for (Iterator<TCMenuItem> iterator2 = section.getItems()
-						.iterator(); iterator2.hasNext();) {
-					TCMenuItem item = iterator2.next();
+				for (Iterator<TCMenuItem> itemIterator = section.getItems()
+						.iterator(); itemIterator.hasNext();) {
+					TCMenuItem item = itemIterator.next();
 					log("Item: " + item.getLabel());
 					returner.add(item);
 				}
@@ -91,9 +91,9 @@ public class TCMenu extends TCObject implements IMenu {
 					|| (sectionIdentifier != null && !section.getLabel().equals(
 							sectionIdentifier)))) {
 
-				for (Iterator<TCMenuItem> iterator2 = section.getItems()
-						.iterator(); iterator2.hasNext();) {
-					TCMenuItem item = iterator2.next();
+				for (Iterator<TCMenuItem> itemIterator = section.getItems()
+						.iterator(); itemIterator.hasNext();) {
+					TCMenuItem item = itemIterator.next();
 					log("Item: " + item.getLabel());
 					returner.add(item);
 				}

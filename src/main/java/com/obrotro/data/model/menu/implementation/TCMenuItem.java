@@ -130,10 +130,8 @@ public class TCMenuItem extends TCObject implements IMenuItem {
 			this.url = _url.toString();
 		}
 
-		Object returner;
-		returner = this.translation;
 		// item holds the translation, so toString shows the translated title.
-		this.item = returner;
+		this.item = this.translation;
 		this.section = section;
 		this.shipmentStatusId = (Long) json.get("status_id");
 	}
@@ -143,8 +141,7 @@ public class TCMenuItem extends TCObject implements IMenuItem {
 	}
 
 	public View getView(Context context, View convertView) {
-		View view = new View(context);
-		return view;
+		return new View(context);
 	};
 
 	public String getSectionString() {

@@ -28,7 +28,6 @@ public class TCMenuSection {
 		this.translation = json.get("translation").toString();
 		this.order = (Long) json.get("order");
 		this.visible = ((Long) json.get("visible")) == 1;
-		this.label = json.get("label").toString();
 		JSONArray items = (JSONArray) json.get("nav");
 		if (items != null) {
 			Iterator<JSONObject> iterator = items.iterator();
