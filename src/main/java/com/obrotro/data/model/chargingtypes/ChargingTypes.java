@@ -49,12 +49,12 @@ public class ChargingTypes extends TCObject {
      * IndexOutOfBoundsException, and a null id throws on unboxing.
      */
     public JSONObject mget(Integer id) {
-        JSONObject values = (JSONObject) this.values.get(id);
-        if(values == null) {
+        JSONObject chargingType = (JSONObject) this.values.get(id);
+        if(chargingType == null) {
             log("Undefined: " + id);
             return null;
         }
-        return values;
+        return chargingType;
     }
 
 }
