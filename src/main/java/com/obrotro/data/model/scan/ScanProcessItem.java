@@ -173,7 +173,7 @@ public class ScanProcessItem extends TCObject implements Serializable {
 		// HashMap allows a null key, so shipments without a group reference all share one list.
 		if (getInstance().groupList.containsKey(s.getGroupReference())) {
 
-			barcodeList = (ArrayList) getInstance().groupList.get(s
+			barcodeList = getInstance().groupList.get(s
 					.getGroupReference());
 			if (barcodeList.contains(this.currentBarcode)) {
 

@@ -122,17 +122,13 @@ public class StackItem extends TCObject {
     }
 
     public JSONObject getDataJson() {
-        JSONObject json;
-
         // json-simple returns null for unparseable text. A top-level array throws
         // ClassCastException on the cast.
-        json = (JSONObject) JSONValue.parse(this.getData());
-        return json;
+        return (JSONObject) JSONValue.parse(this.getData());
     }
 
     public boolean valid() {
-        boolean invalid;
-        invalid = invalidItems.contains(this.getId());
+        boolean invalid = invalidItems.contains(this.getId());
         log("StackItem:" + this.getId() + " isValid: " + !invalid);
         return !invalid;
     }
