@@ -12,7 +12,6 @@ import java.util.List;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
-import org.json.simple.parser.JSONParser;
 
 public class KeyValueStorage
 {
@@ -105,8 +104,7 @@ public class KeyValueStorage
 
 	public void setLogo(byte[] imageAsBytes)
 	{
-		final String s = Base64.encodeToString(imageAsBytes, Base64.DEFAULT);
-		getPreferences().setString(LOGO, s);
+		getPreferences().setString(LOGO, Base64.encodeToString(imageAsBytes, Base64.DEFAULT));
 	}
 
 
@@ -153,8 +151,6 @@ public class KeyValueStorage
 
 	public JSONArray getTour()
 	{
-		JSONParser parser=new JSONParser();
-
 		if (getPreferences().getString(TOUR_KEY) != null)
 		{
 			return (JSONArray) JSONValue.parse(getPreferences().getString(TOUR_KEY));
@@ -249,8 +245,7 @@ public class KeyValueStorage
 
 	public void setUserFromJson(JSONObject object)
 	{
-		final Integer integer = new Integer(object.get("id").toString());
-		setId(integer);
+		setId(new Integer(object.get("id").toString()));
 
 		Object tc_logisticcompany_idValue = object.get("tc_logisticcompany_id");
 		if (tc_logisticcompany_idValue != null)
@@ -413,8 +408,8 @@ public class KeyValueStorage
 	}
 
 	public String descriptionByUUIDForImage(String aUUID) {
-		String barcode = getPreferences().getString(descriptionKey(aUUID));
-		return barcode == null ? "" : barcode;
+		String description = getPreferences().getString(descriptionKey(aUUID));
+		return description == null ? "" : description;
 	}
 
 	public void setBarcodeForImageUuid(String aUUID, String aBarcode) {
@@ -499,8 +494,7 @@ public class KeyValueStorage
 	}
 
 	private String getMessageKey(Integer id) {
-		String key = "message_key_" + id;
-		return key;
+		return "message_key_" + id;
 	}
 
 	public void setLastMessageDate(Integer id, String date) {
@@ -510,8 +504,7 @@ public class KeyValueStorage
 
 
 	private String getMessageDateKey(Integer id) {
-		String key = "message_date_key" + id;
-		return key;
+		return "message_date_key" + id;
 	}
 
 	public String getLastMessage(int id)
