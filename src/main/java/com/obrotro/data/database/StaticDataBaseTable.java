@@ -249,9 +249,7 @@ public class StaticDataBaseTable extends TCObject {
             }
         });
 
-        String r =  "( " + mapping.toString() + " )";
-
-        return r;
+        return "( " + mapping.toString() + " )";
     }
 
     public String tableDescription (final JSONObject json){
@@ -268,9 +266,7 @@ public class StaticDataBaseTable extends TCObject {
             }
         });
 
-        String r =  "( " + mapping.toString() + " )";
-
-        return r;
+        return "( " + mapping.toString() + " )";
 
     }
 

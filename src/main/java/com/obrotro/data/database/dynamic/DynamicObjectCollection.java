@@ -143,8 +143,7 @@ public class DynamicObjectCollection extends TCObject {
 		// Only the upper bound is checked, so a negative index reaches the list and throws
 		// IndexOutOfBoundsException.
 		if (index < dynamicObjectList.size()) {
-			DynamicObject object = dynamicObjectList.get(index);
-			return object;
+			return dynamicObjectList.get(index);
 		} else {
 			return null;
 		}

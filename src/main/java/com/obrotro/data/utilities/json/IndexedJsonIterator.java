@@ -59,7 +59,6 @@ public class IndexedJsonIterator {
     public JSONArray toJsonArray(){
 
         JSONArray result = new JSONArray();
-        json.keySet();
         List<String> keys = new ArrayList<String>();
         for(Object k : json.keySet())
             keys.add(k.toString());
