@@ -73,7 +73,7 @@ public class TCDatetime extends TCObject {
         return date;
     }
 
-    public Date getValues() {
+    public Date getApiDate() {
 
         return TCDatetime.getInstance().apiDate;
 
