@@ -182,8 +182,8 @@ public class UpdatedScanActivity extends TCActivity
                 && !autoScan) {
                 // Push only the items with an auto-fill option, staggered in time
                 for (int i = 0; i < shipment.getScanItems().size(); i++) {
-                    if (((CodeItem) shipment.getScanItems().get(i)).hasAutoFillOption()) {
-                        pushBarcodeWithDelay(((CodeItem) shipment.getScanItems().get(i)).getBarcode(), i);
+                    if (shipment.getScanItems().get(i).hasAutoFillOption()) {
+                        pushBarcodeWithDelay(shipment.getScanItems().get(i).getBarcode(), i);
                     }
                 }
             } else {
@@ -191,10 +191,10 @@ public class UpdatedScanActivity extends TCActivity
                 for (int i = 0; i < shipment.getScanItems().size(); i++) {
                     // Any track-code item turns off the missing-barcode list. This flag must be
                     // set before addMissingBarcodesToList runs below.
-                    if (((CodeItem) shipment.getScanItems().get(i)).isTrackCode()) {
+                    if (shipment.getScanItems().get(i).isTrackCode()) {
                         addNeededBarcodes = false;
                     }
-                    pushBarcode(((CodeItem) shipment.getScanItems().get(i)).getBarcode());
+                    pushBarcode(shipment.getScanItems().get(i).getBarcode());
                 }
             }
         } else {
@@ -209,7 +209,7 @@ public class UpdatedScanActivity extends TCActivity
         // are left out of the missing list.
         addMissingBarcodesToList(shipment);
         missingBarcodesAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.updated_scan_item_single, missing);
-        ListView lv = (ListView) findViewById(R.id.missingBarcodes);
+        ListView lv = findViewById(R.id.missingBarcodes);
         lv.setAdapter(missingBarcodesAdapter);
 
         // Mark initial load complete
@@ -373,21 +373,21 @@ public class UpdatedScanActivity extends TCActivity
     // ==================== Initialization ====================
 
     private void initializeUIElements() {
-        countPackes = (TextView) findViewById(R.id.countPackages);
+        countPackes = findViewById(R.id.countPackages);
         countPackes.setVisibility(View.INVISIBLE);
 
-        barcodeSum = (TextView) findViewById(R.id.barcode_sum);
-        barcodeCount = (TextView) findViewById(R.id.barcodes_count);
-        shipmentCount = (TextView) findViewById(R.id.shipment_count);
+        barcodeSum = findViewById(R.id.barcode_sum);
+        barcodeCount = findViewById(R.id.barcodes_count);
+        shipmentCount = findViewById(R.id.shipment_count);
 
-        lvScannedItems = (ListView) findViewById(R.id.scan_list);
+        lvScannedItems = findViewById(R.id.scan_list);
         lvScannedItems.setOnItemClickListener(this);
 
         setupAdapter();
     }
 
     private void setupNavigationBar(String backButtonTitle) {
-        navBar = (NavigationUnit) findViewById(R.id.scan_nav);
+        navBar = findViewById(R.id.scan_nav);
         navBar.setButtonHandler(this);
         navBar.setTitle(title);
         navBar.setBackButtonTitle(backButtonTitle);
@@ -534,7 +534,7 @@ public class UpdatedScanActivity extends TCActivity
         if (sh == null || sh.getInfo(noSender) == null) {
             return;
         }
-        ShipmentInformationView infoView = (ShipmentInformationView) findViewById(R.id.info);
+        ShipmentInformationView infoView = findViewById(R.id.info);
         infoView.setInfo(sh.getInfo(noSender));
         infoView.setSpecialInfo(sh.getSpecialInfo());
     }
