@@ -67,7 +67,7 @@ public class LocationScanAcitivity extends TCActivity implements NavigationBarBu
 	TextInputLayout barcodeInputLayout;
 	boolean signatureRequired = false;
 	Long status = 0L;
-	Integer shipment_id;
+	Integer shipmentId;
 	String title;
 	String tempTitle;
 	String locationBarcode = "";
@@ -81,44 +81,44 @@ public class LocationScanAcitivity extends TCActivity implements NavigationBarBu
 		setContentView(R.layout.scan);
 		Scan.getInstance().setOnScanning(true);
 
-		bottomBar = (RelativeLayout) findViewById(R.id.bottomBar);
+		bottomBar = findViewById(R.id.bottomBar);
 		bottomBar.setVisibility(View.INVISIBLE);
 
-		actionBar = (LinearLayout) findViewById(R.id.action_bar);
+		actionBar = findViewById(R.id.action_bar);
 		actionBar.setBackgroundColor(Color.parseColor(KeyValueStorage.getInstance().getCompanyColors().light));
 
-		countPackes = (TextView) findViewById(R.id.countPackages);
+		countPackes = findViewById(R.id.countPackages);
 		countPackes.setVisibility(View.INVISIBLE);
 
-		barcodeSum = (TextView) findViewById(R.id.barcode_sum);
+		barcodeSum = findViewById(R.id.barcode_sum);
 		barcodeSum.setText(L.get("tcl_barcode_sum"));
 
-		navBar = (NavigationUnit) findViewById(R.id.scan_nav);
+		navBar = findViewById(R.id.scan_nav);
 		navBar.setButtonHandler(this);
 		title = L.get("tcl_location_scan");
 		// The extras read here are forwarded unchanged to DeliveredScanActivity. Missing ones
 		// default to 0, false or null.
 		status = getIntent().getLongExtra("statusId", 0);
 		signatureRequired = getIntent().getBooleanExtra("signatureRequired", false);
-		shipment_id = getIntent().getIntExtra("shipment_id", 0);
+		shipmentId = getIntent().getIntExtra("shipment_id", 0);
 		tempTitle = getIntent().getStringExtra("title");
 		String backButtonTitle = getIntent().getStringExtra("backButtonTitle");
 		navBar.setTitle(title);
 		navBar.setBackButtonTitle(backButtonTitle);
 		setNextTitle(L.get("tcl_next"));
 
-		itemsCount = (TextView) findViewById(R.id.barcodes_count);
+		itemsCount = findViewById(R.id.barcodes_count);
 
-		listView = (ListView) findViewById(R.id.scan_list);
+		listView = findViewById(R.id.scan_list);
 		listView.setOnItemLongClickListener(this);
 
 		// reload() uses itemsCount and listView, so both must be looked up before this call.
 		reload();
 
-		barcodeInputLayout = (TextInputLayout) findViewById(R.id.barcode_input_layout);
+		barcodeInputLayout = findViewById(R.id.barcode_input_layout);
 		barcodeInputLayout.setHint(L.get("tcl_insert_text"));
 
-		textInput = (EditText) findViewById(R.id.text_input);
+		textInput = findViewById(R.id.text_input);
 		textInput.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -129,7 +129,7 @@ public class LocationScanAcitivity extends TCActivity implements NavigationBarBu
 						case KeyEvent.KEYCODE_ENTER:
 							pushBarcode(textInput.getText().toString());
 							return true;
-						case 220:
+						case KeyEvent.KEYCODE_BRIGHTNESS_DOWN:
 							// scanner input arrives with a trailing line break; wait for it to be complete
 							new Handler().postDelayed(() -> pushBarcode(textInput.getText().toString().replace("\\n", "").replace("\n", "")), 300);
 							return true;
@@ -336,15 +336,15 @@ public class LocationScanAcitivity extends TCActivity implements NavigationBarBu
 
 			LinearLayout holder = (LinearLayout) convertView;
 
-			LayoutInflater vi;
-			vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			holder = (LinearLayout) vi.inflate(resource, null);
+			LayoutInflater inflater;
+			inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			holder = (LinearLayout) inflater.inflate(resource, null);
 
 			CodeItem item = getItem(position);
-			TextView textView = (TextView) holder.findViewById(R.id.barcode);
+			TextView textView = holder.findViewById(R.id.barcode);
 			textView.setText(item.getBarcode());
 
-			textView = (TextView) holder.findViewById(R.id.barcodeSize);
+			textView = holder.findViewById(R.id.barcodeSize);
 			textView.setText(new Integer(item.getBarcode().length()).toString());
 			// Focus is kept in the text field so the next hardware scan lands there.
 			textInput.requestFocus();
@@ -395,7 +395,7 @@ public class LocationScanAcitivity extends TCActivity implements NavigationBarBu
 			intent.putExtra("location_barcode", locationBarcode);
 			intent.putExtra("statusId", status);
 			intent.putExtra("signatureRequired", signatureRequired);
-			intent.putExtra("shipment_id", shipment_id);
+			intent.putExtra("shipment_id", shipmentId);
 			intent.putExtra("title", tempTitle);
 			intent.putExtra("backButtonTitle", title);
 			startActivity(intent);
