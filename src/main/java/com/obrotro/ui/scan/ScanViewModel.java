@@ -588,15 +588,15 @@ public class ScanViewModel {
     /**
      * Sort comparator for item list
      */
-    public Comparator<CodeItem> getSortComparator(boolean inverseSorting, boolean restoredFinished) {
+    public Comparator<CodeItem> getSortComparator(boolean isOrderedList, boolean isNegativeScan) {
         return (item1, item2) -> {
-            if (!restoredFinished) {
+            if (!isNegativeScan) {
                 // Every pair compares equal, so a stable sort keeps the current order.
-                return 0; // No sorting if restore is not finished
+                return 0; // No sorting outside a negative scan
             }
 
             int result = Long.compare(item1.getScanTime(), item2.getScanTime());
-            if (inverseSorting) {
+            if (isOrderedList) {
                 // Null or empty job orders use the default; any other value must parse as an int.
                 int jobOrder1 = (item1.getJobOrder() != null && !item1.getJobOrder().isEmpty())
                         ? Integer.parseInt(item1.getJobOrder()) : Shipment.getJobOrderDefault();

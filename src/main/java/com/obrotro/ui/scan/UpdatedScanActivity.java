@@ -419,11 +419,11 @@ public class UpdatedScanActivity extends TCActivity
     private void updateAdapter() {
         // Setting 18 equal to 1 and the status-sort flag both feed the view model's comparator.
         // Status sorting applies only when setting 32 is 1 and the status is 5.
-        int status1Enabled = SettingsFromDB.get(18);
+        int orderedListSetting = SettingsFromDB.get(18);
         boolean sortFlag = SettingsFromDB.getInstance().mget(32).intValue() == 1;
         boolean statusSort = (sortFlag && this.status == 5L);
 
-        Comparator<CodeItem> comparator = viewModel.getSortComparator(status1Enabled == 1, statusSort);
+        Comparator<CodeItem> comparator = viewModel.getSortComparator(orderedListSetting == 1, statusSort);
         scannedAdapter.sort(comparator);
 
         // The refresh is posted to the main thread, whichever thread calls this method.
@@ -697,8 +697,8 @@ public class UpdatedScanActivity extends TCActivity
         // Nothing is shown when TCSettings allows avoiding setting restrictions.
         if (TCSettings.getInstance().isAvoidsettingrestrictions()) return;
 
-        int areaScanSetting = SettingsFromDB.get(31);
-        if (areaScanSetting == 1 && status == 5L || status == 16L) {
+        int shipmentCreationSetting = SettingsFromDB.get(31);
+        if (shipmentCreationSetting == 1 && status == 5L || status == 16L) {
             DataManager.getInstance().playErrorSound(this);
             showAlert(
                 L.get("tcl_unknown") + ": \n" + barcode,
@@ -712,7 +712,7 @@ public class UpdatedScanActivity extends TCActivity
                     }
                 }
             ).setCancelable(false);
-        } else if (areaScanSetting != 1) {
+        } else if (shipmentCreationSetting != 1) {
             // When setting 31 is not 1 and the create branch does not apply, the only choice
             // offered is to drop the barcode. The dialog is made non-cancelable, so a choice must
             // be made.
