@@ -1445,8 +1445,7 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
         navBar.setNextButtonTitle(null);
         DataManager.getInstance().playErrorSound(getApplicationContext());
         // Next button title is cleared, and the OK button only closes the dialog.
-        String errorMessage = "Die Sendung wurde schon zugestellt ";
-        this.showAlert((String) errorMessage, new String[]{"OK"}, new TCAlertListener() {
+        this.showAlert("Die Sendung wurde schon zugestellt ", new String[]{"OK"}, new TCAlertListener() {
             @Override
             public void onClick(int buttonIndex) {
                 switch (buttonIndex) {
@@ -1557,13 +1556,13 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            LinearLayout listView;
-            listView = (LinearLayout) inflater.inflate(resource, null);
+            LinearLayout row;
+            row = (LinearLayout) inflater.inflate(resource, null);
             CodeItem item = this.getItem(position);
-            TextView barcode = listView.findViewById(R.id.barcode);
+            TextView barcode = row.findViewById(R.id.barcode);
             barcode.setText(item.getBarcode());
             log("getView: " + item.getBarcode());
-            TextView barcodeSize = listView.findViewById(R.id.barcodeSize);
+            TextView barcodeSize = row.findViewById(R.id.barcodeSize);
             barcodeSize.setText(((Integer) item.getBarcode().length()).toString());
 
             ScanProcessItem process = processList.get(item.getBarcode());
@@ -1590,7 +1589,7 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
             // hide extra round barcodes
             boolean itemHidden = false;
             if (collapseGroupBarcodes && process.checkItemToHide()) {
-                listView.setVisibility(View.GONE);
+                row.setVisibility(View.GONE);
                 barcode.setVisibility(View.GONE);
                 barcodeSize.setVisibility(View.GONE);
                 itemHidden = true;
@@ -1600,19 +1599,19 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
             // Colours are applied in rising priority: success overrides error, and error overrides
             // warning. Inactive mode greys every row except the first.
             if (process.getWarning()) {
-                listView.setBackgroundColor(getResources().getColor(R.color.warning));
+                row.setBackgroundColor(getResources().getColor(R.color.warning));
                 warning = true;
             }
             if (process.getError()) {
-                listView.setBackgroundColor(getResources().getColor(R.color.error));
+                row.setBackgroundColor(getResources().getColor(R.color.error));
                 warning = true;
             }
             if (process.getSuccess()) {
-                listView.setBackgroundColor(getResources().getColor(R.color.success));
+                row.setBackgroundColor(getResources().getColor(R.color.success));
                 warning = false;
             }
             if (ScanProcessItem.getInstance().getInactiveMode() && position > 0) {
-                listView.setBackgroundColor(getResources().getColor(R.color.tc_gray_dark));
+                row.setBackgroundColor(getResources().getColor(R.color.tc_gray_dark));
             }
 
             log("setTextCellValues position " + position);
@@ -1623,17 +1622,17 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
                 // checkForWarning reads. Rows with lookup data must carry "group_reference".
                 ScanActivity.this.warning.put(scannedItemList.get(item.getBarcode()).get("group_reference").toString(), warning);
 
-                TextView name = listView.findViewById(R.id.name);
+                TextView name = row.findViewById(R.id.name);
                 name.setVisibility(View.VISIBLE);
                 name.setText(scannedItemList.get(item.getBarcode()).get("name").toString());
-                TextView street = listView.findViewById(R.id.street);
+                TextView street = row.findViewById(R.id.street);
                 street.setVisibility(View.VISIBLE);
                 street.setText(scannedItemList.get(item.getBarcode()).get("street").toString());
-                TextView city = listView.findViewById(R.id.city);
+                TextView city = row.findViewById(R.id.city);
                 city.setVisibility(View.VISIBLE);
                 city.setText(scannedItemList.get(item.getBarcode()).get("city").toString());
 
-                TextView area = listView.findViewById(R.id.area);
+                TextView area = row.findViewById(R.id.area);
                 area.setTextColor(Color.BLACK);
                 if (scannedItemList.get(item.getBarcode()).containsKey("area")) {
                     if (scannedItemList.get(item.getBarcode()).get("area").toString().length() > 0) {
@@ -1671,7 +1670,7 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
 
 
                 if (scannedItemList.get(item.getBarcode()).containsKey("appointment")) {
-                    TextView appointment = listView.findViewById(R.id.appointment);
+                    TextView appointment = row.findViewById(R.id.appointment);
                     if (scannedItemList.get(item.getBarcode()).get("appointment").toString().length() > 0) {
                         appointment.setVisibility(View.VISIBLE);
                         appointment.setText(scannedItemList.get(item.getBarcode()).get("appointment").toString());
@@ -1704,7 +1703,7 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
                 }
 
                 if (scannedItemList.get(item.getBarcode()).containsKey("weight")) {
-                    TextView dimensionsAndWeight = listView.findViewById(R.id.dimensions_and_weight);
+                    TextView dimensionsAndWeight = row.findViewById(R.id.dimensions_and_weight);
                     String dimensions = "";
                     // Dimensions are shown if any of them is non-zero, with blanks shown as "0".
                     // For example, length "40", width "" and height "30" with weight "12" gives
@@ -1739,7 +1738,7 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
                 }
 
                 if (scannedItemList.get(item.getBarcode()).containsKey("placeholder")) {
-                    TextView placeholder = listView.findViewById(R.id.placeholder);
+                    TextView placeholder = row.findViewById(R.id.placeholder);
                     placeholder.setVisibility(View.VISIBLE);
                     placeholder.setText(scannedItemList.get(item.getBarcode()).get("placeholder").toString());
                 }
@@ -1752,7 +1751,7 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
             }
 
             textInput.requestFocus();
-            return listView;
+            return row;
         }
 
         public ScanAdapter(Context context, int textViewResourceId, List<CodeItem> objects) {
