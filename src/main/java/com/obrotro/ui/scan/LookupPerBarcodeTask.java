@@ -22,7 +22,7 @@ public class LookupPerBarcodeTask extends TCParallelTask {
     private boolean notFound = false;
     private boolean found = false;
     private final ScanViewModel viewModel;
-    private int changedShipments = 0;
+    private int shipmentCountBefore = 0;
 
     public LookupPerBarcodeTask(ScanViewModel viewModel, String barcode, boolean noRecipient, boolean lookupOnlyLocal, Long status) {
         this.viewModel = viewModel;
@@ -41,7 +41,7 @@ public class LookupPerBarcodeTask extends TCParallelTask {
     @Override protected void before() {
         // Records the shipment count before the lookup so after() can tell whether the lookup
         // added shipments.
-        changedShipments = Scan.getInstance().getShipmentList().size();
+        shipmentCountBefore = Scan.getInstance().getShipmentList().size();
     }
 
     @Override protected void task(TaskParams params) throws Exception {
@@ -82,11 +82,11 @@ public class LookupPerBarcodeTask extends TCParallelTask {
 
         // A shipment is reported only if the list is non-empty and changed size during the lookup.
         if (Scan.getInstance().getShipmentList().isEmpty() ||
-                changedShipments == Scan.getInstance().getShipmentList().size()) {
+                shipmentCountBefore == Scan.getInstance().getShipmentList().size()) {
             return;
         }
 
-        Shipment shipment = (Shipment) Scan.getInstance().getShipmentList().get(Scan.getInstance().getShipmentList().size() - 1);
+        Shipment shipment = Scan.getInstance().getShipmentList().get(Scan.getInstance().getShipmentList().size() - 1);
 
         // Warns when the scanned label belongs to a shipment whose responsible member is not the
         // current user. Statuses 16 and 17 skip this check.

@@ -1821,7 +1821,7 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
         boolean needsShipment;
         protected String latestBarcode = "";
         protected String scannedBarcode = currentBarcode;  // original scanned barcode, taken when the task is made
-        private int changedShipments;
+        private int shipmentCountBefore;
         private boolean notFound = false;
         private boolean found = false;
 
@@ -1845,7 +1845,7 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
 
         @Override
         protected void before() {
-            changedShipments = Scan.getInstance().getShipmentList().size();
+            shipmentCountBefore = Scan.getInstance().getShipmentList().size();
         }
 
         /**
