@@ -12,7 +12,7 @@ public final class ScanViewModelHelper {
     @SuppressWarnings("unchecked")
     public static Object getOrDefault(JSONObject jsonObject, Object key, Object defaultValue) {
         // The default applies only when the key is absent; a key mapped to null returns null.
-        return ((JSONObject) jsonObject).getOrDefault(key, defaultValue);
+        return jsonObject.getOrDefault(key, defaultValue);
     }
 
 }
