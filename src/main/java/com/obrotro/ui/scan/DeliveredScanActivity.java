@@ -146,9 +146,8 @@ public class DeliveredScanActivity extends ScanActivity {
 
         @Override
         protected void start() {
-            // 4 is View.INVISIBLE. The counter appears on the first lookup, while GONE stays
-            // hidden.
-            if (DeliveredScanActivity.this.countPackes.getVisibility() == 4) {
+            // The counter appears on the first lookup, while GONE stays hidden.
+            if (DeliveredScanActivity.this.countPackes.getVisibility() == View.INVISIBLE) {
                 DeliveredScanActivity.this.countPackes.setVisibility(View.VISIBLE);
             }
         }

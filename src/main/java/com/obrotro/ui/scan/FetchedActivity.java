@@ -72,8 +72,8 @@ public class FetchedActivity extends ScanActivity {
 
         @Override
         protected void start() {
-            // 4 is View.INVISIBLE. The counter becomes visible on the first lookup.
-            if (FetchedActivity.this.countPackes.getVisibility() == 4) {
+            // The counter becomes visible on the first lookup.
+            if (FetchedActivity.this.countPackes.getVisibility() == View.INVISIBLE) {
                 FetchedActivity.this.countPackes.setVisibility(View.VISIBLE);
             }
         }
