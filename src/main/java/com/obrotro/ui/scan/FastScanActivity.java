@@ -80,8 +80,7 @@ public class FastScanActivity extends ScanActivity {
         map.put("area_color", currentShipment.getAreaColor());
         map.put("area_text_color", currentShipment.getAreaTextColor());
         map.put("area", currentShipment.getAreaLabel());
-        Object weightVal = currentShipment.getWeight();
-        map.put("weight", (weightVal));
+        map.put("weight", currentShipment.getWeight());
         map.put("length", currentShipment.getLength());
         map.put("width", currentShipment.getWidth());
         map.put("height", currentShipment.getHeight());
