@@ -49,19 +49,19 @@ public class ScanAdapter extends ArrayAdapter<CodeItem> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        LinearLayout ll;
+        LinearLayout row;
 
         // Recycled rows are reused, so every field below is set on each bind to avoid showing a
         // previous item's data.
         if (convertView == null) {
-            ll = (LinearLayout) inflater.inflate(resource, null);
+            row = (LinearLayout) inflater.inflate(resource, null);
         } else {
-            ll = (LinearLayout) convertView;
+            row = (LinearLayout) convertView;
         }
 
         final CodeItem item = getItem(position);
 
-        TextView barcode = ll.findViewById(R.id.barcode);
+        TextView barcode = row.findViewById(R.id.barcode);
         String barcodeLabel = item.getBarcodeLabel();
         // A null or empty label falls back to the raw barcode.
         if (barcodeLabel == null || barcodeLabel.isEmpty()) {
@@ -70,18 +70,18 @@ public class ScanAdapter extends ArrayAdapter<CodeItem> {
         barcode.setText(barcodeLabel);
 
         if (item.isWarning()) {
-            ll.setBackgroundColor(getContext().getResources().getColor(R.color.warning));
+            row.setBackgroundColor(getContext().getResources().getColor(R.color.warning));
         } else if (item.isError()) {
-            ll.setBackgroundColor(getContext().getResources().getColor(R.color.error));
+            row.setBackgroundColor(getContext().getResources().getColor(R.color.error));
         } else if (item.isSuccess()) {
-            ll.setBackgroundColor(getContext().getResources().getColor(R.color.success));
+            row.setBackgroundColor(getContext().getResources().getColor(R.color.success));
         } else {
-            ll.setBackgroundColor(getContext().getResources().getColor(android.R.color.white));
+            row.setBackgroundColor(getContext().getResources().getColor(android.R.color.white));
         }
 
         // A new listener is attached on every bind, so a recycled row reports the current item and
         // position. Without a status listener the click does nothing.
-        ll.setOnClickListener(v -> {
+        row.setOnClickListener(v -> {
             if (statusClickListener != null) {
                 statusClickListener.onItemStatusClicked(item, position);
             }
@@ -90,13 +90,13 @@ public class ScanAdapter extends ArrayAdapter<CodeItem> {
         // Hiding can only apply when collapseGroupBarcodes was true at construction.
         boolean hideItem = collapseGroupBarcodes && shouldHideItem(item);
         if (hideItem) {
-            ll.setVisibility(View.GONE);
+            row.setVisibility(View.GONE);
             barcode.setVisibility(View.GONE);
         } else {
-            populateShipmentInfo(ll, item);
+            populateShipmentInfo(row, item);
         }
 
-        return ll;
+        return row;
     }
 
     private boolean shouldHideItem(CodeItem item) {
@@ -107,9 +107,9 @@ public class ScanAdapter extends ArrayAdapter<CodeItem> {
      * Each optional field is shown only when non-null and non-empty, and set to GONE otherwise.
      * Any exception is printed, and the fields after the failing step keep their previous content.
      */
-    private void populateShipmentInfo(LinearLayout ll, CodeItem item) {
+    private void populateShipmentInfo(LinearLayout row, CodeItem item) {
         try {
-            TextView name = ll.findViewById(R.id.name);
+            TextView name = row.findViewById(R.id.name);
             if (item.getName() != null && !item.getName().isEmpty()) {
                 name.setVisibility(View.VISIBLE);
                 name.setText(item.getName());
@@ -117,7 +117,7 @@ public class ScanAdapter extends ArrayAdapter<CodeItem> {
                 name.setVisibility(View.GONE);
             }
 
-            TextView street = ll.findViewById(R.id.street);
+            TextView street = row.findViewById(R.id.street);
             if (item.getStreet() != null && !item.getStreet().isEmpty()) {
                 street.setVisibility(View.VISIBLE);
                 street.setText(item.getStreet());
@@ -125,7 +125,7 @@ public class ScanAdapter extends ArrayAdapter<CodeItem> {
                 street.setVisibility(View.GONE);
             }
 
-            TextView city = ll.findViewById(R.id.city);
+            TextView city = row.findViewById(R.id.city);
             if (item.getCity() != null && !item.getCity().isEmpty()) {
                 city.setVisibility(View.VISIBLE);
                 city.setText(item.getCity());
@@ -133,7 +133,7 @@ public class ScanAdapter extends ArrayAdapter<CodeItem> {
                 city.setVisibility(View.GONE);
             }
 
-            TextView area = ll.findViewById(R.id.area);
+            TextView area = row.findViewById(R.id.area);
             StringBuilder areaSb = new StringBuilder();
             // The text colour is reset to black and the background cleared on each bind. Area
             // colours are applied only when both are given.
@@ -168,7 +168,7 @@ public class ScanAdapter extends ArrayAdapter<CodeItem> {
                 area.setVisibility(View.GONE);
             }
 
-            TextView timewindow = ll.findViewById(R.id.appointment);
+            TextView timewindow = row.findViewById(R.id.appointment);
             if (item.getAppointment() != null && !item.getAppointment().isEmpty()) {
                 timewindow.setVisibility(View.VISIBLE);
                 // the appointment is HTML (Shipment.getAppointmentString), shown as the job details show it
@@ -177,7 +177,7 @@ public class ScanAdapter extends ArrayAdapter<CodeItem> {
                 timewindow.setVisibility(View.GONE);
             }
 
-            TextView dims_and_weight = ll.findViewById(R.id.dimensions_and_weight);
+            TextView dimensionsAndWeight = row.findViewById(R.id.dimensions_and_weight);
             StringBuilder dimsWeightSb = new StringBuilder();
 
             if (item.hasDimensions()) {
@@ -195,13 +195,13 @@ public class ScanAdapter extends ArrayAdapter<CodeItem> {
             }
 
             if (dimsWeightSb.length() > 0) {
-                dims_and_weight.setVisibility(View.VISIBLE);
-                dims_and_weight.setText(dimsWeightSb.toString());
+                dimensionsAndWeight.setVisibility(View.VISIBLE);
+                dimensionsAndWeight.setText(dimsWeightSb.toString());
             } else {
-                dims_and_weight.setVisibility(View.GONE);
+                dimensionsAndWeight.setVisibility(View.GONE);
             }
 
-            TextView placeholder = ll.findViewById(R.id.placeholder);
+            TextView placeholder = row.findViewById(R.id.placeholder);
             if (item.getPlaceholder() != null && !item.getPlaceholder().isEmpty()) {
                 placeholder.setVisibility(View.VISIBLE);
                 placeholder.setText(item.getPlaceholder());
