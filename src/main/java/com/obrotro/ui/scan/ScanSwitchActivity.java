@@ -22,7 +22,7 @@ public class ScanSwitchActivity extends ScanActivity implements NavigationBarBut
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        flipper = (ViewFlipper) findViewById(com.obrotro.R.id.flipper);
+        flipper = findViewById(com.obrotro.R.id.flipper);
         // Each tap shows the next child. ViewFlipper wraps back to the first child after the last
         // one.
         bottomBar.setOnClickListener(new View.OnClickListener() {
