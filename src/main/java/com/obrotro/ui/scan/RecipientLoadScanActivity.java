@@ -67,7 +67,7 @@ public class RecipientLoadScanActivity extends ScanActivity {
      * Shows the more icon instead of a title.
      *
      */
-    protected void setNextTitle(String tilte) {
+    protected void setNextTitle(String title) {
         navBar.setNextButtonIcon(com.obrotro.R.drawable.ic_more);
     }
 
