@@ -77,7 +77,7 @@ public class LoadingEquipmentActivity extends TCActivity implements Notifyable,N
 
         NotificationCenter.getInstance().register(this);
 
-        navBar = (NavigationUnit)findViewById(R.id.navbar);
+        navBar = findViewById(R.id.navbar);
         navBar.setButtonHandler(this);
 
         title = getString(R.string.loadingEquipmentTitle);
@@ -101,8 +101,8 @@ public class LoadingEquipmentActivity extends TCActivity implements Notifyable,N
         log("shipmentBarcode", shipmentBarcode);
 
         updateShipment = false;
-        int sid = getIntent().getIntExtra("shipment_id", 0);
-        shipment = DataManager.getInstance().getShipmentById(sid);
+        int shipmentId = getIntent().getIntExtra("shipment_id", 0);
+        shipment = DataManager.getInstance().getShipmentById(shipmentId);
 
         // Shipments in the current scan replace the one loaded by id. The first one is the
         // default. A barcode label switches to the matching shipment and marks this screen as an
@@ -151,7 +151,6 @@ public class LoadingEquipmentActivity extends TCActivity implements Notifyable,N
             // packing unit
             if (pu != null && !pu.trim().isEmpty()) {
                 if (packingUnits.containsKey(pu)) {
-                    Integer additionalPackingUnit = 0;
                     packingUnits.put(pu, packingUnits.get(pu) + puCount + additionalPackingUnitCounter);
                 } else {
                     packingUnits.put(pu, puCount + additionalPackingUnitCounter);
@@ -163,7 +162,6 @@ public class LoadingEquipmentActivity extends TCActivity implements Notifyable,N
                     && exchange == 1) {
                 String paStr = pa.toString();
                 if (packingUnits.containsKey(paStr)) {
-                    Integer additionalPackingUnit = 0;
                     packingUnits.put(paStr, packingUnits.get(paStr) + paCount + additionalPackingUnitCounter);
                 } else {
                     packingUnits.put(paStr, paCount + additionalPackingUnitCounter);
