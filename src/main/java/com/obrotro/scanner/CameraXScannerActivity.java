@@ -16,7 +16,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.tasks.Task;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
@@ -25,7 +24,6 @@ import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
 import com.obrotro.R;
 
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -129,7 +127,7 @@ public class CameraXScannerActivity extends AppCompatActivity {
                 );
                 // The frame is closed only after detection completes, on success or failure. Until
                 // it is closed, the analyzer gets no further frames.
-                Task<List<Barcode>> result = scanner.process(image)
+                scanner.process(image)
                         .addOnSuccessListener(barcodes -> {
                             // If one frame holds several barcodes, each iteration sets the result
                             // again, so the last one in the list is returned.
