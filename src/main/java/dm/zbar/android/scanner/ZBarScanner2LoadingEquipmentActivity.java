@@ -350,8 +350,8 @@ public class ZBarScanner2LoadingEquipmentActivity extends AppCompatActivity impl
             ArrayList chargingTypesValues = ChargingTypes.getInstance().getValues();
             if (chargingTypesValues != null) {
                 for (int i = 0; i < chargingTypesValues.size(); i++) {
-                    JSONObject jobj = (JSONObject) chargingTypesValues.get(i);
-                    String label = Objects.requireNonNull(jobj.get("label")).toString();
+                    JSONObject chargingType = (JSONObject) chargingTypesValues.get(i);
+                    String label = Objects.requireNonNull(chargingType.get("label")).toString();
                     equipmentMap.put(label, 1);
                 }
                 intent.putExtra("equipment", equipmentMap);
