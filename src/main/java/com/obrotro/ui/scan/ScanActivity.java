@@ -580,7 +580,7 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
         startActivityForResult(i, ZBAR_SCANNER_REQUEST);
     }
 
-    protected void startCameraIntent(String currentBarcode) {
+    protected void startCameraIntent(String prompt) {
         this.cameraWasUsed = true;
         Intent i = new Intent(getApplicationContext(), ZBarScannerActivity.class);
         startActivityForResult(i, ZBAR_SCANNER_REQUEST);
@@ -608,10 +608,10 @@ public class ScanActivity extends TCActivity implements NavigationBarButtonHandl
      * 2400 ms. The staggering keeps the pushes in order, with each one reaching the list and
      * adapter before the next. The Handler binds to the calling thread's looper.
      */
-    private void pushBarcodeWithDelay(String barcode, int mili) {
+    private void pushBarcodeWithDelay(String barcode, int index) {
         try {
             Handler handler = new Handler();
-            long delay = mili * 800L;
+            long delay = index * 800L;
             handler.postDelayed(() -> pushBarcode(barcode), delay);
         } catch (Exception e) {
             e.getStackTrace();
