@@ -182,8 +182,8 @@ public class UpdatedScanActivity extends TCActivity
                 && !autoScan) {
                 // Push only the items with an auto-fill option, staggered in time
                 for (int i = 0; i < shipment.getScanItems().size(); i++) {
-                    if (((CodeItem) shipment.getScanItems().get(i)).hasAutoFillOption()) {
-                        pushBarcodeWithDelay(((CodeItem) shipment.getScanItems().get(i)).getBarcode(), i);
+                    if (shipment.getScanItems().get(i).hasAutoFillOption()) {
+                        pushBarcodeWithDelay(shipment.getScanItems().get(i).getBarcode(), i);
                     }
                 }
             } else {
@@ -191,10 +191,10 @@ public class UpdatedScanActivity extends TCActivity
                 for (int i = 0; i < shipment.getScanItems().size(); i++) {
                     // Any track-code item turns off the missing-barcode list. This flag must be
                     // set before addMissingBarcodesToList runs below.
-                    if (((CodeItem) shipment.getScanItems().get(i)).isTrackCode()) {
+                    if (shipment.getScanItems().get(i).isTrackCode()) {
                         addNeededBarcodes = false;
                     }
-                    pushBarcode(((CodeItem) shipment.getScanItems().get(i)).getBarcode());
+                    pushBarcode(shipment.getScanItems().get(i).getBarcode());
                 }
             }
         } else {
@@ -209,7 +209,7 @@ public class UpdatedScanActivity extends TCActivity
         // are left out of the missing list.
         addMissingBarcodesToList(shipment);
         missingBarcodesAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.updated_scan_item_single, missing);
-        ListView lv = (ListView) findViewById(R.id.missingBarcodes);
+        ListView lv = findViewById(R.id.missingBarcodes);
         lv.setAdapter(missingBarcodesAdapter);
 
         // Mark initial load complete
@@ -373,21 +373,21 @@ public class UpdatedScanActivity extends TCActivity
     // ==================== Initialization ====================
 
     private void initializeUIElements() {
-        countPackes = (TextView) findViewById(R.id.countPackages);
+        countPackes = findViewById(R.id.countPackages);
         countPackes.setVisibility(View.INVISIBLE);
 
-        barcodeSum = (TextView) findViewById(R.id.barcode_sum);
-        barcodeCount = (TextView) findViewById(R.id.barcodes_count);
-        shipmentCount = (TextView) findViewById(R.id.shipment_count);
+        barcodeSum = findViewById(R.id.barcode_sum);
+        barcodeCount = findViewById(R.id.barcodes_count);
+        shipmentCount = findViewById(R.id.shipment_count);
 
-        lvScannedItems = (ListView) findViewById(R.id.scan_list);
+        lvScannedItems = findViewById(R.id.scan_list);
         lvScannedItems.setOnItemClickListener(this);
 
         setupAdapter();
     }
 
     private void setupNavigationBar(String backButtonTitle) {
-        navBar = (NavigationUnit) findViewById(R.id.scan_nav);
+        navBar = findViewById(R.id.scan_nav);
         navBar.setButtonHandler(this);
         navBar.setTitle(title);
         navBar.setBackButtonTitle(backButtonTitle);
@@ -419,11 +419,11 @@ public class UpdatedScanActivity extends TCActivity
     private void updateAdapter() {
         // Setting 18 equal to 1 and the status-sort flag both feed the view model's comparator.
         // Status sorting applies only when setting 32 is 1 and the status is 5.
-        int status1Enabled = SettingsFromDB.get(18);
+        int orderedListSetting = SettingsFromDB.get(18);
         boolean sortFlag = SettingsFromDB.getInstance().mget(32).intValue() == 1;
         boolean statusSort = (sortFlag && this.status == 5L);
 
-        Comparator<CodeItem> comparator = viewModel.getSortComparator(status1Enabled == 1, statusSort);
+        Comparator<CodeItem> comparator = viewModel.getSortComparator(orderedListSetting == 1, statusSort);
         scannedAdapter.sort(comparator);
 
         // The refresh is posted to the main thread, whichever thread calls this method.
@@ -534,7 +534,7 @@ public class UpdatedScanActivity extends TCActivity
         if (sh == null || sh.getInfo(noSender) == null) {
             return;
         }
-        ShipmentInformationView infoView = (ShipmentInformationView) findViewById(R.id.info);
+        ShipmentInformationView infoView = findViewById(R.id.info);
         infoView.setInfo(sh.getInfo(noSender));
         infoView.setSpecialInfo(sh.getSpecialInfo());
     }
@@ -697,8 +697,8 @@ public class UpdatedScanActivity extends TCActivity
         // Nothing is shown when TCSettings allows avoiding setting restrictions.
         if (TCSettings.getInstance().isAvoidsettingrestrictions()) return;
 
-        int areaScanSetting = SettingsFromDB.get(31);
-        if (areaScanSetting == 1 && status == 5L || status == 16L) {
+        int shipmentCreationSetting = SettingsFromDB.get(31);
+        if (shipmentCreationSetting == 1 && status == 5L || status == 16L) {
             DataManager.getInstance().playErrorSound(this);
             showAlert(
                 L.get("tcl_unknown") + ": \n" + barcode,
@@ -712,7 +712,7 @@ public class UpdatedScanActivity extends TCActivity
                     }
                 }
             ).setCancelable(false);
-        } else if (areaScanSetting != 1) {
+        } else if (shipmentCreationSetting != 1) {
             // When setting 31 is not 1 and the create branch does not apply, the only choice
             // offered is to drop the barcode. The dialog is made non-cancelable, so a choice must
             // be made.
