@@ -251,8 +251,8 @@ public class JobsAdapter extends BaseAdapter implements ListAdapter {
                         postObject.put("shipment", shipment.toJson());
                         TCDatetime datetime = TCDatetime.getInstance();
                         Date myDate = datetime.getDate();
-                        String format = TCDateHelper.getTimeString(myDate);
-                        postObject.put("client_datetime", format);
+                        String clientDatetime = TCDateHelper.getTimeString(myDate);
+                        postObject.put("client_datetime", clientDatetime);
 
                         StringEntity entity = new StringEntity(postObject.toJSONString(), "UTF-8");
                         entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
@@ -304,9 +304,9 @@ public class JobsAdapter extends BaseAdapter implements ListAdapter {
     /**
      * Applies one color to every view passed; none of them may be null.
      */
-    private void setTextColorForViews(int color, TextView... textView){
-        for (TextView textView1 : textView) {
-            textView1.setTextColor(color);
+    private void setTextColorForViews(int color, TextView... textViews){
+        for (TextView textView : textViews) {
+            textView.setTextColor(color);
         }
     }
 

@@ -258,8 +258,8 @@ public class WorkflowJobsAdapter extends BaseAdapter implements ListAdapter {
                     postObject.put("shipment", shipment.toJson());
                     TCDatetime datetime = TCDatetime.getInstance();
                     Date myDate = datetime.getDate();
-                    String format = TCDateHelper.getTimeString(myDate);
-                    postObject.put("client_datetime", format);
+                    String clientDatetime = TCDateHelper.getTimeString(myDate);
+                    postObject.put("client_datetime", clientDatetime);
 
                     StringEntity entity = new StringEntity(postObject.toJSONString(), "UTF-8");
                     entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
@@ -314,9 +314,9 @@ public class WorkflowJobsAdapter extends BaseAdapter implements ListAdapter {
         return convertView;
     }
 
-    private void setTextColorForViews(int color, TextView... textView){
-        for (TextView textView1 : textView) {
-            textView1.setTextColor(color);
+    private void setTextColorForViews(int color, TextView... textViews){
+        for (TextView textView : textViews) {
+            textView.setTextColor(color);
         }
     }
 
