@@ -148,11 +148,11 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
 
         // Assigned before the TRACK request starts, because getAndShowProgressMedia fills this
         // list when the response arrives.
-        statusList = (LinearLayout) findViewById(R.id.status_list);
+        statusList = findViewById(R.id.status_list);
 
         TCJsonAsyncClient client = new TCJsonAsyncClient();
-        String getString = "TRACK/"+shipment.getTrackCode();
-        client.get(getString, null, new TCJsonHttpResponseHandler(JobDetailsActivity.this) {
+        String trackPath = "TRACK/"+shipment.getTrackCode();
+        client.get(trackPath, null, new TCJsonHttpResponseHandler(JobDetailsActivity.this) {
 
             @Override
             public void onSuccess(int statusCode, org.apache.http.Header[] headers, JSONObject response) {
@@ -178,7 +178,7 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
         TextView shipmentRef = findViewById(R.id.shipment_reference);
         shipmentRef.setText(shipment.getShipmentExtId());
 
-        Button confirmJobBtn = (Button)findViewById(R.id.confirmJob);
+        Button confirmJobBtn = findViewById(R.id.confirmJob);
         if(confirmJobBtn != null) {
             confirmJobBtn.setText(L.get("tcl_confirm"));
         }
@@ -221,7 +221,7 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
     }
 
     private void activateCommitButtons() {
-        LinearLayout commitLayout = (LinearLayout)findViewById(R.id.commitLayout);
+        LinearLayout commitLayout = findViewById(R.id.commitLayout);
         if(shipment == null) {
             return;
         }
@@ -259,14 +259,13 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
             }
         });
 
-        Button button = (Button) findViewById(R.id.confirmJob);
+        Button button = findViewById(R.id.confirmJob);
         // entity is assigned twice above, so it is not effectively final and cannot be captured by
         // the lambdas; this copy is what the ASSIGN and REJECT handlers capture. StringEntity is
         // repeatable, so the same body can be sent by READ, ASSIGN and REJECT.
         StringEntity entitySecond = entity;
-        TCJsonAsyncClient clientSecond = client;
         button.setOnClickListener(view -> {
-            clientSecond.put("JOBS/ASSIGN", entitySecond, new TCJsonHttpResponseHandler(JobDetailsActivity.this) {
+            client.put("JOBS/ASSIGN", entitySecond, new TCJsonHttpResponseHandler(JobDetailsActivity.this) {
 
 
                 @Override
@@ -293,12 +292,12 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
                 }
             });
         });
-        Button rejectButton = (Button) findViewById(R.id.rejectJob);
+        Button rejectButton = findViewById(R.id.rejectJob);
         rejectButton.setOnClickListener(view -> {
             // The shipment leaves the local database before the REJECT request is sent, whatever
             // the server answers.
             DataManager.getInstance().removeShipmentFromDb(shipment);
-            clientSecond.put("JOBS/REJECT", entitySecond, new TCJsonHttpResponseHandler(JobDetailsActivity.this) {
+            client.put("JOBS/REJECT", entitySecond, new TCJsonHttpResponseHandler(JobDetailsActivity.this) {
 
 
                 @Override
@@ -368,7 +367,7 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
 
         LinearLayout container = new LinearLayout(this);
         // A row is 56 dp high with 16 dp padding at the text start and at the icon end.
-        int containerHeightPx = TCSystemServices.getInstance().dp(Integer.valueOf(56));
+        int containerHeightPx = TCSystemServices.getInstance().dp(56);
         container.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, containerHeightPx));
         container.setOrientation(LinearLayout.HORIZONTAL);
@@ -702,16 +701,16 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
     }
 
     private void setupAddressView() {
-        TextView additionalTW = (TextView) findViewById(R.id.shipment_additional);
-        TextView companyTW = (TextView) findViewById(R.id.shipment_company);
-        TextView nameTW = (TextView) findViewById(R.id.shipment_name);
-        TextView streetTW = (TextView) findViewById(R.id.shipment_street);
-        TextView cityTW = (TextView) findViewById(R.id.shipment_city);
-        TextView countTW = (TextView) findViewById(R.id.shipment_count);
-        TextView referenceTW = (TextView) findViewById(R.id.shipment_reference);
-        TextView phoneTW = (TextView) findViewById(R.id.shipment_phone);
-        TextView avisTW = (TextView) findViewById(R.id.shipment_avis);
-        TextView specialsTW = (TextView) findViewById(R.id.shipment_specials);
+        TextView additionalTW = findViewById(R.id.shipment_additional);
+        TextView companyTW = findViewById(R.id.shipment_company);
+        TextView nameTW = findViewById(R.id.shipment_name);
+        TextView streetTW = findViewById(R.id.shipment_street);
+        TextView cityTW = findViewById(R.id.shipment_city);
+        TextView countTW = findViewById(R.id.shipment_count);
+        TextView referenceTW = findViewById(R.id.shipment_reference);
+        TextView phoneTW = findViewById(R.id.shipment_phone);
+        TextView avisTW = findViewById(R.id.shipment_avis);
+        TextView specialsTW = findViewById(R.id.shipment_specials);
         if(shipment == null) {
             return;
         }
@@ -827,42 +826,42 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
 
         showAlert(L.get("tcl_action"), options, (buttonIndex) -> {
 
-            Intent navigonIntent;
+            Intent routeIntent;
             String uri;
 
             switch (buttonIndex) {
                 case 0:
-                    navigonIntent = new Intent();
+                    routeIntent = new Intent();
                     // Nunav gets the tracer street and city as text, not the coordinates in
                     // target.
-                    navigonIntent.setData(Uri.parse("geo://q="+shipment.getStreetForTracer()+" "+shipment.getCityForTracer()));
-                    navigonIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    routeIntent.setData(Uri.parse("geo://q="+shipment.getStreetForTracer()+" "+shipment.getCityForTracer()));
+                    routeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
-                        startActivity(navigonIntent);
+                        startActivity(routeIntent);
                     } catch(Exception e) {
                         log("nunavException " + e.getMessage());
                     }
                     break;
                 case 1:
-                    navigonIntent = new Intent("android.intent.action.navigon.START_PUBLIC");
-                    navigonIntent.putExtra("latitude", target.latitude);
-                    navigonIntent.putExtra("longitude", target.longitude);
+                    routeIntent = new Intent("android.intent.action.navigon.START_PUBLIC");
+                    routeIntent.putExtra("latitude", target.latitude);
+                    routeIntent.putExtra("longitude", target.longitude);
 
                     try {
-                        startActivity(navigonIntent);
+                        startActivity(routeIntent);
                     } catch (Exception e) {
                         toast("Die Navigon App ist nicht verfügbar.");
                     }
                     break;
                 case 2:
                     uri = "http://maps.google.com/maps?daddr=" + target.latitude + "," + target.longitude;
-                    navigonIntent = new Intent(android.content.Intent.ACTION_VIEW,
+                    routeIntent = new Intent(android.content.Intent.ACTION_VIEW,
                             Uri.parse(uri));
-                    navigonIntent
+                    routeIntent
                             .setClassName("com.google.android.apps.maps",
                                     "com.google.android.maps.MapsActivity");
                     try {
-                        startActivity(navigonIntent);
+                        startActivity(routeIntent);
                     } catch (Exception e) {
                         toast("Die Google App ist nicht verfügbar.");
                     }
@@ -870,20 +869,20 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
                 case 3:
                     uri = "com.sygic.aura://coordinate|" + target.longitude + "|"
                             + target.latitude + "|drive";
-                    navigonIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+                    routeIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 
                     try{
-                        startActivity(navigonIntent);
+                        startActivity(routeIntent);
                     }catch(Exception e){
                         toast("Die Sygic App ist nicht verfügbar.");
                     }
                     break;
                 case 4:
-                    navigonIntent = new Intent("android.intent.action.navigon.START_PUBLIC");
-                    navigonIntent.putExtra("latitude", target.latitude);
-                    navigonIntent.putExtra("longitude", target.longitude);
+                    routeIntent = new Intent("android.intent.action.navigon.START_PUBLIC");
+                    routeIntent.putExtra("latitude", target.latitude);
+                    routeIntent.putExtra("longitude", target.longitude);
                     try {
-                        startActivity(navigonIntent);
+                        startActivity(routeIntent);
                     } catch (Exception e) {
                         toast("Die TomTom App ist nicht verfügbar.");
                     }
@@ -1181,9 +1180,9 @@ public class JobDetailsActivity extends TCActivity implements NavigationBarButto
         // No dialog is shown once the activity is finishing, because its window may already be
         // going away.
         if (!isFinishing()) {
-            android.app.AlertDialog tcAlertBuilder = TCAlertBuilder.create(this,getString(R.string.ctdiNotEnabled), new String[]{L.get("tcl_cancel")}, buttonNumber -> {
+            android.app.AlertDialog dialog = TCAlertBuilder.create(this,getString(R.string.ctdiNotEnabled), new String[]{L.get("tcl_cancel")}, buttonNumber -> {
             });
-            tcAlertBuilder.show();
+            dialog.show();
 
         }
     }

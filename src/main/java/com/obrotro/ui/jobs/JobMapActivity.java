@@ -100,7 +100,7 @@ public class JobMapActivity extends TCActivity implements NavigationBarButtonHan
             mapViewOSM = findViewById(R.id.mapView);
         }
 
-		navBar = (NavigationUnit) findViewById(R.id.nav);
+		navBar = findViewById(R.id.nav);
 		navBar.setButtonHandler(this);
 
 		// Defaults to local jobs when the extra is absent.
