@@ -92,7 +92,7 @@ public class PreSignatureOnDeliverySwitchActivity extends TCActivity implements 
         navBar.setNextButtonTitle(L.get("tcl_next"));
         setupShipmentView();
 
-        btnBarrier = (Button) findViewById(R.id.barrier);
+        btnBarrier = findViewById(R.id.barrier);
         btnBarrier.setText(L.get("tcl_barrier"));
         btnBarrier.setOnClickListener(new TCButtonOnClickListener() {
             @Override
@@ -165,9 +165,9 @@ public class PreSignatureOnDeliverySwitchActivity extends TCActivity implements 
 
         public void run() {
             String persistedWaitingTime = getPersistedWaitingTime();
-            String currentTime = SignatureNameActivity.getWaitingTimeMinutes(persistedWaitingTime);
-            if (waitTimeButton != null && !currentTime.equals("")) {
-                waitTimeButton.setText( L.get( "tcl_waiting_time" ) + " (" + currentTime + " min)" );
+            String minutes = SignatureNameActivity.getWaitingTimeMinutes(persistedWaitingTime);
+            if (waitTimeButton != null && !minutes.equals("")) {
+                waitTimeButton.setText( L.get( "tcl_waiting_time" ) + " (" + minutes + " min)" );
             }
             handler.postDelayed(this, 5000);
         }
@@ -206,8 +206,8 @@ public class PreSignatureOnDeliverySwitchActivity extends TCActivity implements 
     }
 
     private void persistWaitingTime(Date date) {
-        SharedPreferences persistedArray = getSharedPreferences(SHARED_NAME, MODE_PRIVATE);
-        SharedPreferences.Editor ed = persistedArray.edit();
+        SharedPreferences preferences = getSharedPreferences(SHARED_NAME, MODE_PRIVATE);
+        SharedPreferences.Editor ed = preferences.edit();
         String waitingTime = date.toString();
         ed.putString(SHARED_KEY_WAITING_TIME, waitingTime);
         // apply() writes to disk asynchronously, but getPersistedWaitingTime sees the new value at
@@ -217,13 +217,13 @@ public class PreSignatureOnDeliverySwitchActivity extends TCActivity implements 
     }
 
     private String getPersistedWaitingTime() {
-        SharedPreferences persistedArray = getSharedPreferences(SHARED_NAME, MODE_PRIVATE);
-        return persistedArray.getString(SHARED_KEY_WAITING_TIME, "");
+        SharedPreferences preferences = getSharedPreferences(SHARED_NAME, MODE_PRIVATE);
+        return preferences.getString(SHARED_KEY_WAITING_TIME, "");
     }
 
     private void clearPersistedWaitingTime() {
-        SharedPreferences persistedArray = getSharedPreferences(SHARED_NAME,MODE_PRIVATE);
-        SharedPreferences.Editor ed = persistedArray.edit();
+        SharedPreferences preferences = getSharedPreferences(SHARED_NAME,MODE_PRIVATE);
+        SharedPreferences.Editor ed = preferences.edit();
         ed.putString(SHARED_KEY_WAITING_TIME, "");
         ed.apply();
     }
@@ -330,7 +330,7 @@ public class PreSignatureOnDeliverySwitchActivity extends TCActivity implements 
 
     private void showBarcodes()
     {
-        LinearLayout container = (LinearLayout) findViewById(R.id.shipments_container);
+        LinearLayout container = findViewById(R.id.shipments_container);
         // Rebuilt on every call. Colours come from the static lists, so the marks survive.
         container.removeAllViews();
 
