@@ -53,35 +53,35 @@ public class PaymentOnDeliveryActivity extends TCActivity implements Notifyable,
 		NotificationCenter.getInstance().register(this);
 		
 		// Assumes at least one scanned shipment; get(0) throws on an empty list.
-		shipment = (Shipment) Scan.getInstance().getShipmentList().get(0);
+		shipment = Scan.getInstance().getShipmentList().get(0);
 		
-		navBar =(NavigationUnit) this.findViewById(R.id.navbar);
+		navBar = this.findViewById(R.id.navbar);
 		navBar.setButtonHandler(this);
 		
 		title = L.get("tcl_pay_on_delivery");
-		String rightButtonTitle = getIntent().getStringExtra("backButtonTitle");
+		String backButtonTitle = getIntent().getStringExtra("backButtonTitle");
 		
 		navBar.setTitle(title);
-		navBar.setBackButtonTitle(rightButtonTitle);
+		navBar.setBackButtonTitle(backButtonTitle);
 		navBar.setNextButtonTitle(L.get("tcl_next"));
 
 		// Saved here so onResume can restore the scan status after returning from a follow-up
 		// screen.
 		rememberStatus = Scan.getInstance().getStatus();
 
-		ShipmentInformationView info = (ShipmentInformationView) findViewById(R.id.info);
+		ShipmentInformationView info = findViewById(R.id.info);
 		info.setInfo(shipment.getInfo(true));
 		info.setSpecialInfo(shipment.getSpecialInfo());
 
-		TextView amount = (TextView) findViewById(R.id.amount);
+		TextView amount = findViewById(R.id.amount);
 		amount.setText(shipment.getFormatedPaymentOnDelivery());
 
-		amountInput = (EditText)findViewById(R.id.check_amount_input);
+		amountInput = findViewById(R.id.check_amount_input);
 		
-		radioGroup = (RadioGroup)findViewById(R.id.radioGroup);
+		radioGroup = findViewById(R.id.radioGroup);
 
-		TextView title3 = (TextView) findViewById(R.id.method);
-		title3.setText(L.get("tcl_payment_method"));
+		TextView methodLabel = findViewById(R.id.method);
+		methodLabel.setText(L.get("tcl_payment_method"));
 		((TextView) findViewById(R.id.bar)).setText(L.get(PaymentMethod.CASH.getLanguageKey()));
     	((TextView) findViewById(R.id.check)).setText(L.get(PaymentMethod.CHECK.getLanguageKey()));
 
@@ -90,7 +90,7 @@ public class PaymentOnDeliveryActivity extends TCActivity implements Notifyable,
     	((Button)findViewById(R.id.check_amount_button)).setText(L.get("tcl_confirm"));
 
 		((TextView)findViewById(R.id.info_label)).setText(L.get("tcl_payment_info"));
-		Button notPossible = (Button)this.findViewById(R.id.payment_not_possible_button);
+		Button notPossible = this.findViewById(R.id.payment_not_possible_button);
 		notPossible.setText(L.get("tcl_payment_not_accepted"));
 		notPossible.setOnClickListener(new TCButtonOnClickListener() {
 
@@ -104,8 +104,8 @@ public class PaymentOnDeliveryActivity extends TCActivity implements Notifyable,
 			}
         });
 
-		Button checkAmount = ((Button)findViewById(R.id.check_amount_button));
-		amountText = (EditText)findViewById(R.id.check_amount_input);
+		Button checkAmount = findViewById(R.id.check_amount_button);
+		amountText = findViewById(R.id.check_amount_input);
 		checkAmount.setText(L.get("tcl_check_amount"));
 		checkAmount.setOnClickListener(new TCButtonOnClickListener() {
 
