@@ -71,7 +71,7 @@ public class IdentityActivity extends TCFragmentActivity implements NavigationBa
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.identity);
 		
-		navBar = (NavigationUnit)(findViewById(R.id.identity_nav));
+		navBar = findViewById(R.id.identity_nav);
 		navBar.setButtonHandler(this);
 		
 		title = L.get("tcl_short_identification");
@@ -82,48 +82,48 @@ public class IdentityActivity extends TCFragmentActivity implements NavigationBa
 		navBar.setNextButtonTitle(L.get("tcl_next"));
 		
 		// Only the first shipment of the scan is used; an empty list throws here.
-		shipment  = (Shipment) Scan.getInstance().getShipmentList().get(0);
+		shipment  = Scan.getInstance().getShipmentList().get(0);
 		
-		Mr = (RadioButton)findViewById(R.id.mr);
+		Mr = findViewById(R.id.mr);
 		Mr.setText(L.get("tcl_mr"));
-		Mrs = (RadioButton)findViewById(R.id.mrs);
+		Mrs = findViewById(R.id.mrs);
 		Mrs.setText(L.get("tcl_mrs"));
-		Name = (EditText)findViewById(R.id.editName);
+		Name = findViewById(R.id.editName);
 		
-		buttonName = (Button)findViewById(R.id.buttonName);
-		buttonAbort = (Button)findViewById(R.id.buttonAbort);
+		buttonName = findViewById(R.id.buttonName);
+		buttonAbort = findViewById(R.id.buttonAbort);
 		buttonAbort.setText(L.get("tcl_unable_to_check"));
 		
-		ID = (RadioButton)findViewById(R.id.ID);
+		ID = findViewById(R.id.ID);
 		ID.setText(L.get("tcl_identification"));
-		Passport = (RadioButton)findViewById(R.id.Passport);
+		Passport = findViewById(R.id.Passport);
 		Passport.setText(L.get("tcl_passport"));
-		DocumentNumber = (EditText)findViewById(R.id.editNumber);
-		DocumentValidity = (EditText)findViewById(R.id.editValidty);
+		DocumentNumber = findViewById(R.id.editNumber);
+		DocumentValidity = findViewById(R.id.editValidty);
 		
-		salutation = (TextView)findViewById(R.id.salutation);
+		salutation = findViewById(R.id.salutation);
 		salutation.setText(L.get("tcl_salutation"));
-		textName = (TextView)findViewById(R.id.textName);
+		textName = findViewById(R.id.textName);
 		textName.setText(L.get("tcl_name"));
-		textDocument = (TextView)findViewById(R.id.textDocument);
+		textDocument = findViewById(R.id.textDocument);
 		textDocument.setText(L.get("tcl_document"));
-		textNumber = (TextView)findViewById(R.id.textNumber);
+		textNumber = findViewById(R.id.textNumber);
 		textNumber.setText(L.get("tcl_number"));
-		textValidty = (TextView)findViewById(R.id.textValidty);
+		textValidty = findViewById(R.id.textValidty);
 		textValidty.setText(L.get("tcl_validity"));
 		
 		// Captured once here and written back in onResume, so a status set on a screen opened from
 		// here is undone on return.
 		rememberStatus = Scan.getInstance().getStatus();
 		
-		ShipmentInformationView info = (ShipmentInformationView)findViewById(R.id.info);
+		ShipmentInformationView info = findViewById(R.id.info);
 		info.setInfo(shipment.getInfo(true));
 		info.setSpecialInfo(shipment.getSpecialInfo());
 		
 		final Calendar c = Calendar.getInstance();
 		long todayMilliseconds = c.getTime().getTime();
 		long timeZoneOffsetMilliseconds = 5 * 60 * 60 * 1000; // 5 hours
-		long rightNow = todayMilliseconds - -timeZoneOffsetMilliseconds + 60 * 1000;
+		long rightNow = todayMilliseconds + timeZoneOffsetMilliseconds + 60 * 1000;
 		mYear = c.get(Calendar.YEAR);
 		mMonth = c.get(Calendar.MONTH);
 		mDay = c.get(Calendar.DAY_OF_MONTH);
@@ -334,9 +334,9 @@ public class IdentityActivity extends TCFragmentActivity implements NavigationBa
 			mDay = bundle.getInt("set_day");
 			mMonth = bundle.getInt("set_month");
 			mYear = bundle.getInt("set_year");
-			Calendar c2 = Calendar.getInstance();
-			c2.set(mYear, mMonth, mDay, 0, 1);
-			DocumentValidity.setText(TCDateHelper.getDateString(c2.getTime()));
+			Calendar validity = Calendar.getInstance();
+			validity.set(mYear, mMonth, mDay, 0, 1);
+			DocumentValidity.setText(TCDateHelper.getDateString(validity.getTime()));
 		}
 	};
 }
