@@ -370,8 +370,7 @@ public class VariationsActivity extends TCActivity implements NavigationBarButto
     // null subTitle gives "B". A label equal to the title gives null. With no label, a title equal
     // to the subtitle also gives null.
     String getSubTitle(String labelText) {
-        String subTitlee = subTitle;
-        if ((labelText == null && title != null) && title.equals(subTitlee)) {
+        if ((labelText == null && title != null) && title.equals(subTitle)) {
             return null;
         }
         if (labelText != null) {
@@ -379,13 +378,13 @@ public class VariationsActivity extends TCActivity implements NavigationBarButto
             if (labelText.equals(title)) {
                 return null;
             }
-            if (subTitlee == null) {
+            if (subTitle == null) {
                 return labelText;
             }
-            return subTitlee + " " + labelText;
+            return subTitle + " " + labelText;
         }
 
-        return subTitlee;
+        return subTitle;
     }
 
     @Override
@@ -633,7 +632,7 @@ public class VariationsActivity extends TCActivity implements NavigationBarButto
 
                 Bitmap thumbnail = imagesForItem.getThumbnail(i);
                 if (thumbnail != null) {
-                    imageView.setImageBitmap((Bitmap) thumbnail);
+                    imageView.setImageBitmap(thumbnail);
                 }
                 imageSubText.setText(imagesForItem.getSubText(i));
             }
@@ -685,7 +684,7 @@ public class VariationsActivity extends TCActivity implements NavigationBarButto
             editText.setFocusableInTouchMode(true);
 
             Calendar myCalendar = Calendar.getInstance();
-            Long timeStamp = myCalendar.getTime().getTime() - -18000000L + 60000L;
+            Long timeStamp = myCalendar.getTime().getTime() + 18000000L + 60000L;
             mYear = myCalendar.get(Calendar.YEAR);
             mMonth = myCalendar.get(Calendar.MONTH);
             mDay = myCalendar.get(Calendar.DAY_OF_MONTH);
@@ -914,31 +913,31 @@ public class VariationsActivity extends TCActivity implements NavigationBarButto
                 startActivity(intent);
             } else {
 
-                ArrayList<String> mList2 = new ArrayList<>();
-                mList2.add(getString(com.obrotro.R.string.submit));
+                ArrayList<String> options = new ArrayList<>();
+                options.add(getString(com.obrotro.R.string.submit));
                 if (SettingsFromDB.get(15) != 1) {
-                    mList2.add(L.get("tcl_signature_add"));
+                    options.add(L.get("tcl_signature_add"));
                 }
-                mList2.add(L.get("tcl_add_foto"));
-                mList2.add(L.get("tcl_reject"));
+                options.add(L.get("tcl_add_foto"));
+                options.add(L.get("tcl_reject"));
                 log("scanstatus: " + (Scan.getInstance().getStatus()).toString());
 
                 // The choice is matched by its label text, so the option labels must differ from
                 // each other.
-                showAlert(L.get("tcl_choice"), mList2, position -> {
-                    if (mList2.get(position).equals(getString(com.obrotro.R.string.submit))) {
+                showAlert(L.get("tcl_choice"), options, position -> {
+                    if (options.get(position).equals(getString(com.obrotro.R.string.submit))) {
 
                         scanOnReady();
-                    } else if (mList2.get(position).equals(L.get("tcl_signature_add"))) {
+                    } else if (options.get(position).equals(L.get("tcl_signature_add"))) {
                         Intent intent = new Intent(getApplicationContext(), SignatureActivity.class);
                         intent.putExtra("addToNextViewStack", false);
                         startActivity(intent);
 
-                    } else if (mList2.get(position).equals(L.get("tcl_add_foto"))) {
+                    } else if (options.get(position).equals(L.get("tcl_add_foto"))) {
                         Intent intent = new Intent(getApplicationContext(), PDImagesActivity.class);
                         intent.putExtra("variations_id", "VARIATIONS_ID_PLACEHOLDER");
                         startActivity(intent);
-                    } else if (mList2.get(position).equals(L.get("tcl_reject"))) {
+                    } else if (options.get(position).equals(L.get("tcl_reject"))) {
                         rejectAlert();
                     }
                 });
