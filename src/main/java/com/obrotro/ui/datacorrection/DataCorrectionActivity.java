@@ -656,11 +656,11 @@ public class DataCorrectionActivity extends TCActivity implements NavigationBarB
      */
     public float getImageRotationDegree(int orientation) {
         switch (orientation) {
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 return 90;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 return 180;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 return 270;
             default:
                 return 0;
