@@ -167,7 +167,7 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
         String logEntry = "photo variations_id " + variationsId;
         DataManager.getInstance().logToLocalFile(null, logEntry);
 
-        navBar = (NavigationUnit) findViewById(R.id.navBar);
+        navBar = findViewById(R.id.navBar);
         navBar.setTitle("Bilder hinzufügen");
         navBar.setButtonHandler(this);
         navBar.setNextButtonIcon(null);
@@ -385,7 +385,7 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
     }
 
     private void reloadPages() {
-        LinearLayout imagesContainer = (LinearLayout) findViewById(R.id.pages_container);
+        LinearLayout imagesContainer = findViewById(R.id.pages_container);
         imagesContainer.removeAllViews();
         // The next button appears only once the existing images cover the required count. For
         // example, 3 required and 1 present leaves 2 missing, and the icon stays hidden. With 0
@@ -550,7 +550,7 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
 
         numberTextView.setLayoutParams(numberTextViewParams);
 
-        final String[] parkingTypes = getImageTypeOptions();
+        final String[] imageTypes = getImageTypeOptions();
 
         // Create spinner for image type selection
         Spinner typeSpinner = new Spinner(this);
@@ -566,27 +566,27 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
 
         // Create adapter for the spinner
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                R.layout.spinner_item_text, parkingTypes);
+                R.layout.spinner_item_text, imageTypes);
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         typeSpinner.setAdapter(adapter);
 
         // A name already stored on the image wins. Otherwise the name comes from the variation
         // whose bildOrder equals this image's position.
-        String intentDescription = image.getDescriptiveName();
-        if (intentDescription == null) {
-            intentDescription = processVariations(variationsJsonArray, imageNumberInCollection, variationsId);
+        String descriptiveName = image.getDescriptiveName();
+        if (descriptiveName == null) {
+            descriptiveName = processVariations(variationsJsonArray, imageNumberInCollection, variationsId);
         }
 
         // If no match is found, including a null name or a type filtered out for pickup, the first
         // option is selected and written back. After this, every listed image has a descriptive
         // name. This relies on the type array having at least one entry.
-        int preSelectedPosition = Arrays.asList(parkingTypes).indexOf(intentDescription);
+        int preSelectedPosition = Arrays.asList(imageTypes).indexOf(descriptiveName);
         if (preSelectedPosition != -1) {
             typeSpinner.setSelection(preSelectedPosition);
-            image.setDescriptiveName(parkingTypes[preSelectedPosition]);
+            image.setDescriptiveName(imageTypes[preSelectedPosition]);
         } else {
             typeSpinner.setSelection(0);
-            image.setDescriptiveName(parkingTypes[0]);
+            image.setDescriptiveName(imageTypes[0]);
         }
         KeyValueStorage.getInstance().setDescriptionForImageUuid(image.getUuid(), image.getDescriptiveName());
 
@@ -603,9 +603,9 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
                 }
 
                 // Check index bounds and activity state
-                if (index >= 0 && index < parkingTypes.length && !isFinishing() && !isDestroyed()) {
-                    image.setDescriptiveName(parkingTypes[index]);
-                    KeyValueStorage.getInstance().setDescriptionForImageUuid(image.getUuid(), parkingTypes[index]);
+                if (index >= 0 && index < imageTypes.length && !isFinishing() && !isDestroyed()) {
+                    image.setDescriptiveName(imageTypes[index]);
+                    KeyValueStorage.getInstance().setDescriptionForImageUuid(image.getUuid(), imageTypes[index]);
                 }
             }
 
@@ -640,7 +640,7 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
         imagesContainer.addView(seperatorContainer);
     }
 
-    private void addViewToAddImageToContainer(LinearLayout ownView, int amountRequiredImages, int amountExistingImages) {
+    private void addViewToAddImageToContainer(LinearLayout imagesContainer, int amountRequiredImages, int amountExistingImages) {
         // A fixed id, so the label can be laid out RIGHT_OF the plus icon. reloadPages clears the
         // container first, so only one view with this id exists at a time.
         final int viewPlusId = 1234;
@@ -692,14 +692,14 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
         addImageTextView.setLayoutParams(addImageTextViewParams);
 
         addButtonContainer.addView(addImageTextView);
-        ownView.addView(addButtonContainer);
+        imagesContainer.addView(addButtonContainer);
     }
 
     private void addPage() {
         // Index 2 has no case and only closes the dialog.
         final String items[] = {"Kamera", "Galerie", getString(R.string.back)};
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.setTitle((String) null);
+        alert.setTitle(null);
         alert.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -792,9 +792,9 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
             } catch (Exception e) {
                 Log.e("PDImagesActivity", "Error processing image in background", e);
                 e.printStackTrace();
-                String deviceInfo = DataManager.getInstance().getInstalledAppVersion();
+                String appVersion = DataManager.getInstance().getInstalledAppVersion();
                 String entry = "Error processing image in background";
-                DataManager.getInstance().logDataToApi(entry, e, deviceInfo);
+                DataManager.getInstance().logDataToApi(entry, e, appVersion);
 
                 // Show error on main thread
                 mainHandler.post(() -> {
@@ -901,8 +901,8 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
         // 450x338. 1440x1920 gives 338x450. A square image falls into the else branch and becomes
         // 450x450.
         float ratio = (float) width / height;
-        int newWidth = 450;
-        int newHeight = 450;
+        int newWidth = THUMBNAIL_MAX_WIDTH;
+        int newHeight = THUMBNAIL_MAX_HEIGHT;
         if (width > height) {
             newHeight = Math.round(newWidth / ratio);
         } else {
@@ -999,8 +999,7 @@ public class PDImagesActivity extends TCActivity implements NavigationBarButtonH
     }
 
     private String getImageFileName(PDImage image) {
-        String fullFileName = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Camera/" + image.getFileName();
-        return fullFileName;
+        return getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Camera/" + image.getFileName();
     }
 
     /**
