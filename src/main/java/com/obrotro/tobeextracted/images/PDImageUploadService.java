@@ -95,12 +95,12 @@ public class PDImageUploadService extends IntentService {
         builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
         // The source image is uuid.jpg under Pictures/Camera in the app's external files dir.
-        File ddir = new File   (
+        File cameraDir = new File   (
                 getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                 "Camera"
         );
         final String filename = uuid + ".jpg";
-        File file = new File(ddir, filename);
+        File file = new File(cameraDir, filename);
         TCLogger.logd(this, "image file exists? " + file.exists() + " uuid " + uuid);
 
         // If the source file is missing, nothing is sent and nothing is deleted.

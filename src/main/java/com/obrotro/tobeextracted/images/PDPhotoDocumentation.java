@@ -165,8 +165,8 @@ public class PDPhotoDocumentation {
         // Each collection is reset first so its bitmaps are recycled before the map is dropped.
         try {
             // -- make sure we recycle the bitmaps
-            for ( String obj : imagesCollections.keySet() ) {
-                PDImages photos = imagesCollections.get(obj);
+            for ( String key : imagesCollections.keySet() ) {
+                PDImages photos = imagesCollections.get(key);
                 if (photos != null) {
                     photos.reset();
                 }
