@@ -117,7 +117,7 @@ public class TCListActivity extends ListActivity implements ConnectionInterface 
             // Only methods declared on the runtime class itself are found, not inherited ones. Any
             // lookup or invocation failure is ignored, and the spinner is still hidden.
             Method method = getClass().getDeclaredMethod(requestId, JSONObject.class);
-            method.invoke((Object) this,data);
+            method.invoke(this,data);
         } catch (Exception e) {}
 
         pd.hide();
@@ -127,7 +127,7 @@ public class TCListActivity extends ListActivity implements ConnectionInterface 
     public void requestDone(String requestId,JSONObject data,Object extra) {
         try {
             Method method = getClass().getDeclaredMethod(requestId, JSONObject.class,Object.class);
-            method.invoke((Object) this,data,extra);
+            method.invoke(this,data,extra);
         } catch (Exception e) {}
 
         pd.hide();

@@ -27,7 +27,7 @@ public class TCRequest extends AppCompatActivity implements ConnectionInterface 
             // The handler must be declared on the concrete subclass and take one JSONObject.
             // Lookup or invocation errors are ignored, and the spinner still hides.
             Method method = getClass().getDeclaredMethod(requestId, JSONObject.class);
-            method.invoke((Object) this,data);
+            method.invoke(this,data);
         } catch (Exception e) {}
 
         pd.hide();
@@ -38,7 +38,7 @@ public class TCRequest extends AppCompatActivity implements ConnectionInterface 
         try {
             // Same dispatch, but the handler must take (JSONObject, Object).
             Method method = getClass().getDeclaredMethod(requestId, JSONObject.class,Object.class);
-            method.invoke((Object) this,data,extra);
+            method.invoke(this,data,extra);
         } catch (Exception e) {}
 
         pd.hide();
