@@ -1,7 +1,6 @@
 package com.obrotro.ui.message;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -145,7 +144,7 @@ public class MessageActivity extends TCActivity implements NavigationBarButtonHa
 
             @Override
             public void onStart() {
-                pd = new ProgressDialog((Context) context);
+                pd = new ProgressDialog(context);
                 pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 pd.show();
             }
