@@ -70,7 +70,7 @@ class TourComposeActivity : TCActivity() {
         val currentTourJson = DataManager.getInstance().getTour() ?: return null
 
         // The stored id is turned into text before matching. A missing id gives null.
-        val currentTourId = (currentTourJson["id"] as? Any)?.toString()
+        val currentTourId = currentTourJson["id"]?.toString()
         log("Looking for tour with ID: " + currentTourId)
 
         // Find tour with matching ID
@@ -125,7 +125,7 @@ class TourComposeActivity : TCActivity() {
 
     private fun commitDialog() {
         selectedTour?.let { tour ->
-            val confirmDialog = showAlert(
+            showAlert(
                 "Möchten Sie die Tour " + tour.label + " übernehmen?",
                 arrayOf("Ja", "Nein", getString(R.string.cancel)),
                 object : TCAlertListener {
@@ -139,7 +139,6 @@ class TourComposeActivity : TCActivity() {
                     }
                 }
             )
-            confirmDialog
         } ?: run {
             toast("Es wurde keine Tour ausgewählt")
         }
