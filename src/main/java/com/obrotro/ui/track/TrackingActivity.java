@@ -68,9 +68,9 @@ public class TrackingActivity extends TCActivity implements NavigationBarButtonH
 		navBar = (NavigationUnit) findViewById(R.id.track_nav);
 		navBar.setButtonHandler(this);
 		title = getIntent().getStringExtra("title");
-        String tmpBackButton = getIntent().getStringExtra("backButtonTitle");
+        String backButtonTitle = getIntent().getStringExtra("backButtonTitle");
 		navBar.setTitle(title);
-        navBar.setBackButtonTitle(tmpBackButton);
+        navBar.setBackButtonTitle(backButtonTitle);
 
 		textInputButton = (Button) findViewById(R.id.left_button);
 
@@ -113,16 +113,16 @@ public class TrackingActivity extends TCActivity implements NavigationBarButtonH
 		// The light company colour multiplies the button background and the dark one is added, so
 		// both buttons get the same tint. parseColor throws IllegalArgumentException if a stored
 		// value is not a colour string.
-		Integer color =  Integer.valueOf(Color.parseColor(KeyValueStorage.getInstance().getCompanyColors().light));
-		Integer color2 =  Integer.valueOf(Color.parseColor(KeyValueStorage.getInstance().getCompanyColors().dark));
+		Integer light =  Integer.valueOf(Color.parseColor(KeyValueStorage.getInstance().getCompanyColors().light));
+		Integer dark =  Integer.valueOf(Color.parseColor(KeyValueStorage.getInstance().getCompanyColors().dark));
 
-		textInputButton.getBackground().setColorFilter(new LightingColorFilter(color, color2));
+		textInputButton.getBackground().setColorFilter(new LightingColorFilter(light, dark));
 
 		camButton = (Button) findViewById(R.id.right_button);
 
         camButton.setText(L.get("tcl_cam"));
 
-		camButton.getBackground().setColorFilter(new LightingColorFilter(color, color2));
+		camButton.getBackground().setColorFilter(new LightingColorFilter(light, dark));
 		final Activity context = this;
 
 		camButton.setOnClickListener(new TCButtonOnClickListener() {
@@ -174,30 +174,30 @@ public class TrackingActivity extends TCActivity implements NavigationBarButtonH
 	/**
 	 * shows textinput with fadeIn animation
 	 */
-	private void runSlideLeftAnimation(){
-		Animation slide = null;
-		slide = AnimationUtils.loadAnimation(this, R.anim.fadein);
-		slide.reset();
+	private void runFadeInAnimation(){
+		Animation fade = null;
+		fade = AnimationUtils.loadAnimation(this, R.anim.fadein);
+		fade.reset();
 		textInput.clearAnimation();
-		textInput.startAnimation(slide);
+		textInput.startAnimation(fade);
 	}
 
 	/**
 	 * hides textinput with fadeout animation
 	 */
-	private void runSlideRightAnimation(){
-		Animation slide = null;
-		slide = AnimationUtils.loadAnimation(this, R.anim.fadeout);
-		slide.reset();
+	private void runFadeOutAnimation(){
+		Animation fade = null;
+		fade = AnimationUtils.loadAnimation(this, R.anim.fadeout);
+		fade.reset();
 		textInput.clearAnimation();
-		textInput.startAnimation(slide);
+		textInput.startAnimation(fade);
 	}
 
-	private void hideTextInput(boolean animated){
-		if (animated) {
-			runSlideRightAnimation();
+	private void hideTextInput(boolean hide){
+		if (hide) {
+			runFadeOutAnimation();
 		} else {
-			runSlideLeftAnimation();
+			runFadeInAnimation();
 		}
 	}
 
@@ -242,10 +242,10 @@ public class TrackingActivity extends TCActivity implements NavigationBarButtonH
 					sleep(100);
 					TableRow row = new TableRow(context);
 					row.setPadding(10, 10, 10, 10);
-					TextView childDate = new TextView(context);
-					childDate.setText(barcode);
-					childDate.setTextColor(Color.BLACK);
-					row.addView(childDate);
+					TextView codeView = new TextView(context);
+					codeView.setText(barcode);
+					codeView.setTextColor(Color.BLACK);
+					row.addView(codeView);
 					tbl.addView(row, new android.widget.TableLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT));
