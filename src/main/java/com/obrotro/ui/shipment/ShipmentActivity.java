@@ -161,8 +161,8 @@ public class ShipmentActivity extends TCActivity implements NavigationBarButtonH
 
         noSender = noSender || getIntent().getBooleanExtra("noSender", false);
         if (noSender) {
-            LinearLayout rec = (LinearLayout) findViewById(R.id.sender);
-            rec.setVisibility(View.GONE);
+            LinearLayout sender = (LinearLayout) findViewById(R.id.sender);
+            sender.setVisibility(View.GONE);
         }
 
         signatureRequired = getIntent().getBooleanExtra("signatureRequired", false);
@@ -337,14 +337,14 @@ public class ShipmentActivity extends TCActivity implements NavigationBarButtonH
     }
 
     /**
-     * t selects the block: 0 is the sender, 1 the recipient, and other values only refill the
-     * fields.
+     * senderOrRecipient selects the block: 0 is the sender, 1 the recipient, and other values
+     * only refill the fields.
      */
-    public void whereAmIButtonClicked(final int t) {
+    public void whereAmIButtonClicked(final int senderOrRecipient) {
         pd = new ProgressDialog(this);
         pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         pd.show();
-        type = t;
+        type = senderOrRecipient;
 
         TCAddress newAddress = TCGeoLocation.getInstance().getCurrentAddress();
         if (newAddress == null) {
@@ -353,12 +353,12 @@ public class ShipmentActivity extends TCActivity implements NavigationBarButtonH
             return;
         }
         // The stored flag is 1 for the recipient and 0 for anything else.
-        newAddress.setIsRecipient(t == 1 ? 1 : 0);
+        newAddress.setIsRecipient(senderOrRecipient == 1 ? 1 : 0);
         // The change is marked directly, because this may run before the one-second window has
         // passed.
         Scan.getInstance().setAddressFieldWasChanged(true);
 
-        switch (t) {
+        switch (senderOrRecipient) {
             case 0 :
                 shipmentForm.setSenderAddress(newAddress);
                 break;
