@@ -61,11 +61,11 @@ public class StatActivity extends TCFragmentActivity implements NavigationBarBut
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == DatePickerDialogFragment.CANCELED) return;
-            Bundle dF = msg.getData();
+            Bundle data = msg.getData();
 
-            mDay = dF.getInt("set_day");
-            mMonth = dF.getInt("set_month");
-            mYear = dF.getInt("set_year");
+            mDay = data.getInt("set_day");
+            mMonth = data.getInt("set_month");
+            mYear = data.getInt("set_year");
 
             Calendar cal = Calendar.getInstance();
             // The month is zero-based, as Calendar expects. The time becomes 00:01 on the picked
@@ -226,9 +226,9 @@ public class StatActivity extends TCFragmentActivity implements NavigationBarBut
      */
     public void getStat (JSONObject json){
         final TableLayout tbl = (TableLayout) findViewById(R.id.stat_list);
-        final JSONArray temp = (JSONArray) json.get("shipments");
+        final JSONArray statusCounts = (JSONArray) json.get("shipments");
 
-        if(temp == null){
+        if(statusCounts == null){
             return;
         }
 
@@ -257,9 +257,9 @@ public class StatActivity extends TCFragmentActivity implements NavigationBarBut
                             // children and in response order.
                             int row = 2;
 
-                            for(int i = 0; i < temp.size(); i++)
+                            for(int i = 0; i < statusCounts.size(); i++)
                             {
-                                JSONObject item = (JSONObject)temp.get(i);
+                                JSONObject item = (JSONObject)statusCounts.get(i);
 
                                 // INIT ROW
                                 final TableRow tr = new TableRow(currentActivity);
@@ -308,7 +308,7 @@ public class StatActivity extends TCFragmentActivity implements NavigationBarBut
                 }
             }
         };
-        if(temp == null){
+        if(statusCounts == null){
             return;
         }
         // Also for an empty list, so the rows of the previous range are removed.

@@ -108,7 +108,7 @@ public class StatStatusActivity extends TCActivity implements NavigationBarButto
      */
     public void getStat (JSONObject json){
         final TableLayout tbl = (TableLayout) findViewById(R.id.statTable);
-        final JSONArray temp = (JSONArray) json.get("shipments");
+        final JSONArray shipments = (JSONArray) json.get("shipments");
         final StatStatusActivity currentActivity = this;
 
         Thread thread = new Thread() {
@@ -125,8 +125,8 @@ public class StatStatusActivity extends TCActivity implements NavigationBarButto
                             // total can therefore exceed the number of address rows shown.
                             int counter = 0;
 
-                            for (int i = 0; i < temp.size(); i++) {
-                                JSONObject item = (JSONObject) temp.get(i);
+                            for (int i = 0; i < shipments.size(); i++) {
+                                JSONObject item = (JSONObject) shipments.get(i);
 
                                 final TableRow tr = new TableRow(currentActivity);
                                 tr.setPadding(10, 10, 10, 10);
@@ -183,7 +183,7 @@ public class StatStatusActivity extends TCActivity implements NavigationBarButto
             }
         };
         // An empty list adds no rows at all, not even the total row.
-        if(temp.size() > 0){
+        if(shipments.size() > 0){
             thread.start();
         }
     }
