@@ -40,8 +40,7 @@ public class TCAlertBuilder {
 				listener.onClick(which);
 			}
 		});		
-		AlertDialog alert = alertBuilder.create();
-		return alert;
+		return alertBuilder.create();
 	}
 	
 	/**

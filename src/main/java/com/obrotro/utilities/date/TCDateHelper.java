@@ -49,13 +49,11 @@ public class TCDateHelper {
 	public static Date getDateFromString(String date_String) {
 		SimpleDateFormat sdf = new SimpleDateFormat(format, TCSettings.getInstance().getLocale());
 		try {
-			Date date = sdf.parse(date_String);
-			return date;
+			return sdf.parse(date_String);
 		} catch (ParseException e) {
 			sdf = new SimpleDateFormat(alternativFormat, TCSettings.getInstance().getLocale());
 			try {
-				Date date = sdf.parse(date_String);
-				return date;
+				return sdf.parse(date_String);
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}
@@ -67,8 +65,7 @@ public class TCDateHelper {
 	public static Date getDayFromString(String date_String) {
 		SimpleDateFormat sdf = new SimpleDateFormat(dayString, TCSettings.getInstance().getLocale());
 		try {
-			Date date = sdf.parse(date_String);
-			return date;
+			return sdf.parse(date_String);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}
@@ -101,8 +98,7 @@ public class TCDateHelper {
 		if (dateString==null) return null;
 	    ParsePosition pos = new ParsePosition(0);
 	    SimpleDateFormat simpledateformat = new SimpleDateFormat(format);
-	    Date stringDate = simpledateformat.parse(dateString, pos);
-	    return stringDate;
+	    return simpledateformat.parse(dateString, pos);
 	}
 	
 	public static Calendar getDatePart(Date date) {
