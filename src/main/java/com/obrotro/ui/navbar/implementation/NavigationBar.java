@@ -207,11 +207,11 @@ public class NavigationBar extends RelativeLayout implements NavigationUnit {
     }
 
     /**
-     * isVisible controls only the container's clickability. The visibility value is applied to
+     * clickable controls only the container's clickability. The visibility value is applied to
      * both the container and the button.
      */
-    public void disableEnableNextButton(boolean isVisible, int visibility) {
-        llNextButtonContainer.setClickable(isVisible);
+    public void disableEnableNextButton(boolean clickable, int visibility) {
+        llNextButtonContainer.setClickable(clickable);
         llNextButtonContainer.setVisibility(visibility);
         nextButton.setVisibility(visibility);
     }
