@@ -112,7 +112,6 @@ public class DashActivity  extends TCActivity implements NavigationBarButtonHand
 	        View row = convertView;
 	        ViewHolder holder = null;
 	        
-	        int type = getItemViewType(position);
 	        final JSONObject item = (JSONObject)data.get(position);
 	        
 	        if (convertView == null) {		        
