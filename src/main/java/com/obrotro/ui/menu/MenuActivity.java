@@ -109,10 +109,9 @@ public class MenuActivity extends TCActivity {
                     log("loading after login failed: " + e.getMessage());
                 }
             }
-            final boolean success = ok;
             runOnUiThread(() -> {
                 loginButton.setEnabled(true);
-                if (success) {
+                if (ok) {
                     showMenu();
                     onloginReady();
                 } else {
