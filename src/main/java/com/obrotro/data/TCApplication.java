@@ -235,11 +235,11 @@ public class TCApplication extends Application implements Application.ActivityLi
 
         // 3. Pre-load cached language and settings so they're immediately available
         try {
-            JSONObject cachedSettings = DataManager.getInstance().getLanguageJson();
+            JSONObject cachedLanguage = DataManager.getInstance().getLanguageJson();
             // An absent or empty cache leaves L without setup. Exceptions are only logged, so
             // startup continues.
-            if (cachedSettings != null && !cachedSettings.isEmpty()) {
-                L.getInstance().setup(cachedSettings);
+            if (cachedLanguage != null && !cachedLanguage.isEmpty()) {
+                L.getInstance().setup(cachedLanguage);
             }
         } catch (Exception e) {
             Log.d(TAG, "Language from cache not loaded: " + e.getMessage());
