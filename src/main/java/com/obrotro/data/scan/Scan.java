@@ -1471,7 +1471,7 @@ public class Scan extends TCObject {
 
         variation_id = null;
         variations = null;
-        status = new Long(6);
+        status = new Long(STATUS_DELIVERED);
 
         // die letzten Barcodes aus dem Scan löschen
         removeExtraRoundBarcodesFromScanItems();
@@ -1493,7 +1493,7 @@ public class Scan extends TCObject {
         variations = null;
         // Unlike unsetExtraRoundData, the extra-round barcodes stay in scanItems; only the
         // tracking list is dropped.
-        status = new Long(6);
+        status = new Long(STATUS_DELIVERED);
 
         extraVariationSitupsBarcodes = new ArrayList<String>();
 
@@ -1769,7 +1769,7 @@ public class Scan extends TCObject {
     public boolean hasMadeExtraRoundForStatus7() {
         // extraRoundStatus is not reset by unsetAll, so this stays true until setExtraRoundStatus
         // changes it.
-        return extraRoundStatus == 7;
+        return extraRoundStatus == STATUS_UNDELIVERED;
     }
 
     public void setExtraRoundStatus(long status) {
@@ -1893,19 +1893,19 @@ public class Scan extends TCObject {
 
         Long scanScreenStatusId = status;
         // A screen status of 7 is returned as 7 for in-memory or null shipments.
-        boolean scanScreenIs7 = scanScreenStatusId != null && scanScreenStatusId == 7L;
+        boolean scanScreenIs7 = scanScreenStatusId != null && scanScreenStatusId == STATUS_UNDELIVERED;
 
         // Shipments taken from memory all resolve to the screen status, so they always end up in a
         // single payload.
         if (shipmentsFromScanMemory) {
             if (scanScreenIs7) {
-                return 7L;
+                return STATUS_UNDELIVERED;
             }
 
             return scanScreenStatusId;
         }
         if (s == null) {
-            return scanScreenIs7 ? 7L : scanScreenStatusId;
+            return scanScreenIs7 ? STATUS_UNDELIVERED : scanScreenStatusId;
         }
 
         // a current status of 7 or 39 always wins
