@@ -68,9 +68,9 @@ public class TCSocket extends TCObject {
 		
 		if (lastEventRecived != null) {
 			
-			long a = new Date().getTime();
-			long b = lastEventRecived.getTime();
-			long inMilisec = a - b;
+			long now = new Date().getTime();
+			long lastEvent = lastEventRecived.getTime();
+			long inMilisec = now - lastEvent;
 			
 			long lastEventRecivedAgo = inMilisec / 1000;
 			
