@@ -263,10 +263,10 @@ public class CodeItem {
     public String getDimensionsText() {
         if (!hasDimensions()) return "";
         // Empty parts print as "0". Length "40", width "" and height "20" give "40 x 0 x 20".
-        String a = (length != null && !length.isEmpty()) ? length : "0";
-        String b = (width != null && !width.isEmpty()) ? width : "0";
-        String c = (height != null && !height.isEmpty()) ? height : "0";
-        return "" + a + " x " + b + " x " + c;
+        String lengthText = (length != null && !length.isEmpty()) ? length : "0";
+        String widthText = (width != null && !width.isEmpty()) ? width : "0";
+        String heightText = (height != null && !height.isEmpty()) ? height : "0";
+        return "" + lengthText + " x " + widthText + " x " + heightText;
     }
 
     public String getWeightText() {
