@@ -308,7 +308,7 @@ public class Connection extends TCObject implements SocketInterface {
         TCJsonAsyncClient client = new TCJsonAsyncClient();
         JSONObject postData = new JSONObject();
         HashMap<String, String> address = DataManager.getInstance().getAddressFromLocation(location);
-        RequestParams p = new RequestParams();
+        RequestParams params = new RequestParams();
         
         if(kfgLocation != null) {
             postData.put("kfg_latitude",  String.valueOf(kfgLocation.lat));
@@ -346,10 +346,10 @@ public class Connection extends TCObject implements SocketInterface {
             Set<Object> postKeys = postData.keySet();
             for (Object k : postKeys) {
                 final String ks = k.toString();
-                p.put(ks, postData.get(ks).toString());
+                params.put(ks, postData.get(ks).toString());
             }
 
-            client.post("LOCATION", p, new TCJsonHttpResponseHandler(null) {
+            client.post("LOCATION", params, new TCJsonHttpResponseHandler(null) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     Connection.this.log("postLocation " + response);
@@ -476,7 +476,7 @@ public class Connection extends TCObject implements SocketInterface {
         mParams.put("", json.toString());
         String response = doRequest(stackItem.getMethod(), url, mParams);
         log("Stack Response" + response);
-        return getStatus((String)response);
+        return getStatus(response);
     }
 
     /**
@@ -516,7 +516,7 @@ public class Connection extends TCObject implements SocketInterface {
         mParams.put("", json.toString());
         String response = doRequest(stackItem.getMethod(), url, mParams);
         log("Stack Response" + response);
-        return getStatus((String)response);
+        return getStatus(response);
     }
     
     /**
@@ -590,7 +590,7 @@ public class Connection extends TCObject implements SocketInterface {
         try {
             // URLEncoder turns spaces into "+", which are rewritten to %20, e.g. "A, B" becomes
             // "A%2C%20B".
-            String url = getClientUrl("SHIPMENTS/" + type) + URLEncoder.encode(codeStr, "UTF-8").toString().replace("+", "%20");
+            String url = getClientUrl("SHIPMENTS/" + type) + URLEncoder.encode(codeStr, "UTF-8").replace("+", "%20");
 
             // null and 0 both mean no PROGRESS suffix.
             if (modified != null && modified != 0) {
