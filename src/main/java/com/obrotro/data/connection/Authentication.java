@@ -14,9 +14,7 @@ public class Authentication extends TCObject {
 	 * those cases nothing is stored.
 	 */
 	public String getToken(){
-		Connection conn = Connection.getInstance();
-		
-		String response = conn.authenticate();
+		String response = Connection.getInstance().authenticate();
 		log("Authentication response: " , response);
 		if(null == response) {
 			return null;

@@ -63,8 +63,7 @@ public class BackgroundUpdates extends Service {
 	public void updateLocation(){
 		TCLogger.logd(this, "NewTCLOCATIONMan updateGeoLocation now");
 		DataManager.getInstance().frequentlyWitoutLocation();
-		final TCGeoLocation myLocation = TCGeoLocation.getInstance();
-		myLocation.start(getApplicationContext());
+		TCGeoLocation.getInstance().start(getApplicationContext());
 	}
 	
 	/**

@@ -422,14 +422,12 @@ public class Connection extends TCObject implements SocketInterface {
     }
 
     public void socketConnect() {
-        TCSocket socket = TCSocket.getInstance();
-        socket.connect();
+        TCSocket.getInstance().connect();
         log("Socket", "start");
     }
 
     public void socketReConnect() {
-        TCSocket socket = TCSocket.getInstance();
-        socket.reconnect();
+        TCSocket.getInstance().reconnect();
         log("Socket", "start");
     }
 
