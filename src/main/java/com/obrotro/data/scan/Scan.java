@@ -598,7 +598,6 @@ public class Scan extends TCObject {
     }
 
     public void setSignature(List<String[]> signature) {
-        new TCDatetime();
         // The signing time is kept and sent as client_datetime unless a manipulated date is set,
         // which takes precedence.
         this.atSignature = TCDatetime.getInstance().getDate();
@@ -1717,7 +1716,7 @@ public class Scan extends TCObject {
             // variation_id is stored only when it parses as a non-zero integer. "12" is stored;
             // "0" or "abc" keep the previous id, and the parse error is only printed. variations
             // is cleared in every case.
-            if (Integer.valueOf(Integer.parseInt(variation_id)) != 0) {
+            if (Integer.parseInt(variation_id) != 0) {
                 this.variation_id = variation_id;
             }
         } catch (Exception e) {
