@@ -598,7 +598,6 @@ public class Scan extends TCObject {
     }
 
     public void setSignature(List<String[]> signature) {
-        new TCDatetime();
         // The signing time is kept and sent as client_datetime unless a manipulated date is set,
         // which takes precedence.
         this.atSignature = TCDatetime.getInstance().getDate();
@@ -1471,7 +1470,7 @@ public class Scan extends TCObject {
 
         variation_id = null;
         variations = null;
-        status = new Long(6);
+        status = new Long(STATUS_DELIVERED);
 
         // die letzten Barcodes aus dem Scan löschen
         removeExtraRoundBarcodesFromScanItems();
@@ -1493,7 +1492,7 @@ public class Scan extends TCObject {
         variations = null;
         // Unlike unsetExtraRoundData, the extra-round barcodes stay in scanItems; only the
         // tracking list is dropped.
-        status = new Long(6);
+        status = new Long(STATUS_DELIVERED);
 
         extraVariationSitupsBarcodes = new ArrayList<String>();
 
@@ -1717,7 +1716,7 @@ public class Scan extends TCObject {
             // variation_id is stored only when it parses as a non-zero integer. "12" is stored;
             // "0" or "abc" keep the previous id, and the parse error is only printed. variations
             // is cleared in every case.
-            if (Integer.valueOf(Integer.parseInt(variation_id)) != 0) {
+            if (Integer.parseInt(variation_id) != 0) {
                 this.variation_id = variation_id;
             }
         } catch (Exception e) {
@@ -1769,7 +1768,7 @@ public class Scan extends TCObject {
     public boolean hasMadeExtraRoundForStatus7() {
         // extraRoundStatus is not reset by unsetAll, so this stays true until setExtraRoundStatus
         // changes it.
-        return extraRoundStatus == 7;
+        return extraRoundStatus == STATUS_UNDELIVERED;
     }
 
     public void setExtraRoundStatus(long status) {
@@ -1893,19 +1892,19 @@ public class Scan extends TCObject {
 
         Long scanScreenStatusId = status;
         // A screen status of 7 is returned as 7 for in-memory or null shipments.
-        boolean scanScreenIs7 = scanScreenStatusId != null && scanScreenStatusId == 7L;
+        boolean scanScreenIs7 = scanScreenStatusId != null && scanScreenStatusId == STATUS_UNDELIVERED;
 
         // Shipments taken from memory all resolve to the screen status, so they always end up in a
         // single payload.
         if (shipmentsFromScanMemory) {
             if (scanScreenIs7) {
-                return 7L;
+                return STATUS_UNDELIVERED;
             }
 
             return scanScreenStatusId;
         }
         if (s == null) {
-            return scanScreenIs7 ? 7L : scanScreenStatusId;
+            return scanScreenIs7 ? STATUS_UNDELIVERED : scanScreenStatusId;
         }
 
         // a current status of 7 or 39 always wins
